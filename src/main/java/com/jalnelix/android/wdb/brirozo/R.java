@@ -1,0 +1,52 @@
+package com.jalnelix.android.wdb.brirozo;
+
+public final class R {
+
+	public static final class style {
+		public static final int AnimationTranslucentWindow = 1711669248;
+		public static final int AnimationWindow = 1711669249;
+		public static final int FlutterHybridTranslucentTheme = 1711669250;
+		public static final int Theme_AppCompat_NoAnimation_NoActionBar = 1711669251;
+		public static final int wdb_ui_Theme_AppCompat_Translucent_NoAnimation = 1711669252;
+	}
+
+	public static final class string {
+		public static final int FLUTTER_REVISION = 0x66050000;
+		public static final int FLUTTER_REVISION_URL = 0x66050001;
+
+	}
+
+	public static final class layout {
+		public static final int brirozo_fragment_wrap = 0x66040000;
+		public static final int brirozo_viewpager_fragment_wrap = 0x66040001;
+		public static final int wdb_live_card_view = 0x66040002;
+
+	}
+
+	public static final class id {
+		public static final int card_view = 0x66030000;
+		public static final int card_view_text = 0x66030001;
+		public static final int fra_content = 0x66030002;
+		public static final int video_view_tx = 0x66030003;
+
+	}
+
+	public static final class drawable {
+		public static final int wdb_app_logo = 0x66020000;
+		public static final int wdb_live_play_bg = 0x66020001;
+
+	}
+
+	public static final class anim {
+		public static final int flutter_hybrid_enter_bottom = 0x66010000;
+		public static final int flutter_hybrid_enter_left = 0x66010001;
+		public static final int flutter_hybrid_enter_right = 0x66010002;
+		public static final int flutter_hybrid_exit_bottom = 0x66010003;
+		public static final int flutter_hybrid_exit_left = 0x66010004;
+		public static final int flutter_hybrid_exit_right = 0x66010005;
+		public static final int flutter_hybrid_fake_anim = 0x66010006;
+		public static final int flutter_hybrid_top_in = 0x66010007;
+		public static final int flutter_hybrid_top_out = 0x66010008;
+
+	}
+}

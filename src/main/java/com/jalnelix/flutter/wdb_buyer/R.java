@@ -1,0 +1,78 @@
+package com.jalnelix.flutter.wdb_buyer;
+
+public final class R {
+
+  public static final class anim {
+    private anim() {}
+
+    public static final int flutter_hybrid_enter_bottom=0x66010000;
+
+    public static final int flutter_hybrid_enter_left=0x66010001;
+
+    public static final int flutter_hybrid_enter_right=0x66010002;
+
+    public static final int flutter_hybrid_exit_bottom=0x66010003;
+
+    public static final int flutter_hybrid_exit_left=0x66010004;
+
+    public static final int flutter_hybrid_exit_right=0x66010005;
+
+    public static final int flutter_hybrid_fake_anim=0x66010006;
+
+    public static final int flutter_hybrid_top_in=0x66010007;
+
+    public static final int flutter_hybrid_top_out=0x66010008;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static final int wdb_app_logo=0x66020000;
+
+    public static final int wdb_live_play_bg=0x66020001;
+  }
+
+  public static final class id {
+    private id() {}
+
+    public static final int card_view=0x66030000;
+
+    public static final int card_view_text=0x66030001;
+
+    public static final int fra_content=0x66030002;
+
+    public static final int video_view_tx=0x66030003;
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static final int brirozo_fragment_wrap=0x66040000;
+
+    public static final int brirozo_viewpager_fragment_wrap=0x66040001;
+
+    public static final int wdb_live_card_view=0x66040002;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static final int FLUTTER_REVISION=0x66050000;
+
+    public static final int FLUTTER_REVISION_URL=0x66050001;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static final int AnimationTranslucentWindow=0x66060000;
+
+    public static final int AnimationWindow=0x66060001;
+
+    public static final int FlutterHybridTranslucentTheme=0x66060002;
+
+    public static final int Theme_AppCompat_NoAnimation_NoActionBar=0x66060003;
+
+    public static final int wdb_ui_Theme_AppCompat_Translucent_NoAnimation=0x66060004;
+  }
+}

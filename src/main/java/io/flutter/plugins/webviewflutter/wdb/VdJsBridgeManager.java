@@ -1,0 +1,111 @@
+package io.flutter.plugins.webviewflutter.wdb;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.tencent.smtt.sdk.WebView;
+import com.qualator.lib.wdjsbridge.core.JSBridge;
+import com.qualator.lib.wdjsbridge.interfaces.ILoader;
+
+import java.util.Stack;
+
+public class VdJsBridgeManager {
+
+    private volatile static VdJsBridgeManager instance;
+
+    private Stack<FlutterWebJSBridge> jsBridgeStack = new Stack<>();
+
+    private VdJsBridgeManager() {
+    }
+
+    public static VdJsBridgeManager getInstance() {
+        if (instance == null) {
+            synchronized (VdJsBridgeManager.class) {
+                if (instance == null) {
+                    instance = new VdJsBridgeManager();
+                }
+                return instance;
+            }
+        }
+        return instance;
+    }
+
+    public void bindWebView(Context context, WebView wv) {
+        FlutterWebJSBridge bridge = new FlutterWebJSBridge(JSBridge.create(context, true), wv);
+        jsBridgeStack.add(bridge);
+    }
+
+    public void handUrl(WebView webView, String url, String userId) {
+        FlutterWebJSBridge v;
+        for (FlutterWebJSBridge i : jsBridgeStack) {
+            v = (FlutterWebJSBridge) i;
+            if (v.getWebView() == webView) {
+                v.handleUrl(url, userId);
+            }
+        }
+    }
+
+    public void dispose(WebView webView) {
+        FlutterWebJSBridge v;
+        for (FlutterWebJSBridge i : jsBridgeStack) {
+            v = (FlutterWebJSBridge) i;
+            if (v.getWebView() == webView) {
+                jsBridgeStack.remove(v);
+                v.mWebView = null;
+                v.jsBridgeCall = null;
+                v.mJSBridge = null;
+                break;
+            }
+        }
+    }
+
+    public class FlutterWebJSBridge {
+
+        JSBridge mJSBridge;
+        WebView mWebView;
+        JSBridgeCall jsBridgeCall;
+        ILoader loader = new ILoader() {
+            @Override
+            public void loadUrl(final String url) {
+                if (mWebView != null) {
+                    mWebView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebView.loadUrl(url);
+                        }
+                    });
+                }
+            }
+        };
+
+        public FlutterWebJSBridge(JSBridge mJSBridge, WebView mWebView) {
+            this.mJSBridge = mJSBridge;
+            this.mWebView = mWebView;
+            jsBridgeCall = new JSBridgeCall();
+            mWebView.addJavascriptInterface(jsBridgeCall, "WDJSInterface");
+        }
+
+        public JSBridge getJSBridge() {
+            return mJSBridge;
+        }
+
+        public WebView getWebView() {
+            return mWebView;
+        }
+
+        public void handleUrl(String url, String userId) {
+            if (mJSBridge != null) {
+                mJSBridge.handle(url, userId, loader);
+            }
+        }
+
+        public class JSBridgeCall {
+
+            @JavascriptInterface
+            public void call(String message) {
+                mJSBridge.handle(message, loader);
+            }
+        }
+    }
+
+}
