@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalnelix.android.wdb.route.RouteUtils;
-import com.jalnelix.flutter.hybridrouter.FlutterHybridRouter;
+import com.jalnelix.flutter.hybridrouter.HybridRouter;
 import com.jalnelix.flutter.hybridrouter.page.FlutterPageHost;
 
 import brirozo.base.SafeMethodCallHandler;
@@ -45,7 +45,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler {
     }
 
     private void routeToSelectGoods(List<Map<String, String>> items, final SafeResult result) {
-        FlutterPageHost currentPage = FlutterHybridRouter.getInstance().getCurrentPageHost();
+        FlutterPageHost currentPage = HybridRouter.getInstance().getCurrentPage();
         if (currentPage == null) {
             // A current page host is required because the picker's result is delivered back
             // through it by request code.

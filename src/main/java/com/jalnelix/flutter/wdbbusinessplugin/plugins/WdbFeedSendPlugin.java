@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalnelix.android.lib.video.base.VideoRouteHelper;
 import com.jalnelix.android.wdb.route.RouteUtils;
-import com.jalnelix.flutter.hybridrouter.HybridRouterManager;
+import com.jalnelix.flutter.hybridrouter.HybridRouter;
 import com.jalnelix.flutter.hybridrouter.page.FlutterPageHost;
 
 import brirozo.base.SafeMethodCallHandler;
@@ -72,7 +72,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
     private void selectGoods(List<Map<String, String>> items, SafeResult result) {
         // Each picker needs the current page host to receive its activity result. Without one, the
         // call fails with "-1" immediately.
-        FlutterPageHost flutterPageHost = HybridRouterManager.getInstance().getCurrentPageHost();
+        FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
         if (flutterPageHost == null) {
             result.error("-1", "没有有效的页面", null);
             return;
@@ -149,7 +149,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
      * 选择标签
      */
     private void selectTag(String tag, SafeResult result) {
-        FlutterPageHost flutterPageHost = HybridRouterManager.getInstance().getCurrentPageHost();
+        FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
         if (flutterPageHost == null) {
             result.error("-1", "没有有效的页面", null);
             return;
@@ -196,7 +196,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
      * @param position  选中项目
      */
     private void previewImages(List<String> imageList, int position, SafeResult result) {
-        FlutterPageHost flutterPageHost = HybridRouterManager.getInstance().getCurrentPageHost();
+        FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
         if (flutterPageHost == null) {
             result.error("-1", "没有有效的页面", null);
             return;
@@ -242,7 +242,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
      * 添加视频
      */
     private void addVideo(SafeResult result) {
-        FlutterPageHost flutterPageHost = HybridRouterManager.getInstance().getCurrentPageHost();
+        FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
         if (flutterPageHost == null) {
             result.error("-1", "没有有效的页面", null);
             return;

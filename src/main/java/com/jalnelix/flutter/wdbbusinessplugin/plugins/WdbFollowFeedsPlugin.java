@@ -23,7 +23,7 @@ import com.jalnelix.android.wdb.follow.frament.FeedMultipleItemDialogFragment;
 import com.jalnelix.android.wdb.follow.util.FollowShareHelper;
 import com.jalnelix.android.wdb.follow.util.FollowUserConfigManaer;
 import com.jalnelix.android.wdb.route.RouteUtils;
-import com.jalnelix.flutter.hybridrouter.HybridRouterManager;
+import com.jalnelix.flutter.hybridrouter.HybridRouter;
 import com.jalnelix.flutter.hybridrouter.page.FlutterPageHost;
 import com.jalnelix.login.WdLogin;
 import com.qualator.configcenter.ConfigCenter;
@@ -116,7 +116,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 String targetUrl = Urls.generateUrl("weidianbuyer", "wdb", "/new_dynamic_publish", map, null);
                 // Opening a page needs the current page host. Without one nothing opens, but
                 // Flutter still gets a null success.
-                FlutterPageHost flutterPageHost = HybridRouterManager.getInstance().getCurrentPageHost();
+                FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
                 if (flutterPageHost != null) {
                     Nav.from(flutterPageHost.getContext()).toUri(targetUrl);
                 }
@@ -124,7 +124,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 break;
             case "shareFeed":
                 if (args instanceof JSONObject) {
-                    FlutterPageHost host = HybridRouterManager.getInstance().getCurrentPageHost();
+                    FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
                     if (host != null) {
                         FollowShareHelper.share(host.getContext(), (JSONObject) args);
                     }
@@ -138,7 +138,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                     HashMap<String, String> data = JSON.parseObject(args.toString(), new TypeReference<HashMap<String, String>>() {
                     });
                     data.put("flutter", "true");
-                    FlutterPageHost fHost = HybridRouterManager.getInstance().getCurrentPageHost();
+                    FlutterPageHost fHost = HybridRouter.getInstance().getCurrentPage();
                     if (fHost != null) {
                         // Flutter is answered from the activity-result callback, so its call stays
                         // pending until the detail page returns. On RESULT_OK with extras, every
@@ -175,7 +175,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                     // The whole argument object travels as one JSON string under "flutter".
                     Bundle dara = new Bundle();
                     dara.putString("flutter", ((JSONObject) args).toString());
-                    FlutterPageHost isHost = HybridRouterManager.getInstance().getCurrentPageHost();
+                    FlutterPageHost isHost = HybridRouter.getInstance().getCurrentPage();
                     if (isHost != null) {
                         Context ctx = isHost.getContext();
                         if (ctx != null) {
@@ -189,7 +189,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 if (args instanceof JSONObject) {
                     Bundle data = new Bundle();
                     data.putString("flutter", ((JSONObject) args).toString());
-                    FlutterPageHost fHost1 = HybridRouterManager.getInstance().getCurrentPageHost();
+                    FlutterPageHost fHost1 = HybridRouter.getInstance().getCurrentPage();
                     if (fHost1 != null) {
                         Context ctx = fHost1.getContext();
                         FeedMultipleItemDialogFragment dialogFragment = FeedMultipleItemDialogFragment.newIntance(data);
@@ -204,7 +204,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 if (iarg != null) {
                     Bundle data = new Bundle();
                     data.putString("flutter", iarg.toString());
-                    FlutterPageHost fpost = HybridRouterManager.getInstance().getCurrentPageHost();
+                    FlutterPageHost fpost = HybridRouter.getInstance().getCurrentPage();
                     if (fpost != null) {
                         Context ctx = fpost.getContext();
                         if (ctx != null) {
@@ -215,7 +215,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 result.success(null);
                 break;
             case "showDynamicBadge":
-                FlutterPageHost fpost = HybridRouterManager.getInstance().getCurrentPageHost();
+                FlutterPageHost fpost = HybridRouter.getInstance().getCurrentPage();
                 // Answers false when there is no page host. Otherwise it answers what
                 // isVipAndFirstShow reports for the host's context.
                 result.success(fpost == null ? false : FollowUserConfigManaer.isVipAndFirstShow(fpost.getContext()));
@@ -230,7 +230,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                     if (shopId == null || shopId.length() <= 0) {
                         result.success(null);
                     } else {
-                        FlutterPageHost fh = HybridRouterManager.getInstance().getCurrentPageHost();
+                        FlutterPageHost fh = HybridRouter.getInstance().getCurrentPage();
                         if (fh != null) {
                             // Login is checked only after a page host is found. When the user is
                             // not logged in, the call fails with "-1" at once.
@@ -261,7 +261,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 }
                 break;
             case "preLoadVideo":
-                fpost = HybridRouterManager.getInstance().getCurrentPageHost();
+                fpost = HybridRouter.getInstance().getCurrentPage();
                 if (args instanceof JSONObject) {
                     try {
                         String finalUrl = ((JSONObject) args).optString("videoUrl");

@@ -31,6 +31,7 @@ public class FollowFlutterFragment extends WDBFlutterDelegateFragment implements
     final BroadcastReceiver publishBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            WdbFollowFeedsPlugin.onSendFeedSuccess();
         }
     };
     @Override
@@ -43,7 +44,7 @@ public class FollowFlutterFragment extends WDBFlutterDelegateFragment implements
     @Override
     protected WDBBriroZoFragment createFlutterFragment(String route) {
         return (WDBBriroZoFragment) new WDBBriroZoFragment.Builder()
-                .route(new FlutterRouteOptions.a(route).a(getArgsInIntent()).a())
+                .route(new FlutterRouteOptions.Builder(route).arguments(getArgsInIntent()).build())
                 .arguments(getArguments())
                 .build();
     }

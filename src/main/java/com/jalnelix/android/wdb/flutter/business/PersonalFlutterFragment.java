@@ -68,7 +68,7 @@ public class PersonalFlutterFragment extends WDBViewPagerFlutterDelegateFragment
     @Override
     protected WDBBriroZoFragment createFlutterFragment(String route) {
         return (WDBBriroZoFragment) new WDBBriroZoFragment.Builder()
-                .route(new FlutterRouteOptions.a(route).a(getArgsInIntent()).a())
+                .route(new FlutterRouteOptions.Builder(route).arguments(getArgsInIntent()).build())
                 .arguments(getArguments())
                 .build();
     }
