@@ -7,7 +7,7 @@ import android.app.Application
  */
 class LoginHook {
 
-    companion object {
+    companion object registrar {
         private var isLoginHooked: Boolean = false
         private var callbacks: LoginRedirector? = null
 

@@ -113,7 +113,7 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
         // The login check runs only when the extra asks for it and login callbacks have been
         // registered.
         if (enableCheckLogin() && LoginHook.registrar.getCallbacks() != null) {
-            LoginHook.registrar.getCallbacks().checkLogin(this);
+            LoginHook.registrar.getCallbacks().requireLogin(this);
         }
 
         View decorView = getWindow().getDecorView();

@@ -183,6 +183,9 @@ public class PagePlugin extends SafeFlutterPlugin {
     @Override
     public void onSafeDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         sChannel = null;
+        if (plugin == this) {
+            plugin = null;
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,22 @@
+package com.fenvolin.qualator.buyer;
+
+import android.app.Application;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.jalnelix.android.wdb.business.tool.AppUtil;
+import com.jalnelix.android.wdb.flutter.WDBFlutter;
+
+/**
+ * The app's Application: loads the Flutter route tables and starts the image pipeline the plugins use.
+ */
+public class BuyerApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUtil.init(this);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build(), null, false);
+        WDBFlutter.init(this);
+    }
+}
