@@ -11,5 +11,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 @Keep
 public final class GeneratedPluginRegistrant {
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new com.jalnelix.flutter.buyer_setting.BuyerSettingPlugin());
+    flutterEngine.getPlugins().add(new com.example.buyer_recycle.BuyerRecyclePlugin());
+    flutterEngine.getPlugins().add(new com.example.vd_flutter_apm.FlutterApmPlugin());
   }
 }

@@ -200,7 +200,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 break;
             case "toFeedFullVideo": // 跳到全屏播放页面
                 // Only the "feeds" member is forwarded to the full-screen player.
-                JSONObject iarg = ((JSONObject) args).getJSONObject("feeds");
+                JSONObject iarg = ((JSONObject) args).optJSONObject("feeds");
                 if (iarg != null) {
                     Bundle data = new Bundle();
                     data.putString("flutter", iarg.toString());
