@@ -1,5 +1,5 @@
 // Stands in for the follow module's FollowEmptyFragment: the native follow page shown when no Flutter
-// page is configured (a plain empty view that counts tab refreshes).
+// page is configured (a plain empty view).
 package com.jalnelix.android.wdb.follow.frament;
 
 import android.os.Bundle;
@@ -11,18 +11,12 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 public class FollowEmptyFragment extends Fragment {
-    private int refreshCount;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
     }
 
+    /** The empty page has no content to reload. */
     public void onTabRefresh() {
-        refreshCount++;
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

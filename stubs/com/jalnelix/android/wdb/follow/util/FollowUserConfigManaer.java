@@ -1,5 +1,5 @@
 // Stands in for the follow module's FollowUserConfigManaer: a VIP user sees the dynamic badge once;
-// the vip flag and the "shown" mark live in SharedPreferences.
+// the vip flag (set by the account module) and the "shown" mark live in SharedPreferences.
 package com.jalnelix.android.wdb.follow.util;
 
 import android.content.Context;
@@ -10,10 +10,6 @@ public class FollowUserConfigManaer {
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    public static void setVip(Context context, boolean vip) {
-        prefs(context).edit().putBoolean("vip", vip).apply();
     }
 
     /** True the first time it is asked for a VIP user; later calls give false. */
