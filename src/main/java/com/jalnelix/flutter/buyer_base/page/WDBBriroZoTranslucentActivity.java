@@ -7,7 +7,7 @@ import com.jalnelix.flutter.hybridrouter.page.HybridFlutterActivity;
  */
 public class WDBBriroZoTranslucentActivity extends WDBBriroZoActivity {
 
-    public static class ActivityBuilder extends HybridFlutterActivity.Builder<WDBBriroZoActivity.ActivityBuilder> {
+    public static class ActivityBuilder extends HybridFlutterActivity.Builder<ActivityBuilder> {
         public ActivityBuilder() {
             super(WDBBriroZoTranslucentActivity.class);
         }

@@ -1,0 +1,152 @@
+package com.jalnelix.flutter.buyer_base.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenvolin.qualator.buyer.AppHarness;
+import com.jalnelix.android.lib.ut.WDUT;
+import com.jalnelix.android.lib.ut.api.UTEventInfo;
+import com.jalnelix.android.lib.vdynamic.VDynamic;
+import com.jalnelix.android.wdb.flutter.WDBFlutter;
+import com.jalnelix.flutter.hybridrouter.HybridRouter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageContainerTest {
+
+    @Test
+    public void routeUrlOpensFlutterPageWithItsOptionsAndOneEngine() {
+        WDBBriroZoActivity page = AppHarness.open(
+                "shopclient://wdb/flutter?flutter-path=wdb%2Ffeed_detail&transparent=1&transitionType=2").get();
+        assertEquals("wdb/feed_detail", page.getStartRouteOptions().pageName);
+        assertTrue(page.isTransparent());
+        assertEquals(2, page.getStartRouteOptions().transitionType);
+        FlutterEngine engine = HybridRouter.getInstance().getFlutterEngine();
+        WDBBriroZoActivity second = AppHarness.openPage().get();
+        assertSame(engine, HybridRouter.getInstance().getFlutterEngine());
+        assertSame(second, HybridRouter.getInstance().getCurrentPage());
+    }
+
+    @Test
+    public void transitionTypesPickTheAppAnimations() {
+        Intent intent = new Intent().putExtra("extra_flutter_PAGE", "wdb/feed_detail").putExtra("transitionType", "1");
+        WDBBriroZoActivity page = Robolectric.buildActivity(WDBBriroZoActivity.class, intent).setup().get();
+        ShadowActivity shadow = shadowOf(page);
+        assertEquals(com.fenvolin.qualator.buyer.R.anim.wdb_bundle_dialog_slide_in_from_bottom, shadow.getPendingTransitionEnterAnimationResourceId());
+        assertEquals(com.fenvolin.qualator.buyer.R.anim.wdb_anim_top_out, shadow.getPendingTransitionExitAnimationResourceId());
+        page.finish();
+        assertEquals(com.fenvolin.qualator.buyer.R.anim.wdb_bundle_dialog_slide_out_to_bottom, shadow.getPendingTransitionExitAnimationResourceId());
+
+        // an out-of-range type and a non-"1" transparent flag fall back to 0
+        intent.putExtra("transitionType", "7").putExtra("transparent", "0");
+        WDBBriroZoActivity plain = Robolectric.buildActivity(WDBBriroZoActivity.class, intent).setup().get();
+        assertEquals(0, plain.getStartRouteOptions().transitionType);
+        assertTrue(!plain.isTransparent());
+    }
+
+    @Test
+    public void flutterOpensFlutterAndNativePagesAndGetsTheirResults() {
+        WDBBriroZoActivity page = AppHarness.openPage().get();
+        Map<String, Object> args = new HashMap<>();
+        args.put("pageName", "wdb/shop_new_list");
+        args.put("transparent", 1);
+        Object[] reply = new Object[1];
+        AppHarness.dart().dartInvoke(HybridRouter.CHANNEL, StandardMethodCodec.INSTANCE, "openFlutterPage", args, result(reply));
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(WDBBriroZoTranslucentActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("ext_result_key", "done"));
+        assertEquals("done", reply[0]);
+
+        Map<String, Object> nativeArgs = new HashMap<>();
+        nativeArgs.put("url", "shopclient://wdb/flutter?flutter-path=wdb%2Fblack_list");
+        nativeArgs.put("params", new HashMap<>(Map.of("from", "feed")));
+        nativeArgs.put("transitionType", 2);
+        AppHarness.dart().dartInvoke(HybridRouter.CHANNEL, StandardMethodCodec.INSTANCE, "openNativePage", nativeArgs, result(reply));
+        started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("wdb/black_list", started.intent.getStringExtra("extra_flutter_PAGE"));
+        assertEquals("feed", started.intent.getStringExtra("from"));
+        assertEquals("2", started.intent.getStringExtra("transitionType"));
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("picked", "7"));
+        assertEquals(Map.of("picked", "7"), reply[0]);
+
+        // a noResult route is started without asking for a result
+        nativeArgs.put("params", new HashMap<>(Map.of("noResult", "1")));
+        AppHarness.dart().dartInvoke(HybridRouter.CHANNEL, StandardMethodCodec.INSTANCE, "openNativePage", nativeArgs, result(reply));
+        reply[0] = null;
+        ShadowActivity.IntentForResult plain = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("wdb/black_list", plain.intent.getStringExtra("extra_flutter_PAGE"));
+        assertEquals(-1, plain.requestCode);
+        shadowOf(page).receiveResult(plain.intent, Activity.RESULT_OK, new Intent().putExtra("picked", "8"));
+        assertNull(reply[0]);
+    }
+
+    @Test
+    public void delegateFragmentShowsFlutterChildForAFlutterKey() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WDBFlutterDelegateFragment fragment = new WDBFlutterDelegateFragment();
+        Bundle args = new Bundle();
+        args.putString(WDBFlutterDelegateFragment.ARG_DYNAMIC_KEY, "follow_feeds");
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(host.getMainLooper()).idle();
+        Fragment child = fragment.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENE);
+        assertTrue(child instanceof WDBBriroZoFragment);
+        assertEquals("wdb/follow_feeds", ((WDBBriroZoFragment) child).getStartRouteOptions().pageName);
+        assertNotNull(fragment.getView().findViewById(com.jalnelix.flutter.buyer_base.R.id.fra_content));
+
+        // a forced downgrade turns the key's page native
+        WDBFlutter.setDebugForceDowngrade(true);
+        assertTrue(WDBFlutter.isDebugForceDowngrade());
+        WDBFlutterDelegateFragment downgraded = new WDBFlutterDelegateFragment();
+        downgraded.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, downgraded).commitNow();
+        assertNull(downgraded.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENE));
+        WDBFlutter.setDebugForceDowngrade(false);
+    }
+
+    @Test
+    public void nativeCrashIsReported() {
+        WDBFlutter.setDebugIgnoreLocalDowngrade(true);
+        assertTrue(WDBFlutter.isDebugIngoreLocalDowngrade());
+        WDBFlutter.onNativeCrash("bt", "regs", "SIGSEGV");
+        List<UTEventInfo> events = WDUT.getTrackedEvents();
+        UTEventInfo crash = events.get(events.size() - 1);
+        assertEquals(3130, crash.getEventId());
+        assertEquals("1", crash.getArg1());
+        assertTrue(crash.getArg2().contains("SIGSEGV"));
+        WDBFlutter.setDebugIgnoreLocalDowngrade(false);
+        assertTrue(VDynamic.INSTANCE.getRouteConfig().getFlutterRouteConfig().isFlutterEnable());
+    }
+
+    private static MethodChannel.Result result(Object[] reply) {
+        return new MethodChannel.Result() {
+            @Override public void success(Object o) { reply[0] = o; }
+            @Override public void error(String code, String message, Object details) { reply[0] = code; }
+            @Override public void notImplemented() { reply[0] = "notImplemented"; }
+        };
+    }
+}
