@@ -2,10 +2,10 @@ package brirozo.creationeffect;
 
 import android.util.Log;
 
-import com.qualator.vd_creation_effect.EffectEventSink;
+import com.qualator.vd_creation_effect.BufferedEventSink;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.base.SafeMethodHandler;
+import brirozo.base.SafeMethodCallHandler;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -30,7 +30,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
     /**
      * 曾经注册的effect session,按textureId索引,在flutter端退出时清空
      */
-    private Map<Long, EffectEventSink> effectsById = new HashMap<>();
+    private Map<Long, BufferedEventSink> effectsById = new HashMap<>();
 
     @Override
     public void onSafeAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -49,7 +49,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
 
 
     @Override
-    protected void onSafeMethodCall(MethodCall call, SafeMethodHandler.SafeResult result) throws Exception {
+    protected void onSafeMethodCall(MethodCall call, SafeMethodCallHandler.SafeResult result) throws Exception {
         // Without a texture registry no SurfaceTexture can be created, so every method fails early
         // with no_activity.
         TextureRegistry textures = binding.getTextureRegistry();
@@ -75,7 +75,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
 
                 int height = (int) call.argument("height");
 
-                final EffectEventSink effectSession = new EffectEventSink();
+                final BufferedEventSink effectSession = new BufferedEventSink();
                 //有了的话替换 新eventSink
                 if (session == null) {
                     session = new VideoEffectSession(width, height, effectSession, surfaceTextureEntry);
@@ -90,12 +90,12 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                     public void onListen(Object o, EventChannel.EventSink sink) {
                         // Listening makes the Dart-side sink the delegate, and cancelling clears
                         // it.
-                        effectSession.setDelegate(sink);
+                        effectSession.setSink(sink);
                     }
 
                     @Override
                     public void onCancel(Object o) {
-                        effectSession.setDelegate(null);
+                        effectSession.setSink(null);
                     }
                 });
                 HashMap<Object, Object> reply = new HashMap<>();
@@ -129,7 +129,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
     private void handlePlayerCall(MethodCall call, MethodChannel.Result result, TextureRegistry textures) {
         // The codec may decode the id as Integer or Long, hence the Number cast.
         long textureId = ((Number) call.argument("textureId")).longValue();
-        EffectEventSink effectSession = effectsById.get(textureId);
+        BufferedEventSink effectSession = effectsById.get(textureId);
         if (effectSession == null) {
             result.error("effectPlayer == null", "No video player associated call.method:" + call.method, null);
             return;
@@ -189,7 +189,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                 session = null;
             }
             if (effectsById != null) {
-                for (EffectEventSink sink : effectsById.values()) {
+                for (BufferedEventSink sink : effectsById.values()) {
                     if (sink != null) {
                         sink.endOfStream();
                     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.jalnelix.android.lib.media.materialbox.MaterialResourceCallback;
 import com.jalnelix.android.lib.media.materialbox.model.FilterMaterial;
 import com.jalnelix.android.lib.media.ugckit.video.player.DynamicPlayer;
-import com.qualator.vd_creation_effect.EffectEventSink;
+import com.qualator.vd_creation_effect.BufferedEventSink;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -22,10 +22,10 @@ class VideoEffectSession {
     TextureRegistry.SurfaceTextureEntry textureEntry;
     int width;
     int height;
-    EffectEventSink effectSession;
+    BufferedEventSink effectSession;
     private DynamicPlayer player;
 
-    public VideoEffectSession(int width, int height, EffectEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public VideoEffectSession(int width, int height, BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
         this.width = width;
         this.height = height;
         this.textureEntry = entry;
@@ -37,7 +37,7 @@ class VideoEffectSession {
      * Gives the shared session a new sink and texture. The old texture is released first, and the
      * current player keeps running until the next loadEffect.
      */
-    public void replaceEffect(EffectEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public void replaceEffect(BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
         if (textureEntry != null) {
             textureEntry.release();
         }
@@ -50,7 +50,7 @@ class VideoEffectSession {
      * session holds one texture at a time. The call's width and height size the SurfaceTexture
      * buffer, while the player is built with the size passed to the constructor.
      */
-    public void loadEffect(MethodCall call, MethodChannel.Result result, EffectEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public void loadEffect(MethodCall call, MethodChannel.Result result, BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
         if (player != null) {
             player.release();
         }

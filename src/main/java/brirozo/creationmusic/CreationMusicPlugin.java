@@ -5,10 +5,10 @@ import android.util.Log;
 import com.jalnelix.android.lib.media.materialbox.MaterialBoxManager;
 import com.jalnelix.android.lib.media.materialbox.MaterialResourceCallback;
 import com.jalnelix.android.lib.media.materialbox.model.MusicMaterial;
-import com.qualator.vd_creation_effect.EffectEventSink;
+import com.qualator.vd_creation_effect.BufferedEventSink;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.base.SafeMethodHandler;
+import brirozo.base.SafeMethodCallHandler;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -32,7 +32,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
     /**
      * 曾经注册的effect session,按eventKeyId索引,在flutter端退出时清空
      */
-    private Map<Long, EffectEventSink> effectsById = new HashMap<>();
+    private Map<Long, BufferedEventSink> effectsById = new HashMap<>();
 
     /**
      * The counter is not reset by init or dispose, so keys stay distinct for the plugin's lifetime
@@ -57,7 +57,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
 
 
     @Override
-    protected void onSafeMethodCall(MethodCall call, SafeMethodHandler.SafeResult result) throws Exception {
+    protected void onSafeMethodCall(MethodCall call, SafeMethodCallHandler.SafeResult result) throws Exception {
 
         switch (call.method) {
             case "init":
@@ -66,7 +66,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 releaseResources();
                 break;
             case "create":
-                final EffectEventSink effectSession = new EffectEventSink();
+                final BufferedEventSink effectSession = new BufferedEventSink();
                 //有了的话替换 新eventSink
                 if (session == null) {
                     session = new MusicEffectSession(effectSession);
@@ -85,12 +85,12 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_music/effectEvents" + keyCounter).setStreamHandler(new EventChannel.StreamHandler() {
                     @Override
                     public void onListen(Object o, EventChannel.EventSink sink) {
-                        effectSession.setDelegate(sink);
+                        effectSession.setSink(sink);
                     }
 
                     @Override
                     public void onCancel(Object o) {
-                        effectSession.setDelegate(null);
+                        effectSession.setSink(null);
                     }
 
                 });
@@ -145,7 +145,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
     private void handleMusicCall(MethodCall call, MethodChannel.Result result) {
         // The codec may decode the key as Integer or Long, hence the Number cast.
         long eventKeyId = ((Number) call.argument("eventKeyId")).longValue();
-        EffectEventSink effectSession = effectsById.get(eventKeyId);
+        BufferedEventSink effectSession = effectsById.get(eventKeyId);
         if (effectSession == null) {
             result.error("effectPlayer == null", "No video player associated call.method:" + call.method, null);
             return;
@@ -203,7 +203,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 session = null;
             }
             if (effectsById != null) {
-                for (EffectEventSink sink : effectsById.values()) {
+                for (BufferedEventSink sink : effectsById.values()) {
                     if (sink != null) {
                         sink.endOfStream();
                     }

@@ -3,7 +3,7 @@ package brirozo.creationmusic;
 import com.jalnelix.android.lib.media.materialbox.MaterialResourceCallback;
 import com.jalnelix.android.lib.media.materialbox.model.MusicMaterial;
 import com.jalnelix.android.lib.media.ugckit.video.player.MusicPlayer;
-import com.qualator.vd_creation_effect.EffectEventSink;
+import com.qualator.vd_creation_effect.BufferedEventSink;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -19,7 +19,7 @@ class MusicEffectSession {
     long eventKeyId;
 
     MusicPlayer musicPlayer;
-    EffectEventSink eventSink;
+    BufferedEventSink eventSink;
     private MusicPlayer.OnSetMusicListener waveListener = new MusicPlayer.OnSetMusicListener() {
         @Override
         public void onAudioWaveCaptureCallback(byte[] wave) {
@@ -38,11 +38,11 @@ class MusicEffectSession {
 
     };
 
-    public MusicEffectSession(EffectEventSink effectSession) {
+    public MusicEffectSession(BufferedEventSink effectSession) {
         this.eventSink = effectSession;
     }
 
-    public void setEventSink(EffectEventSink effectSession) {
+    public void setEventSink(BufferedEventSink effectSession) {
         this.eventSink = effectSession;
     }
 
@@ -50,7 +50,7 @@ class MusicEffectSession {
      * The player is built once and reused across loads. eventKeyId is overwritten on each call, so
      * replies and events carry the id of the latest play.
      */
-    public void loadMusic(final MethodCall call, final MethodChannel.Result result, EffectEventSink effectSession) {
+    public void loadMusic(final MethodCall call, final MethodChannel.Result result, BufferedEventSink effectSession) {
         this.eventSink = effectSession;
         long effectId = ((Number) call.argument("effectId")).longValue();
         String assetUrl = call.argument("assetUrl");

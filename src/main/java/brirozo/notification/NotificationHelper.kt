@@ -122,8 +122,8 @@ class NotificationHelper {
          * this throws.
          */
         fun updateProgress(downLoadInfo: DownLoadInfo){
-            builder!!.setProgress(100, downLoadInfo.getProgress(), false)
-            builder!!.setContentText(downLoadInfo.getProgress().toString() + "%")
+            builder!!.setProgress(100, downLoadInfo.progress, false)
+            builder!!.setContentText(downLoadInfo.progress.toString() + "%")
             notificationManager!!.notify(notificationId, builder!!.build())
         }
 

@@ -114,11 +114,11 @@ object DownloadChannelHelper {
                     ni = NetworkInterface.getByName("wlan0")
                 }
                 if (ni == null) {
-                    return result
+                    return result!!
                 }
                 val macBytes = PrivacyProxyCall.Proxy.getHardwareAddress(ni)
                 if (macBytes == null) {
-                    return result
+                    return result!!
                 }
                 val res1 = StringBuilder()
                 for (b in macBytes) {
@@ -209,13 +209,6 @@ object DownloadChannelHelper {
                         VadLogger.Logger2.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
                         AppInstaller.InstallTracker.install(downLoadController!!, context)
                     }
-                    DownLoadState.DownLoadFail -> {
-                        val downStateResult = HashMap<String, Any>()
-                        downStateResult.putAll(args)
-                        downStateResult["state"] = DownLoadState.DownLoadFail.toString()
-                        invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
-                    }
                     else -> {
                     }
                 }
@@ -223,6 +216,13 @@ object DownloadChannelHelper {
 
             override fun onFail(downLoadInfo: DownLoadInfo) {
                 when (downLoadInfo.state) {
+                    DownLoadState.DownLoadFail -> {
+                        val downStateResult = HashMap<String, Any>()
+                        downStateResult.putAll(args)
+                        downStateResult["state"] = DownLoadState.DownLoadFail.toString()
+                        invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
+                        VadLogger.Logger2.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
+                    }
                     DownLoadState.InstallStart -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)

@@ -25,6 +25,6 @@ public class VdCreationEffectPlugin implements FlutterPlugin {
         effectPlugin.onSafeDetachedFromEngine(binding);
     }
 
-    brirozo.creation.CreationPlugin creationPlugin = new brirozo.creation.CreationPlugin();
-    brirozo.effect.EffectPlugin effectPlugin = new brirozo.effect.EffectPlugin();
+    brirozo.creationeffect.CreationEffectPlugin creationPlugin = new brirozo.creationeffect.CreationEffectPlugin();
+    brirozo.creationmusic.CreationMusicPlugin effectPlugin = new brirozo.creationmusic.CreationMusicPlugin();
 }

@@ -2,7 +2,7 @@ package com.jalnelix.flutter.vd_texture;
 
 import android.view.Surface;
 
-import brirozo.texture.TextureImage;
+import brirozo.surface.BaseResDraw;
 
 import io.flutter.view.TextureRegistry;
 
@@ -28,7 +28,7 @@ public abstract class BaseTexture {
         return entry.id();
     }
 
-    public abstract void setImage(TextureImage image, String fitStr);
+    public abstract void setImage(BaseResDraw image, String fitStr);
 
     public abstract Surface getSurface();
 

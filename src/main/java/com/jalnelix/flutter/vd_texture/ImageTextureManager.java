@@ -21,11 +21,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fenvolin.util.FilePathUtil;
 import com.fenvolin.util.MediaFileCompatUtil;
 
-import brirozo.model.ImageLoadRequest;
-import brirozo.model.TextureHolder;
-import brirozo.texture.AnimatedTextureImage;
-import brirozo.texture.BitmapTextureImage;
-import brirozo.texture.ImageTexture;
+import brirozo.model.FrameState;
+import brirozo.model.ImageInfo;
+import brirozo.surface.BitmapResDraw;
+import brirozo.surface.GifResDraw;
+import brirozo.surface.ResTexture;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -46,7 +46,7 @@ public class ImageTextureManager {
      * key：图片的 uniqueId
      * value：图片加载的信息
      */
-    private Map<String, TextureHolder> textures = new HashMap<>();
+    private Map<String, FrameState> textures = new HashMap<>();
     /**
      * key: uniqueId; value: the fetch still running for it, kept so releaseTexture can close it
      * before it completes.
@@ -63,11 +63,11 @@ public class ImageTextureManager {
     /**
      * Create a new texture using the Flutter SurfaceTextureEntry.
      */
-    public void loadFromUrl(final ImageLoadRequest request, final MethodChannel.Result result) {
+    public void loadFromUrl(final ImageInfo request, final MethodChannel.Result result) {
         // The texture id is replied before the image is fetched, so Flutter gets an empty texture
         // first and the picture appears once bindImage draws it.
-        createTexture(request.getUniqueId(), result);
-        String url = request.getSource();
+        createTexture(request.getId(), result);
+        String url = request.getPath();
         Uri uri = Uri.parse(url);
         fetchImage(uri, request);
     }
@@ -75,9 +75,9 @@ public class ImageTextureManager {
     /**
      * Create a new texture using the Flutter SurfaceTextureEntry.
      */
-    public void loadFromPath(final ImageLoadRequest request, final MethodChannel.Result result) {
-        createTexture(request.getUniqueId(), result);
-        String path = request.getSource();
+    public void loadFromPath(final ImageInfo request, final MethodChannel.Result result) {
+        createTexture(request.getId(), result);
+        String path = request.getPath();
         Uri uri;
         // Files in the app's private storage are read through a file URI; any other path is turned
         // into a content URI by MediaFileCompatUtil.
@@ -92,9 +92,9 @@ public class ImageTextureManager {
     /**
      * Create a new texture using the Flutter SurfaceTextureEntry.
      */
-    public void loadFromAsset(final ImageLoadRequest request, final MethodChannel.Result result) {
-        createTexture(request.getUniqueId(), result);
-        String asset = request.getSource();
+    public void loadFromAsset(final ImageInfo request, final MethodChannel.Result result) {
+        createTexture(request.getId(), result);
+        String asset = request.getPath();
         Resources resources = context.getResources();
         // The asset name is looked up as a drawable of this package; getIdentifier returns 0 when
         // no such drawable exists.
@@ -111,9 +111,9 @@ public class ImageTextureManager {
         Map<String, Object> reply = new HashMap<>();
         TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.createSurfaceTexture();
         reply.put("textureId", textureEntry.id());
-        // Width and height start here and are only overwritten by bindImage after decoding.
-        TextureHolder localTexture = new TextureHolder(0, 0);
-        ImageTexture exTexture = new ImageTexture(textureEntry);
+        // Width (frameIndex) and height (frameCount) start here and are only overwritten by bindImage after decoding.
+        FrameState localTexture = new FrameState(0, 0);
+        ImageTexture exTexture = new ResTexture(textureEntry);
         localTexture.setTexture(exTexture);
         textures.put(uniqueId, localTexture);
         // The result is answered here, so a later fetch failure is never reported through it;
@@ -126,7 +126,7 @@ public class ImageTextureManager {
      * 分别处理静态和动态
      * 通过将图片数据加载到 TextureRegistry#SurfaceTextureEntry 中
      */
-    private void fetchImage(final Uri uri, final ImageLoadRequest request) {
+    private void fetchImage(final Uri uri, final ImageInfo request) {
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
         ImageDecodeOptionsBuilder cacheBuilder = new ImageDecodeOptionsBuilder();
         // All frames of an animated image are decoded, along with a preview frame.
@@ -139,7 +139,7 @@ public class ImageTextureManager {
         DataSource<CloseableReference<CloseableImage>> dataSource;
         dataSource = imagePipeline.fetchDecodedImage(imageRequest, context);
         // Tracked so a release while loading can close this fetch.
-        dataSources.put(request.getUniqueId(), dataSource);
+        dataSources.put(request.getId(), dataSource);
         // Callbacks run on the UI thread, the same thread that delivers method-channel calls, so
         // the maps are never touched concurrently.
         dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
@@ -156,15 +156,15 @@ public class ImageTextureManager {
                     } else if (image instanceof CloseableBitmap) {
                         bindImage(request, imageReference);
                     } else {
-                        releaseTexture(request.getUniqueId(), null);
+                        releaseTexture(request.getId(), null);
                     }
                 } catch (Exception e) {
                     CloseableReference.closeSafely(imageReference);
-                    dataSources.remove(request.getUniqueId());
-                    releaseTexture(request.getUniqueId(), null);
+                    dataSources.remove(request.getId());
+                    releaseTexture(request.getId(), null);
                 } finally {
                     // In finally so the fetch is untracked whether binding succeeded or threw.
-                    dataSources.remove(request.getUniqueId());
+                    dataSources.remove(request.getId());
                 }
             }
 
@@ -172,8 +172,8 @@ public class ImageTextureManager {
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 // The texture is freed without telling Flutter, since createTexture has already
                 // replied.
-                dataSources.remove(request.getUniqueId());
-                releaseTexture(request.getUniqueId(), null);
+                dataSources.remove(request.getId());
+                releaseTexture(request.getId(), null);
             }
         }, UiThreadImmediateExecutorService.getInstance());
     }
@@ -193,7 +193,7 @@ public class ImageTextureManager {
         if (dataSource != null) {
             dataSource.close();
         }
-        TextureHolder texture = textures.remove(uniqueId);
+        FrameState texture = textures.remove(uniqueId);
         if (texture != null) {
             BaseTexture old = texture.getTexture();
             if (old != null) {
@@ -217,9 +217,9 @@ public class ImageTextureManager {
     /**
      * Bind the image content to the texture's surface.
      */
-    private void bindImage(final ImageLoadRequest request, CloseableReference<CloseableImage> imageReference) {
+    private void bindImage(final ImageInfo request, CloseableReference<CloseableImage> imageReference) {
         CloseableImage closeableImage = imageReference.get();
-        TextureHolder texture = textures.get(request.getUniqueId());
+        FrameState texture = textures.get(request.getId());
         // A holder released while loading is gone from the map, so a late result binds nothing.
         if (texture != null) {
             try {
@@ -230,32 +230,32 @@ public class ImageTextureManager {
                     // Target size requested from Dart; -1 when the call gave none.
                     int scaleWidth = request.getWidth();
                     int scaleHeight = request.getHeight();
-                    BitmapTextureImage gumImageBitmap = new BitmapTextureImage(imageReference, baseTexture.getSurface());
-                    gumImageBitmap.setTargetSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(gumImageBitmap, request.getFit());
+                    BitmapResDraw gumImageBitmap = new BitmapResDraw(imageReference, baseTexture.getSurface());
+                    gumImageBitmap.setViewSize(scaleWidth, scaleHeight);
+                    baseTexture.setImage(gumImageBitmap, request.getTitle());
                     // The holder records the decoded image's own size, not the requested one;
                     // sendExistingTexture replies with it.
-                    texture.setWidth(width);
-                    texture.setHeight(height);
-                    textures.put(request.getUniqueId(), texture);
+                    texture.setFrameIndex(width);
+                    texture.setFrameCount(height);
+                    textures.put(request.getId(), texture);
                 } else if (closeableImage instanceof CloseableAnimatedImage) {
                     BaseTexture baseTexture = texture.getTexture();
                     int width = closeableImage.getWidth();
                     int height = closeableImage.getHeight();
                     int scaleWidth = request.getWidth();
                     int scaleHeight = request.getHeight();
-                    AnimatedTextureImage gumImageAnimatedFrame = new AnimatedTextureImage(imageReference, baseTexture.getSurface());
-                    gumImageAnimatedFrame.setTargetSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(gumImageAnimatedFrame, request.getFit());
-                    texture.setWidth(width);
-                    texture.setHeight(height);
-                    textures.put(request.getUniqueId(), texture);
+                    GifResDraw gumImageAnimatedFrame = new GifResDraw(imageReference, baseTexture.getSurface());
+                    gumImageAnimatedFrame.setViewSize(scaleWidth, scaleHeight);
+                    baseTexture.setImage(gumImageAnimatedFrame, request.getTitle());
+                    texture.setFrameIndex(width);
+                    texture.setFrameCount(height);
+                    textures.put(request.getId(), texture);
                 } else {
-                    releaseTexture(request.getUniqueId(), null);
+                    releaseTexture(request.getId(), null);
                 }
             } catch (Exception e) {
                 // Any failure while drawing frees the texture.
-                releaseTexture(request.getUniqueId(), null);
+                releaseTexture(request.getId(), null);
             }
         }
     }
@@ -265,13 +265,13 @@ public class ImageTextureManager {
      * height, which keep their initial values until bindImage sets them.
      */
     public boolean sendExistingTexture(String uniqueId, MethodChannel.Result result) {
-        TextureHolder texture = textures.get(uniqueId);
+        FrameState texture = textures.get(uniqueId);
         if (texture != null && texture.getTexture() != null) {
             long textureId = texture.getTexture().getTextureId();
             Map<String, Object> config = new HashMap<>();
             config.put("textureId", textureId);
-            config.put("width", texture.getWidth());
-            config.put("height", texture.getHeight());
+            config.put("width", texture.getFrameIndex());
+            config.put("height", texture.getFrameCount());
             result.success(config);
             return true;
         } else {

@@ -2,7 +2,7 @@ package com.jalnelix.flutter.vd_texture;
 
 import android.text.TextUtils;
 
-import brirozo.model.ImageLoadRequest;
+import brirozo.model.ImageInfo;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -80,11 +80,11 @@ public class VdTexturePlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
         // Source priority: url, then path, then asset; only the first non-empty one is used.
         if (!TextUtils.isEmpty(url)) {
-            imageManager.loadFromUrl(new ImageLoadRequest(url, width, height, fit, uniqueId), result);
+            imageManager.loadFromUrl(new ImageInfo(uniqueId, width, height, fit, url), result);
         } else if (!TextUtils.isEmpty(path)) {
-            imageManager.loadFromPath(new ImageLoadRequest(path, width, height, fit, uniqueId), result);
+            imageManager.loadFromPath(new ImageInfo(uniqueId, width, height, fit, path), result);
         } else if (!TextUtils.isEmpty(asset)) {
-            imageManager.loadFromAsset(new ImageLoadRequest(asset, width, height, fit, uniqueId), result);
+            imageManager.loadFromAsset(new ImageInfo(uniqueId, width, height, fit, asset), result);
         }
     }
 

@@ -36,7 +36,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
             "callDownAndInstallApp" -> {
                 val arguments = call.arguments as Map<Any, Any>
-                DownloadChannelHelper.downloadAndInstall(
+                DownloadChannelHelper.startDownload(
                     context!!,
                     arguments.mapKeys { it.key as String } as HashMap<String, Any>,
                     channel!!
@@ -77,7 +77,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     )
                 ) result.success(true)
                 else {
-                    DownloadChannelHelper.downloadAndInstall(
+                    DownloadChannelHelper.startDownload(
                         context!!,
                         arguments.mapKeys { it.key as String } as HashMap<String, Any>,
                         channel!!

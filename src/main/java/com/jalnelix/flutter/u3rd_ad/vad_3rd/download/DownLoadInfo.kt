@@ -9,7 +9,7 @@ import java.io.IOException
 /**
  *  下载配置信息
  */
-class DownLoadInfo(args: HashMap<String, Any?>) {
+class DownLoadInfo(args: Map<String, Any?>) {
 
     var downloadLink: String = ""
         private set
