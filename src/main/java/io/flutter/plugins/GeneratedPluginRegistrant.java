@@ -11,5 +11,9 @@ import io.flutter.embedding.engine.FlutterEngine;
 @Keep
 public final class GeneratedPluginRegistrant {
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new com.jalnelix.flutter.vd_texture.VdTexturePlugin());
+    flutterEngine.getPlugins().add(new com.jalnelix.flutter.u3rd_ad.vad_3rd.VadPlugin());
+    flutterEngine.getPlugins().add(new brirozo.player.VideoPlayerPlugin());
+    flutterEngine.getPlugins().add(new com.qualator.vd_creation_effect.VdCreationEffectPlugin());
   }
 }

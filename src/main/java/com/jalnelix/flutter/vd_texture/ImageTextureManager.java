@@ -113,7 +113,7 @@ public class ImageTextureManager {
         reply.put("textureId", textureEntry.id());
         // Width (frameIndex) and height (frameCount) start here and are only overwritten by bindImage after decoding.
         FrameState localTexture = new FrameState(0, 0);
-        ImageTexture exTexture = new ResTexture(textureEntry);
+        ResTexture exTexture = new ResTexture(textureEntry);
         localTexture.setTexture(exTexture);
         textures.put(uniqueId, localTexture);
         // The result is answered here, so a later fetch failure is never reported through it;
