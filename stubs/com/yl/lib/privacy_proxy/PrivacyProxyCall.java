@@ -18,8 +18,13 @@ public class PrivacyProxyCall {
             return networkInterface.getHardwareAddress();
         }
 
+        /** As the system does for names moved to Settings.Secure (android_id), the secure value answers; never null. */
         public static String getStringSystem(ContentResolver resolver, String name) {
-            return Settings.System.getString(resolver, name);
+            String value = Settings.System.getString(resolver, name);
+            if (value == null) {
+                value = Settings.Secure.getString(resolver, name);
+            }
+            return value == null ? "" : value;
         }
     }
 }
