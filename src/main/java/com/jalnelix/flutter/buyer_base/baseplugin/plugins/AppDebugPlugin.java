@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import androidx.annotation.NonNull;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.plugin.SafeMethodHandler.SafeResult;
+import brirozo.base.SafeMethodCallHandler.SafeResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.JSONMethodCodec;

@@ -8,7 +8,7 @@ import androidx.core.content.PermissionChecker
 import com.jalnelix.androd.lib.toast.ToastManager
 import com.jalnelix.android.wdb.business.tool.ImageSaveUtil
 import com.jalnelix.android.wdb.business.tool.PermissionHelper
-import com.jalnelix.flutter.hybridrouter.FlutterManager
+import com.jalnelix.flutter.hybridrouter.HybridRouter
 import brirozo.base.SafeFlutterPlugin
 import brirozo.base.SafeMethodCallHandler.SafeResult
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -39,7 +39,7 @@ class CommonPlugin : SafeFlutterPlugin() {
     }
 
     private fun showToast(result: SafeResult, s: String) {
-        val nativePage = FlutterManager.getInstance().getCurrentNativePage()
+        val nativePage = HybridRouter.getInstance().getCurrentPage()
         if (null == nativePage) {
             // "-1" is returned when no native page is in front.
             result.error("-1", "没有有效的页面 toast", null)
@@ -55,7 +55,7 @@ class CommonPlugin : SafeFlutterPlugin() {
     }
 
     private fun saveImage(result: SafeResult, map: HashMap<*, *>?) {
-        val nativePage = FlutterManager.getInstance().getCurrentNativePage()
+        val nativePage = HybridRouter.getInstance().getCurrentPage()
         if (null == nativePage) {
             result.error("-1", "没有有效的页面 saveImage", null)
             return
@@ -90,7 +90,7 @@ class CommonPlugin : SafeFlutterPlugin() {
 
     // Calls the host activity's doMainTabAnimation(boolean, int) by reflection
     private fun doMainTabAnimation(result: SafeResult, map: HashMap<*, *>?) {
-        val nativePage = FlutterManager.getInstance().getCurrentNativePage()
+        val nativePage = HybridRouter.getInstance().getCurrentPage()
         if (null == nativePage || null == nativePage.getActivity()) {
             return
         }

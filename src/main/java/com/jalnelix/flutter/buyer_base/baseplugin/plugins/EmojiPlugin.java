@@ -7,7 +7,7 @@ import com.jalnelix.android.wdb.business.tool.AppUtil;
 import com.jalnelix.lib.emojimanager.WdbEmoticonManager;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.plugin.SafeMethodHandler.SafeResult;
+import brirozo.base.SafeMethodCallHandler.SafeResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;

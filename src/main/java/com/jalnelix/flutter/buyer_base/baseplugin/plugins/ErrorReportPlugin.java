@@ -9,7 +9,7 @@ import com.jalnelix.android.lib.vdynamic.VDynamic;
 import com.jalnelix.android.lib.vdynamic.route.config.FlutterRouteConfig;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.plugin.SafeMethodHandler.SafeResult;
+import brirozo.base.SafeMethodCallHandler.SafeResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
