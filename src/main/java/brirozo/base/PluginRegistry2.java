@@ -29,7 +29,7 @@ import com.jalnelix.flutter.buyer_base.baseplugin.plugins.NativeConfigPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.AppDebugPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.EmojiPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.NotificationPlugin;
-import com.jalnelix.flutter.buyer_base.baseplugin.plugins.MediaPickPlugin;
+import com.jalnelix.flutter.buyer_base.baseplugin.plugins.ImagePickerPlugin;
 
 import brirozo.dynamicconfig.DynamicConfigPlugin;
 import brirozo.plugins.ImagePreviewPlugin;
@@ -64,7 +64,7 @@ public class PluginRegistry2 {
      */
     private void createPlugins() {
         plugins.add(new ThorPlugin());
-        plugins.add(new MediaPickPlugin());
+        plugins.add(new ImagePickerPlugin());
         plugins.add(new UtPlugin());
         plugins.add(new NativeConfigPlugin());
         plugins.add(new LoginPlugin());

@@ -87,6 +87,7 @@ public class ImagePreviewPlugin extends SafeFlutterPlugin implements BasicMessag
         FlutterPageHost flutterPageHost = HybridRouter.getInstance().getCurrentPage();
         if(flutterPageHost == null){
             map.put("-1","没有有效的页面 WDBCommon");
+            reply.reply(map);
             return;
         }
         Bundle bundle = null;
@@ -107,7 +108,7 @@ public class ImagePreviewPlugin extends SafeFlutterPlugin implements BasicMessag
         }
         // The generated request code routes the preview page's result back to this callback
         // through the page host.
-        int request = flutterPageHost.generateRequestCodeByCallback(( requestCode,  resultCode,  data)->{onPreviewResult(map,requestCode,resultCode,data); });
+        int request = flutterPageHost.generateRequestCodeByCallback(( requestCode,  resultCode,  data)->{onPreviewResult(map,requestCode,resultCode,data); reply.reply(map); });
         // A Fragment host routes through the fragment so the result returns to it. Otherwise only
         // an Activity context starts the page; any other context opens nothing.
         if (flutterPageHost instanceof Fragment) {

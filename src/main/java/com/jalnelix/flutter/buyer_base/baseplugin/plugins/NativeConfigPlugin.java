@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.qualator.configcenter.ConfigCenter;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.plugin.SafeMethodHandler.SafeResult;
+import brirozo.base.SafeMethodCallHandler.SafeResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.JSONMethodCodec;

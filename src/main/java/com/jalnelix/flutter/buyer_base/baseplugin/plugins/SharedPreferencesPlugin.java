@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.jalnelix.android.lib.ut.WDUT;
 
 import brirozo.base.SafeFlutterPlugin;
-import brirozo.plugin.SafeMethodHandler.SafeResult;
+import brirozo.base.SafeMethodCallHandler.SafeResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -78,7 +78,8 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
   protected void onSafeMethodCall(@NonNull MethodCall call, @NonNull SafeResult result) throws Exception {
 
     String key = call.argument("key");
-    String page = call.argument("page");
+    // "clear" sends a list of pages under "page"; every other method sends one page name.
+    String page = "clear".equals(call.method) ? null : call.argument("page");
     Boolean commitImmediately = call.argument("commitImmediately");
 
     try {
@@ -215,11 +216,10 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
           // "page" holds a list of page names here. Only keys that readAll reports, those starting
           // with "flutter.", are removed, through a fresh editor rather than the staged one.
           for (String clearPage : clearAllPages) {
-            Map<String, Object> allClearingPrefs = readAll(clearPage);
-            Set<String> keysToClear = allClearingPrefs.keySet();
-
             if (preferencesByPage.containsKey(clearPage)) {
-              final SharedPreferences.Editor sharedPreferenceEditor = preferencesByPage.get(page).edit();
+              Map<String, Object> allClearingPrefs = readAll(clearPage);
+              Set<String> keysToClear = allClearingPrefs.keySet();
+              final SharedPreferences.Editor sharedPreferenceEditor = preferencesByPage.get(clearPage).edit();
 
               for (String keyToClear : keysToClear) {
                 sharedPreferenceEditor.remove(keyToClear);

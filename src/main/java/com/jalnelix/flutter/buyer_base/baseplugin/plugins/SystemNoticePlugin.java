@@ -76,5 +76,6 @@ public class SystemNoticePlugin extends SafeFlutterPlugin {
         String message = params.optString("message");
         String dialogType = params.optString("type");
         PushTipDialogActivity.showNow(message, pageHost.getContext(), dialogType);
+        result.success(null);
     }
 }
