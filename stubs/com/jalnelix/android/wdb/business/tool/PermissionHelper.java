@@ -20,8 +20,6 @@ public class PermissionHelper {
     public static class Builder {
         private String[] permissions = new String[0];
         private String deniedTip;
-        private boolean neverAsk;
-        private String neverAskTip;
 
         public Builder permission(String[] permissions) {
             this.permissions = permissions;
@@ -33,9 +31,8 @@ public class PermissionHelper {
             return this;
         }
 
+        /** Without a system dialog nothing is ever "never ask again"; the tip is not shown. */
         public Builder neverAskTip(boolean show, String tip) {
-            neverAsk = show;
-            neverAskTip = tip;
             return this;
         }
 
