@@ -11,6 +11,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 @Keep
 public final class GeneratedPluginRegistrant {
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new com.jalnelix.flutter.buyer_base.BuyerBasePlugin());
     flutterEngine.getPlugins().add(new com.jalnelix.flutter.vd_texture.VdTexturePlugin());
     flutterEngine.getPlugins().add(new com.jalnelix.flutter.u3rd_ad.vad_3rd.VadPlugin());
     flutterEngine.getPlugins().add(new brirozo.player.VideoPlayerPlugin());

@@ -17,7 +17,7 @@ public class BuyerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppUtil.init(this);
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build(), null, false);
         WDBFlutter.init(this);
     }
 }
