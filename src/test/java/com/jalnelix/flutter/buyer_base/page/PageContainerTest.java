@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvolin.qualator.buyer.AppHarness;
+import com.jalnelix.login.LoginActivity;
+import com.jalnelix.login.WdLogin;
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.lib.ut.api.UTEventInfo;
 import com.jalnelix.android.lib.vdynamic.VDynamic;
@@ -25,13 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import brirozo.login.LoginHook;
+
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 
@@ -49,6 +57,39 @@ public class PageContainerTest {
         WDBBriroZoActivity second = AppHarness.openPage().get();
         assertSame(engine, HybridRouter.getInstance().getFlutterEngine());
         assertSame(second, HybridRouter.getInstance().getCurrentPage());
+    }
+
+    @Test
+    public void startRegistersThePackagePlugins() {
+        AppHarness.openPage();
+        List<String> channels = AppHarness.dart().platformChannels();
+        assertTrue(channels.containsAll(List.of("wdb_page_channel", "wdb_shared_preferences", "conflict_tab_view",
+                "vd_dynamic_config_channel", "wdb_native_login_channel", "dev.flutter.pigeon.LocationApi.getLocationInfo")));
+    }
+
+    @Test
+    public void loginGatedPageWaitsForLogin() throws Exception {
+        // the redirector is registered once per process; each test has a new Application
+        Field hooked = LoginHook.class.getDeclaredField("isLoginHooked");
+        hooked.setAccessible(true);
+        hooked.setBoolean(null, false);
+        Intent intent = AppHarness.routeIntent("shopclient://wdb/flutter?flutter-path=wdb%2Fassemble_content_send");
+        assertTrue(intent.getBooleanExtra("needLogin", false));
+        // a page that finishes in onCreate is destroyed without being started, as Android does
+        ActivityController<WDBBriroZoActivity> gated = Robolectric.buildActivity(WDBBriroZoActivity.class, intent).create();
+        assertTrue(gated.get().isFinishing());
+        gated.destroy();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        WdLogin.getInstance().registerUser("13800000000", "secret");
+        WdLogin.getInstance().login("13800000000", "secret");
+        LoginActivity back = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Intent replayed = shadowOf(back).getNextStartedActivity();
+        assertEquals("wdb/assemble_content_send", replayed.getStringExtra("extra_flutter_PAGE"));
+
+        WDBBriroZoActivity again = Robolectric.buildActivity(WDBBriroZoActivity.class, replayed).setup().get();
+        assertTrue(!again.isFinishing());
     }
 
     @Test
@@ -126,6 +167,47 @@ public class PageContainerTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, downgraded).commitNow();
         assertNull(downgraded.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENE));
         WDBFlutter.setDebugForceDowngrade(false);
+    }
+
+    @Test
+    public void tabCallsDecideWhoKeepsTheDrag() {
+        AppHarness.openPage();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WDBViewPagerFlutterDelegateFragment pager = new WDBViewPagerFlutterDelegateFragment(WDBViewPagerFlutterDelegateFragment.PositionViewPager.middle);
+        Bundle args = new Bundle();
+        args.putString(WDBFlutterDelegateFragment.ARG_DYNAMIC_KEY, "user_profile");
+        pager.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        FlutterTabBarViewWrapper wrapper = (FlutterTabBarViewWrapper) pager.getView();
+
+        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", 5));
+        AppHarness.call("conflict_tab_view", "notifyCurrentIndex", Map.of("id", 5, "currentIndex", 0, "length", 3));
+        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 5, "bHookAll", false, "bHookSingleDirection", true));
+        assertTrue(wrapper.canScrollHorizontally(1));
+        assertTrue(!wrapper.canScrollHorizontally(-1));
+        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 5, "bHookAll", true, "bHookSingleDirection", false));
+        assertTrue(wrapper.canScrollHorizontally(-1));
+
+        // calls for another controller are ignored; after unbind the wrapper follows no controller
+        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 6, "bHookAll", false, "bHookSingleDirection", false));
+        assertTrue(wrapper.canScrollHorizontally(-1));
+        AppHarness.call("conflict_tab_view", "unbindControllerById", Map.of("id", 5));
+        assertEquals(-1, wrapper.getCurrentTabControllerId());
+
+        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", 7));
+        pager.updateFlutterArgs(new HashMap<>(Map.of("userId", "u1")));
+        pager.checkPageArgs();
+        List<MethodCall> sent = AppHarness.dart().dartReceivedCalls("conflict_tab_view", StandardMethodCodec.INSTANCE);
+        assertEquals("updateFlutterArgs", sent.get(sent.size() - 1).method);
+        assertEquals(Map.of("userId", "u1", "id", 7), sent.get(sent.size() - 1).arguments);
+    }
+
+    @Test
+    public void aliasedUrlConvertsToItsPageRoute() {
+        AppHarness.openPage();
+        assertEquals("shopclient://wdb/flutter?flutter-path=wdb%2Ffeed_detail",
+                AppHarness.call("vd_dynamic_config_channel", "convertUrl", "https://h5.shop.example/m/koubei/content-detail.html?id=9"));
+        assertNull(AppHarness.call("vd_dynamic_config_channel", "convertUrl", "https://elsewhere.example/page"));
     }
 
     @Test
