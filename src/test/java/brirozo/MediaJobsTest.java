@@ -272,4 +272,23 @@ public class MediaJobsTest {
         assertNull(renderer().getSurfaceTextureEntry(id.longValue()));
         assertEquals(-1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
     }
+
+    @Test
+    public void c4_templateDetailsComeFromTheMaterialBoxAndSkipOpensTheUrl() throws Exception {
+        AppHarness.openPage();
+        String ch = "wdb_media_create_template_channel";
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "materialbox");
+        dir.mkdirs();
+        write(new File(dir, "12.json"), "{\"name\":\"summer\"}".getBytes());
+        Map<?, ?> found = (Map<?, ?>) callLater(ch, "getMediaEffectsDetail", args("effectId", "12"));
+        assertEquals("{\"name\":\"summer\"}", found.get("data"));
+        assertEquals(true, found.get("isSuccess"));
+        Map<?, ?> missing = (Map<?, ?>) callLater(ch, "getMediaEffectsDetail", args("effectId", "13"));
+        assertEquals("404", missing.get("code"));
+        AppHarness.dart().dartInvoke(ch, StandardMethodCodec.INSTANCE, "skipMediaCreate",
+                args("jumpUrl", "shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create"), null);
+        assertEquals("shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create",
+                String.valueOf(shadowOf(app).getNextStartedActivity().getData()));
+    }
 }
