@@ -63,8 +63,11 @@ public class PageContainerTest {
     public void startRegistersThePackagePlugins() {
         AppHarness.openPage();
         List<String> channels = AppHarness.dart().platformChannels();
+        // GeneratedPluginRegistrant: every package plugin; AppPluginRegistrant (v1 and v2): the business plugins
         assertTrue(channels.containsAll(List.of("wdb_page_channel", "wdb_shared_preferences", "conflict_tab_view",
-                "vd_dynamic_config_channel", "wdb_native_login_channel", "dev.flutter.pigeon.LocationApi.getLocationInfo")));
+                "vd_dynamic_config_channel", "dev.flutter.pigeon.LocationApi.getLocationInfo", "buyer_assemble",
+                "wd_buyer_settings", "buyer_recycle", "vd_flutter_apm", "com.jalnelix.flutter/videoPlayer",
+                "wdb_texture_channel", "vad_3rd", "com.jalnelix.flutter/creationEffect", "wdb_follow_feeds", "wdb_feed_send")));
     }
 
     @Test
