@@ -19,8 +19,8 @@ import com.jalnelix.android.lib.vdynamic.config.DynamicConfigManager;
 import java.util.List;
 
 public class Nav {
-    public static final String EXTRA_FLUTTER_PAGE = "extra_flutter_PAGE";
-    public static final String EXTRA_NEED_LOGIN = "needLogin";
+    private static final String EXTRA_FLUTTER_PAGE = "extra_flutter_PAGE";
+    private static final String EXTRA_NEED_LOGIN = "needLogin";
     private static final String PARAM_FLUTTER_PATH = "flutter-path";
 
     private final Context context;

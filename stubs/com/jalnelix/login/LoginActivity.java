@@ -19,11 +19,10 @@ public class LoginActivity extends Activity {
     public static final String MODE_REGISTER = "register";
     public static final String MODE_RESET = "reset";
     /** Result extra (RESULT_OK after login/register): the signed-in user id. */
-    public static final String RESULT_USER_ID = "userId";
+    private static final String RESULT_USER_ID = "userId";
 
     private EditText phoneInput;
     private EditText passwordInput;
-    private Button submitButton;
     private TextView errorText;
     private String mode;
 
@@ -40,7 +39,7 @@ public class LoginActivity extends Activity {
         passwordInput = new EditText(this);
         passwordInput.setHint(MODE_RESET.equals(mode) ? "新密码" : "密码");
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        submitButton = new Button(this);
+        Button submitButton = new Button(this);
         submitButton.setText(MODE_REGISTER.equals(mode) ? "注册" : MODE_RESET.equals(mode) ? "重置密码" : "登录");
         submitButton.setOnClickListener(v -> submit());
         errorText = new TextView(this);
@@ -72,9 +71,6 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public String getMode() { return mode; }
     public EditText getPhoneInput() { return phoneInput; }
     public EditText getPasswordInput() { return passwordInput; }
-    public Button getSubmitButton() { return submitButton; }
-    public TextView getErrorText() { return errorText; }
 }

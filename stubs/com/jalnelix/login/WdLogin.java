@@ -28,10 +28,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class WdLogin {
     public static final int ERR_NOT_LOGIN = 10001;
-    public static final int ERR_BAD_ARGUMENT = 10002;
-    public static final int ERR_USER_NOT_FOUND = 20001;
-    public static final int ERR_WRONG_PASSWORD = 20002;
-    public static final int ERR_USER_EXISTS = 20003;
+    private static final int ERR_BAD_ARGUMENT = 10002;
+    private static final int ERR_USER_NOT_FOUND = 20001;
+    private static final int ERR_WRONG_PASSWORD = 20002;
+    private static final int ERR_USER_EXISTS = 20003;
 
     public interface OnUpdateUserInfoListener {
         void onUpdateFinish(boolean success);

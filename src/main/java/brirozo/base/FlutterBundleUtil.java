@@ -20,13 +20,10 @@ public class FlutterBundleUtil {
 
     /**
      * Strings, numbers and booleans keep their type; nested maps become Bundles; other values are
-     * kept when Serializable. A null map gives an empty Bundle.
+     * kept when Serializable.
      */
     public static Bundle toBundle(Map<String, ?> map) {
         Bundle bundle = new Bundle();
-        if (map == null) {
-            return bundle;
-        }
         for (Map.Entry<String, ?> entry : map.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof Map) {
@@ -47,9 +44,6 @@ public class FlutterBundleUtil {
      */
     public static Map<String, Object> fromJson(JSONObject json) throws JSONException {
         Map<String, Object> map = new HashMap<>();
-        if (json == null) {
-            return map;
-        }
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -30,18 +30,6 @@ public class ActivityStore {
         }
     }
 
-    /** Test hook: class names passed to recordStartNext, oldest first. */
-    public static synchronized List<String> getStartNextRecords() {
-        sync();
-        return new ArrayList<>(startedNext);
-    }
-
-    /** Test hook: class names of activities that finished as their task's root. */
-    public static synchronized List<String> getTaskEndRecords() {
-        sync();
-        return new ArrayList<>(taskEnds);
-    }
-
     private static void sync() {
         Application app = AppUtil.getApplication();
         if (app != owner) {

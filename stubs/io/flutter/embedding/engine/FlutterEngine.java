@@ -60,10 +60,4 @@ public class FlutterEngine {
     public PlatformViewRegistry getPlatformViewRegistry() {
         return platformViewRegistry;
     }
-
-    /** Detaches from the activity and removes every plugin (each gets onDetachedFromEngine). */
-    public void destroy() {
-        pluginRegistry.detachFromActivity();
-        pluginRegistry.removeAll();
-    }
 }

@@ -12,19 +12,16 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
-import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Returned by FlutterEngine.getPlugins(). Activity control (called by the page container):
- * attachToActivity, detachFromActivity, onNewIntent, onActivityResult, onRequestPermissionsResult.
+ * attachToActivity, detachFromActivity, onNewIntent.
  */
 public class FlutterEngineConnectionRegistry implements PluginRegistry {
     private static final String TAG = "FlutterEngineCxnRegstry";
@@ -64,13 +61,6 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
     }
 
     @Override
-    public void add(Set<FlutterPlugin> plugins) {
-        for (FlutterPlugin plugin : plugins) {
-            add(plugin);
-        }
-    }
-
-    @Override
     public boolean has(Class<? extends FlutterPlugin> pluginClass) {
         return plugins.containsKey(pluginClass);
     }
@@ -78,26 +68,6 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
     @Override
     public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
         return plugins.get(pluginClass);
-    }
-
-    @Override
-    public void remove(Class<? extends FlutterPlugin> pluginClass) {
-        FlutterPlugin plugin = plugins.get(pluginClass);
-        if (plugin == null) {
-            return;
-        }
-        if (plugin instanceof ActivityAware && activityBinding != null) {
-            ((ActivityAware) plugin).onDetachedFromActivity();
-        }
-        plugin.onDetachedFromEngine(pluginBinding);
-        plugins.remove(pluginClass);
-    }
-
-    @Override
-    public void removeAll() {
-        for (Class<? extends FlutterPlugin> pluginClass : new ArrayList<>(plugins.keySet())) {
-            remove(pluginClass);
-        }
     }
 
     /** Detaches from a previous activity first; then every ActivityAware plugin gets onAttachedToActivity. */
@@ -127,28 +97,6 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
         }
     }
 
-    /** True if a listener handled the result. */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean handled = false;
-        if (activityBinding != null) {
-            for (ActivityResultListener listener : new ArrayList<>(activityBinding.activityResultListeners)) {
-                handled = listener.onActivityResult(requestCode, resultCode, data) || handled;
-            }
-        }
-        return handled;
-    }
-
-    /** True if a listener handled the result. */
-    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean handled = false;
-        if (activityBinding != null) {
-            for (RequestPermissionsResultListener listener : new ArrayList<>(activityBinding.permissionListeners)) {
-                handled = listener.onRequestPermissionsResult(requestCode, permissions, grantResults) || handled;
-            }
-        }
-        return handled;
-    }
-
     private List<ActivityAware> activityAwarePlugins() {
         List<ActivityAware> result = new ArrayList<>();
         for (FlutterPlugin plugin : plugins.values()) {
@@ -162,8 +110,6 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
     private static final class ActivityBinding implements ActivityPluginBinding {
         final Activity activity;
         final List<NewIntentListener> newIntentListeners = new ArrayList<>();
-        final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
-        final List<RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
 
         ActivityBinding(Activity activity) {
             this.activity = activity;
@@ -182,26 +128,6 @@ public class FlutterEngineConnectionRegistry implements PluginRegistry {
         @Override
         public void removeOnNewIntentListener(NewIntentListener listener) {
             newIntentListeners.remove(listener);
-        }
-
-        @Override
-        public void addActivityResultListener(ActivityResultListener listener) {
-            activityResultListeners.add(listener);
-        }
-
-        @Override
-        public void removeActivityResultListener(ActivityResultListener listener) {
-            activityResultListeners.remove(listener);
-        }
-
-        @Override
-        public void addRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
-            permissionListeners.add(listener);
-        }
-
-        @Override
-        public void removeRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
-            permissionListeners.remove(listener);
         }
     }
 }

@@ -227,7 +227,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     }
 
     /** Sizes: one byte below 254; 254 + uint16; 255 + int32. */
-    protected static final void writeSize(ByteArrayOutputStream stream, int value) {
+    private static void writeSize(ByteArrayOutputStream stream, int value) {
         if (value < 254) {
             stream.write(value);
         } else if (value <= 0xffff) {
@@ -239,38 +239,38 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         }
     }
 
-    protected static final void writeChar(ByteArrayOutputStream stream, int value) {
+    private static void writeChar(ByteArrayOutputStream stream, int value) {
         stream.write(value);
         stream.write(value >>> 8);
     }
 
-    protected static final void writeInt(ByteArrayOutputStream stream, int value) {
+    private static void writeInt(ByteArrayOutputStream stream, int value) {
         for (int shift = 0; shift < 32; shift += 8) {
             stream.write(value >>> shift);
         }
     }
 
-    protected static final void writeLong(ByteArrayOutputStream stream, long value) {
+    private static void writeLong(ByteArrayOutputStream stream, long value) {
         for (int shift = 0; shift < 64; shift += 8) {
             stream.write((int) (value >>> shift));
         }
     }
 
-    protected static final void writeFloat(ByteArrayOutputStream stream, float value) {
+    private static void writeFloat(ByteArrayOutputStream stream, float value) {
         writeInt(stream, Float.floatToIntBits(value));
     }
 
-    protected static final void writeDouble(ByteArrayOutputStream stream, double value) {
+    private static void writeDouble(ByteArrayOutputStream stream, double value) {
         writeLong(stream, Double.doubleToLongBits(value));
     }
 
-    protected static final void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
+    private static void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
         writeSize(stream, bytes.length);
         stream.write(bytes, 0, bytes.length);
     }
 
     /** Pads with zeros so the next byte starts at a multiple of alignment. */
-    protected static final void writeAlignment(ByteArrayOutputStream stream, int alignment) {
+    private static void writeAlignment(ByteArrayOutputStream stream, int alignment) {
         int mod = stream.size() % alignment;
         if (mod != 0) {
             for (int i = mod; i < alignment; i++) {
@@ -279,7 +279,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         }
     }
 
-    protected static final int readSize(ByteBuffer buffer) {
+    private static int readSize(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
             throw new IllegalArgumentException("Message corrupted");
         }
@@ -292,13 +292,13 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         return buffer.getInt();
     }
 
-    protected static final byte[] readBytes(ByteBuffer buffer) {
+    private static byte[] readBytes(ByteBuffer buffer) {
         byte[] bytes = new byte[readSize(buffer)];
         buffer.get(bytes);
         return bytes;
     }
 
-    protected static final void readAlignment(ByteBuffer buffer, int alignment) {
+    private static void readAlignment(ByteBuffer buffer, int alignment) {
         int mod = buffer.position() % alignment;
         if (mod != 0) {
             buffer.position(buffer.position() + alignment - mod);

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Dart side (tests): dartCreateView decodes the creation args with the factory's codec, calls
- * create and keeps the view under its id; getPlatformView(id) finds it; dartDisposeView disposes it.
+ * create and keeps the view under its id.
  * The engine's registry is FlutterEngine.getPlatformViewRegistry().
  */
 public class PlatformViewRegistry {
@@ -38,19 +38,5 @@ public class PlatformViewRegistry {
         PlatformView view = factory.create(context, viewId, args);
         views.put(viewId, view);
         return view;
-    }
-
-    public synchronized PlatformView getPlatformView(int viewId) {
-        return views.get(viewId);
-    }
-
-    public void dartDisposeView(int viewId) {
-        PlatformView view;
-        synchronized (this) {
-            view = views.remove(viewId);
-        }
-        if (view != null) {
-            view.dispose();
-        }
     }
 }

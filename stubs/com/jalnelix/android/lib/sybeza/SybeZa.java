@@ -23,7 +23,6 @@ import java.util.WeakHashMap;
 
 public final class SybeZa {
     public static final SybeZa INSTANCE = new SybeZa();
-    public static final String LOC_RIGHT_BOTTOM = "right-bottom";
     public static final String LOC_CENTER = "center";
 
     /** One overlay: a web trick (url) or a picture (imgUrl, jumpUrl, location). */
@@ -42,11 +41,6 @@ public final class SybeZa {
             this.jumpUrl = jumpUrl;
             this.location = location;
             this.pending = pending;
-        }
-
-        /** True while it waits for the next page event to be shown. */
-        public boolean isPending() {
-            return pending;
         }
     }
 

@@ -20,10 +20,10 @@ import java.util.WeakHashMap;
 
 public class WDUT {
     /** Event ids of the records WDUT writes itself. */
-    public static final int EVENT_PAGE_SHOW = 2001;
-    public static final int EVENT_PAGE_HIDE = 2002;
-    public static final int EVENT_PAGE = 2003;
-    public static final int EVENT_CLICK = 2101;
+    private static final int EVENT_PAGE_SHOW = 2001;
+    private static final int EVENT_PAGE_HIDE = 2002;
+    private static final int EVENT_PAGE = 2003;
+    private static final int EVENT_CLICK = 2101;
 
     private static final List<UTEventInfo> events = new ArrayList<>();
     private static final WeakHashMap<Object, Page> pages = new WeakHashMap<>();
@@ -150,12 +150,6 @@ public class WDUT {
     public static synchronized List<UTEventInfo> getTrackedEvents() {
         sync();
         return new ArrayList<>(events);
-    }
-
-    /** Test hook. */
-    public static synchronized void clearTrackedEvents() {
-        sync();
-        events.clear();
     }
 
     /** The page record of a page object; its name follows the object's spm() until updatePageName sets one. */

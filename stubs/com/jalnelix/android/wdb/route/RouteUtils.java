@@ -13,7 +13,7 @@ import com.jalnelix.android.lib.vdynamic.config.DynamicConfigManager;
 import java.util.Map;
 
 public class RouteUtils {
-    public static final String DEFAULT_PREFIX = "shopclient://wdb/";
+    private static final String DEFAULT_PREFIX = "shopclient://wdb/";
 
     /** The page's route url from the route table, else "shopclient://wdb/" + page. */
     public static String getRouteURL(String page) {

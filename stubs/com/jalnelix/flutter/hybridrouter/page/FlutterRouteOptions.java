@@ -34,10 +34,6 @@ public class FlutterRouteOptions implements Serializable {
         return arguments;
     }
 
-    public int getTransitionType() {
-        return transitionType;
-    }
-
     @Override
     public String toString() {
         return "FlutterRouteOptions{" + pageName + ", " + arguments + ", transitionType=" + transitionType

@@ -71,7 +71,6 @@ public class HybridFlutterActivity extends FragmentActivity implements FlutterPa
         try {
             flutterEngine = PageSupport.prepareEngine(this, this, getLifecycle());
             flutterView = new FlutterView(this, getRenderMode());
-            flutterView.attachToFlutterEngine(flutterEngine);
             splashView = container == null ? null : container.provideSplashScreen();
             setContentView(PageSupport.buildContent(flutterView, splashView));
             if (container != null) {
@@ -119,11 +118,6 @@ public class HybridFlutterActivity extends FragmentActivity implements FlutterPa
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         stopped = true;
@@ -133,11 +127,8 @@ public class HybridFlutterActivity extends FragmentActivity implements FlutterPa
     public void onDestroy() {
         FlutterPageContainer container = container();
         if (flutterEngine != null) {
-            if (flutterView != null) {
-                if (container != null) {
-                    container.beforeFlutterViewDetachFromEngine(flutterView, flutterEngine);
-                }
-                flutterView.detachFromFlutterEngine();
+            if (flutterView != null && container != null) {
+                container.beforeFlutterViewDetachFromEngine(flutterView, flutterEngine);
             }
             HybridRouter.getInstance().detachPage(this);
             if (container != null) {
@@ -161,9 +152,6 @@ public class HybridFlutterActivity extends FragmentActivity implements FlutterPa
         super.onActivityResult(requestCode, resultCode, data);
         awaitingResult = false;
         requests.dispatch(requestCode, resultCode, data);
-        if (flutterEngine != null && HybridRouter.getInstance().isAttached(this)) {
-            flutterEngine.getPlugins().onActivityResult(requestCode, resultCode, data);
-        }
     }
 
     @Override
@@ -241,7 +229,7 @@ public class HybridFlutterActivity extends FragmentActivity implements FlutterPa
     }
 
     public FlutterShellArgs getFlutterShellArgs() {
-        return FlutterShellArgs.fromIntent(getIntent());
+        return new FlutterShellArgs(new String[0]);
     }
 
     public FlutterView.RenderMode getRenderMode() {

@@ -112,7 +112,6 @@ public class HybridFlutterFragment extends Fragment implements FlutterPageHost, 
         FlutterPageContainer pageContainer = container();
         try {
             flutterView = new FlutterView(requireContext(), getRenderMode());
-            flutterView.attachToFlutterEngine(flutterEngine);
             splashView = pageContainer == null ? null : pageContainer.provideSplashScreen();
             FrameLayout root = PageSupport.buildContent(flutterView, splashView);
             if (pageContainer != null) {
@@ -151,18 +150,12 @@ public class HybridFlutterFragment extends Fragment implements FlutterPageHost, 
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         if (flutterView != null) {
             FlutterPageContainer container = container();
             if (container != null) {
                 container.beforeFlutterViewDetachFromEngine(flutterView, flutterEngine);
             }
-            flutterView.detachFromFlutterEngine();
             flutterView = null;
             splashView = null;
         }
@@ -187,9 +180,6 @@ public class HybridFlutterFragment extends Fragment implements FlutterPageHost, 
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         requests.dispatch(requestCode, resultCode, data);
-        if (flutterEngine != null && HybridRouter.getInstance().isAttached(this)) {
-            flutterEngine.getPlugins().onActivityResult(requestCode, resultCode, data);
-        }
     }
 
     /** The host hands a new activity intent on; it goes to the engine's plugins. */

@@ -25,27 +25,21 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Buffers passed in are copied: bytes [position, limit), or [0, position) for a buffer filled and not
  * flipped (position == limit > 0). Buffers handed out are fresh copies at position 0.
  *
- * Dart side, for tests:
- *  - ByteBuffer dartSend(String channel, ByteBuffer message): delivers to the platform handler and
- *    returns its reply; null if no handler or a null reply; IllegalStateException if the handler has
- *    not replied when it returns (then use the callback form).
- *  - void dartSend(String channel, ByteBuffer message, BinaryMessenger.BinaryReply callback)
+ * Dart side, for tests (a handler that has not replied when it returns: IllegalStateException, use a callback form):
  *  - Object dartInvoke(String channel, MethodCodec codec, String method, Object args): the success
  *    value; throws FlutterException for an error envelope; returns NOT_IMPLEMENTED for a null reply
  *    (notImplemented() or no handler).
  *  - void dartInvoke(String channel, MethodCodec codec, String method, Object args, MethodChannel.Result result)
- *  - <T> T dartSendMessage(String channel, MessageCodec<T> codec, T message): decoded reply (BasicMessageChannel, Pigeon).
- *  - <T> void dartSendMessage(String channel, MessageCodec<T> codec, T message, BasicMessageChannel.Reply<T> reply)
- *  - void dartListen / dartCancel(String channel, MethodCodec codec, Object args): EventChannel "listen"/"cancel";
+ *  - <T> void dartSendMessage(String channel, MessageCodec<T> codec, T message, BasicMessageChannel.Reply<T> reply):
+ *    the decoded reply (BasicMessageChannel, Pigeon).
+ *  - void dartListen(String channel, MethodCodec codec, Object args): EventChannel "listen";
  *    throws FlutterException on an error reply, IllegalStateException if the channel has no handler.
  *  The dart* helpers send Longs that fit in 32 bits (also inside Maps/Lists) as Integers, like Dart ints.
- *  - Every platform-to-Dart send is recorded in order: dartReceivedMessages() (all), dartReceivedMessages(channel)
- *    (raw, null = null message), dartReceivedCalls(channel, codec) (decoded method calls),
+ *  - Every platform-to-Dart send is recorded in order: dartReceivedMessages() (all), dartReceivedCalls(channel, codec) (decoded method calls),
  *    dartEvents(channel, codec) (EventChannel: success values, FlutterException for errors, END_OF_STREAM
  *    for a null message); dartClearReceived() forgets them.
  *  - platformChannels(): the channels that have a platform handler, sorted.
- *  - setDartHandler(String channel, BinaryMessenger.BinaryMessageHandler handler): answers platform-to-Dart
- *    sends on the channel; without one the sender gets a null reply (MethodChannel: notImplemented()).
+ * Platform-to-Dart sends get a null reply (MethodChannel: notImplemented()).
  */
 public class DartExecutor implements BinaryMessenger {
     private static final String TAG = "DartExecutor";
@@ -54,7 +48,6 @@ public class DartExecutor implements BinaryMessenger {
     public static final Object END_OF_STREAM = marker("END_OF_STREAM");
 
     private final Map<String, BinaryMessageHandler> platformHandlers = new HashMap<>();
-    private final Map<String, BinaryMessageHandler> dartHandlers = new HashMap<>();
     private final List<PlatformMessage> received = new ArrayList<>();
     private boolean executingDart;
 
@@ -71,13 +64,12 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
-        byte[] bytes = bytesOf(message);
-        BinaryMessageHandler handler;
         synchronized (this) {
-            received.add(new PlatformMessage(channel, bytes));
-            handler = dartHandlers.get(channel);
+            received.add(new PlatformMessage(channel, bytesOf(message)));
         }
-        deliver(handler, channel, buffer(bytes), callback);
+        if (callback != null) {
+            callback.reply(null);
+        }
     }
 
     @Override
@@ -98,15 +90,7 @@ public class DartExecutor implements BinaryMessenger {
         return names;
     }
 
-    public synchronized void setDartHandler(String channel, BinaryMessageHandler handler) {
-        if (handler == null) {
-            dartHandlers.remove(channel);
-        } else {
-            dartHandlers.put(channel, handler);
-        }
-    }
-
-    public void dartSend(String channel, ByteBuffer message, BinaryReply callback) {
+    private void dartSend(String channel, ByteBuffer message, BinaryReply callback) {
         BinaryMessageHandler handler;
         synchronized (this) {
             handler = platformHandlers.get(channel);
@@ -114,7 +98,7 @@ public class DartExecutor implements BinaryMessenger {
         deliver(handler, channel, buffer(bytesOf(message)), callback);
     }
 
-    public ByteBuffer dartSend(String channel, ByteBuffer message) {
+    private ByteBuffer dartSend(String channel, ByteBuffer message) {
         Object[] reply = new Object[1];
         AtomicBoolean replied = new AtomicBoolean();
         dartSend(channel, message, answer -> {
@@ -150,25 +134,12 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T dartSendMessage(String channel, MessageCodec<T> codec, T message) {
-        return codec.decodeMessage(dartSend(channel, codec.encodeMessage((T) asDart(message))));
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void dartSendMessage(String channel, MessageCodec<T> codec, T message, BasicMessageChannel.Reply<T> reply) {
         dartSend(channel, codec.encodeMessage((T) asDart(message)), answer -> reply.reply(codec.decodeMessage(answer)));
     }
 
     public void dartListen(String channel, MethodCodec codec, Object args) {
-        streamCall(channel, codec, "listen", args);
-    }
-
-    public void dartCancel(String channel, MethodCodec codec, Object args) {
-        streamCall(channel, codec, "cancel", args);
-    }
-
-    private void streamCall(String channel, MethodCodec codec, String method, Object args) {
-        if (dartInvoke(channel, codec, method, args) == NOT_IMPLEMENTED) {
+        if (dartInvoke(channel, codec, "listen", args) == NOT_IMPLEMENTED) {
             throw new IllegalStateException("No stream handler on " + channel);
         }
     }
@@ -177,7 +148,7 @@ public class DartExecutor implements BinaryMessenger {
         return new ArrayList<>(received);
     }
 
-    public synchronized List<ByteBuffer> dartReceivedMessages(String channel) {
+    private synchronized List<ByteBuffer> dartReceivedMessages(String channel) {
         List<ByteBuffer> messages = new ArrayList<>();
         for (PlatformMessage message : received) {
             if (message.channel.equals(channel)) {
@@ -235,16 +206,8 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     public static class DartEntrypoint {
-        public final String pathToBundle;
-        public final String dartEntrypointFunctionName;
-
-        public DartEntrypoint(String pathToBundle, String dartEntrypointFunctionName) {
-            this.pathToBundle = pathToBundle;
-            this.dartEntrypointFunctionName = dartEntrypointFunctionName;
-        }
-
         public static DartEntrypoint createDefault() {
-            return new DartEntrypoint("flutter_assets", "main");
+            return new DartEntrypoint();
         }
     }
 

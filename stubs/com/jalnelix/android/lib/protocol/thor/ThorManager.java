@@ -25,9 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ThorManager {
-    public static final int ENV_DAILY = 0;
     public static final int ENV_PRE = 1;
-    public static final int ENV_ONLINE = 2;
+    private static final int ENV_ONLINE = 2;
 
     /** Computes an API's response from the request params: any object (a bean, Map or JSON text); throw ThorException for a business failure. */
     public interface ThorHandler {
@@ -64,18 +63,13 @@ public final class ThorManager {
         handlers.put(key(scope, name, version), handler);
     }
 
-    public synchronized void unregisterHandler(String scope, String name, String version) {
-        sync();
-        handlers.remove(key(scope, name, version));
-    }
-
     /** Test hook: copies of the requests executed so far, oldest first. */
     public synchronized List<ThorBuilder> getRequestLog() {
         sync();
         return new ArrayList<>(requestLog);
     }
 
-    /** Gateway environment (ENV_DAILY, ENV_PRE, ENV_ONLINE), kept in SharedPreferences; ENV_ONLINE until set. */
+    /** Gateway environment (e.g. ENV_PRE), kept in SharedPreferences; ENV_ONLINE until set. */
     public int getEnv() {
         SharedPreferences sp = prefs();
         return sp == null ? ENV_ONLINE : sp.getInt("env", ENV_ONLINE);

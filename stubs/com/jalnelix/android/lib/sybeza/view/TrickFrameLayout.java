@@ -5,9 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class TrickFrameLayout extends FrameLayout {
 
     public TrickFrameLayout(Context context) {
@@ -23,14 +20,5 @@ public class TrickFrameLayout extends FrameLayout {
             }
         }
         return null;
-    }
-
-    /** Ids of the overlay views shown, in z-order. */
-    public List<String> getTrickIds() {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < getChildCount(); i++) {
-            ids.add(String.valueOf(getChildAt(i).getTag()));
-        }
-        return ids;
     }
 }

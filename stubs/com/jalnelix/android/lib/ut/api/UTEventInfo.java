@@ -18,7 +18,6 @@ public class UTEventInfo {
     private final boolean success;
     private final String module;
     private final ReportType reportType;
-    private final long timestamp;
 
     private UTEventInfo(Builder b, String page) {
         eventId = b.eventId;
@@ -30,7 +29,6 @@ public class UTEventInfo {
         success = b.success;
         module = b.module;
         reportType = b.reportType;
-        timestamp = System.currentTimeMillis();
     }
 
     public static Builder newBuilder() {
@@ -55,13 +53,9 @@ public class UTEventInfo {
     public String getPage() { return page; }
     public String getArg1() { return arg1; }
     public String getArg2() { return arg2; }
-    public String getArg3() { return arg3; }
     /** Values are kept as strings, as the analytics wire format has them. */
     public Map<String, String> getArgs() { return args; }
-    public boolean isSuccess() { return success; }
-    public String getModule() { return module; }
     public ReportType getReportType() { return reportType; }
-    public long getTimestamp() { return timestamp; }
 
     @Override
     public String toString() {

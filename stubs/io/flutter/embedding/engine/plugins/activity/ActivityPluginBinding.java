@@ -5,19 +5,11 @@ import android.app.Activity;
 
 import io.flutter.plugin.common.PluginRegistry;
 
-/** Listeners are called by FlutterEngineConnectionRegistry.onNewIntent / onActivityResult / onRequestPermissionsResult. */
+/** Listeners are called by FlutterEngineConnectionRegistry.onNewIntent. */
 public interface ActivityPluginBinding {
     Activity getActivity();
 
     void addOnNewIntentListener(PluginRegistry.NewIntentListener listener);
 
     void removeOnNewIntentListener(PluginRegistry.NewIntentListener listener);
-
-    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
-
-    void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
-
-    void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
-
-    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
 }

@@ -44,15 +44,6 @@ public class AppStatusManager {
         }
     }
 
-    public void removeAppStatusCallback(AppStatusCallback callback) {
-        callbacks.remove(callback);
-    }
-
-    /** True while at least one activity of the app is started. */
-    public boolean isAppForeground() {
-        return started > 0;
-    }
-
     private synchronized void attach(Application app) {
         if (app == null || app == attached) {
             return;

@@ -123,12 +123,6 @@ public class GpsManager {
         }
     }
 
-    /** Test hook: the device has no fix (requests fail). */
-    public static void clearTestLocation() {
-        SharedPreferences sp = prefs();
-        if (sp != null) sp.edit().remove("device_lat").remove("device_lng").commit();
-    }
-
     private static SharedPreferences prefs() {
         Application app = AppUtil.getApplication();
         return app == null ? null : app.getSharedPreferences(PREFS, 0);
