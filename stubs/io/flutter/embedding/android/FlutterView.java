@@ -5,11 +5,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class FlutterView extends FrameLayout {
-    public enum RenderMode { surface, texture, image }
-
-    public FlutterView(Context context) {
-        this(context, RenderMode.surface);
-    }
+    public enum RenderMode { surface, texture }
 
     public FlutterView(Context context, RenderMode renderMode) {
         super(context);

@@ -14,7 +14,7 @@ public final class StandardMethodCodec implements MethodCodec {
 
     private final StandardMessageCodec messageCodec;
 
-    public StandardMethodCodec(StandardMessageCodec messageCodec) {
+    private StandardMethodCodec(StandardMessageCodec messageCodec) {
         this.messageCodec = messageCodec;
     }
 

@@ -111,7 +111,7 @@ public class HybridFlutterFragment extends Fragment implements FlutterPageHost, 
         }
         FlutterPageContainer pageContainer = container();
         try {
-            flutterView = new FlutterView(requireContext(), getRenderMode());
+            flutterView = new FlutterView(requireContext(), FlutterView.RenderMode.surface);
             splashView = pageContainer == null ? null : pageContainer.provideSplashScreen();
             FrameLayout root = PageSupport.buildContent(flutterView, splashView);
             if (pageContainer != null) {
@@ -216,10 +216,6 @@ public class HybridFlutterFragment extends Fragment implements FlutterPageHost, 
 
     public FlutterShellArgs getFlutterShellArgs() {
         return new FlutterShellArgs(new String[0]);
-    }
-
-    public FlutterView.RenderMode getRenderMode() {
-        return FlutterView.RenderMode.surface;
     }
 
     public boolean supportSlideBack() {
