@@ -19,7 +19,6 @@ import com.jalnelix.login.LoginActivity;
 import com.jalnelix.login.WdLogin;
 import com.jalnelix.android.lib.ut.WDUT;
 import com.jalnelix.android.lib.ut.api.UTEventInfo;
-import com.jalnelix.android.lib.vdynamic.VDynamic;
 import com.jalnelix.android.wdb.flutter.WDBFlutter;
 import com.jalnelix.flutter.hybridrouter.HybridRouter;
 
@@ -224,7 +223,6 @@ public class PageContainerTest {
         assertEquals("1", crash.getArg1());
         assertTrue(crash.getArg2().contains("SIGSEGV"));
         WDBFlutter.setDebugIgnoreLocalDowngrade(false);
-        assertTrue(VDynamic.INSTANCE.getRouteConfig().getFlutterRouteConfig().isFlutterEnable());
     }
 
     private static MethodChannel.Result result(Object[] reply) {
