@@ -3,13 +3,13 @@ package brirozo.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalnelix.flutter.buyer_base.baseplugin.plugins.BasePluginsATest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.fenvolin.compat.permission.PermissionDelegateActivity;
 import com.fenvolin.qualator.buyer.AppHarness;
@@ -56,10 +56,7 @@ public class PigeonPluginsTest {
     static Map<String, Object> send(String channel, MessageCodec<Object> codec, Object message) throws InterruptedException {
         Object[] reply = new Object[1];
         AppHarness.dart().dartSendMessage(channel, codec, message, r -> reply[0] = r == null ? "null reply" : r);
-        for (int i = 0; i < 300 && reply[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> reply[0] != null);
         return (Map<String, Object>) reply[0];
     }
 

@@ -38,7 +38,6 @@ public class CreativeFacade {
     private boolean publishing;
     private boolean progressShown;
     private int publishProgress;
-    private String publishThumbnail;
     private Boolean lastPublishSuccess;
     private Intent lastPublishData;
 
@@ -265,7 +264,6 @@ public class CreativeFacade {
     public synchronized void updatePublishProgress(int progress, String thumbnailFilePath) {
         progressShown = true;
         publishProgress = progress;
-        publishThumbnail = thumbnailFilePath;
     }
 
     public synchronized void hidePublishProgress() {
@@ -280,7 +278,6 @@ public class CreativeFacade {
 
     public synchronized boolean isPublishProgressShown() { return progressShown; }
     public synchronized int getPublishProgress() { return publishProgress; }
-    public synchronized String getPublishThumbnail() { return publishThumbnail; }
     public synchronized Boolean getLastPublishSuccess() { return lastPublishSuccess; }
     public synchronized Intent getLastPublishData() { return lastPublishData; }
 

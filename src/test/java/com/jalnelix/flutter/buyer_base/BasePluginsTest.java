@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalnelix.flutter.buyer_base.baseplugin.plugins.BasePluginsATest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,7 +50,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,14 +87,6 @@ public class BasePluginsTest {
         Reply r = new Reply();
         AppHarness.dart().dartInvoke(channel, codec, method, args, r);
         return r;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static List<MethodCall> sent(String channel, MethodCodec codec) {
@@ -154,7 +146,7 @@ public class BasePluginsTest {
         assertEquals(true, AppHarness.call(ch, "setDouble", map("page", "p1", "key", "flutter.d", "value", 1.5, "commitImmediately", false)));
         assertEquals(true, AppHarness.call(ch, "setStringList", map("page", "p1", "key", "flutter.l", "value", Arrays.asList("x", "y"), "commitImmediately", false)));
         Reply commit = async(StandardMethodCodec.INSTANCE, ch, "setInt", map("page", "p1", "key", "flutter.i", "value", 7, "commitImmediately", true));
-        await(() -> commit.done);
+        waitFor(() -> commit.done);
         assertEquals(true, commit.value);
         Map<?, ?> all = (Map<?, ?>) AppHarness.call(ch, "getAll", map("page", "p1"));
         assertEquals("v", all.get("flutter.s"));
@@ -168,7 +160,7 @@ public class BasePluginsTest {
                 "value", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu", "commitImmediately", false));
         assertEquals("StorageError", refused.code);
         Reply clear = async(StandardMethodCodec.INSTANCE, ch, "clear", map("page", Arrays.asList("p1", "unknown")));
-        await(() -> clear.done);
+        waitFor(() -> clear.done);
         assertEquals(true, clear.value);
         assertTrue(((Map<?, ?>) AppHarness.call(ch, "getAll", map("page", "p1"))).isEmpty());
     }
@@ -280,7 +272,7 @@ public class BasePluginsTest {
             out.write("hi".getBytes());
         }
         assertNull(AppHarness.call(ch, "downloadAndUnZip", map("zipUrl", zip.toURI().toString(), "version", "3")));
-        await(() -> !sent(ch, StandardMethodCodec.INSTANCE).isEmpty());
+        waitFor(() -> !sent(ch, StandardMethodCodec.INSTANCE).isEmpty());
         String path = last(ch, StandardMethodCodec.INSTANCE).argument("resourcePath");
         assertEquals("hi", new String(Files.readAllBytes(new File(path, "s/a.txt").toPath())));
         AppHarness.call(ch, "deleteOldCacheByPath", map("filePath", zip.getPath()));
@@ -339,12 +331,12 @@ public class BasePluginsTest {
         ThorManager.getInstance().registerHandler("feed", "list", "1.0",
                 req -> "{\"page\":" + req.get("page") + ",\"host\":\"seen\"}");
         Reply api = async(JSONMethodCodec.INSTANCE, ch, "Thor.api", map("scope", "feed", "name", "list", "version", "1.0", "request", map("page", 2)));
-        await(() -> api.done);
+        waitFor(() -> api.done);
         JSONObject ok = (JSONObject) api.value;
         assertTrue(ok.getBoolean("isSuccess"));
         assertEquals(2, new JSONObject(ok.getString("data")).getInt("page"));
         Reply pre = async(JSONMethodCodec.INSTANCE, ch, "ThorPre.api", map("host", "h", "scope", "feed", "name", "none", "version", "1.0", "request", map()));
-        await(() -> pre.done);
+        waitFor(() -> pre.done);
         assertFalse(((JSONObject) pre.value).getBoolean("isSuccess"));
         assertEquals("h", ThorManager.getInstance().getRequestLog().get(1).getHost());
         Reply bad = async(JSONMethodCodec.INSTANCE, ch, "Thor.api", map("name", "list"));
@@ -359,14 +351,14 @@ public class BasePluginsTest {
         File img = File.createTempFile("img", ".jpg");
         Files.write(img.toPath(), "jpeg".getBytes());
         Reply up = async(StandardMethodCodec.INSTANCE, ch, "uploadImage", map("scope", "feed", "filePathList", Arrays.asList(img.getPath())));
-        await(() -> up.done);
+        waitFor(() -> up.done);
         String url = (String) ((Map<?, ?>) ((Map<?, ?>) up.value).get("path2Url")).get(img.getPath());
         assertEquals("jpeg", new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())));
         Reply missing = async(StandardMethodCodec.INSTANCE, ch, "uploadImage", map("scope", "feed", "filePathList", Arrays.asList("/no/such.jpg")));
-        await(() -> missing.done);
+        waitFor(() -> missing.done);
         assertEquals("404", missing.code);
         Reply video = async(StandardMethodCodec.INSTANCE, ch, "uploadVideo", map("scope", "feed", "filePath", "/no/such.mp4"));
-        await(() -> video.done);
+        waitFor(() -> video.done);
         assertTrue(((String) ((Map<?, ?>) video.value).get("errorMessage")).startsWith("404:"));
     }
 

@@ -12,8 +12,8 @@ import android.provider.Settings;
  * opens this app's notification settings. The type is kept with the page.
  */
 public class PushTipDialogActivity extends Activity {
-    public static final String EXTRA_MESSAGE = "message";
-    public static final String EXTRA_TYPE = "type";
+    private static final String EXTRA_MESSAGE = "message";
+    private static final String EXTRA_TYPE = "type";
 
     public static void showNow(String message, Context context, String type) {
         Intent intent = new Intent(context, PushTipDialogActivity.class)

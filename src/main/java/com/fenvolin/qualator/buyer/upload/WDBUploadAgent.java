@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,18 +48,17 @@ public class WDBUploadAgent {
     }
 
     public static void uploadVideo(Context context, String scope, File file, Callback<String> callback, Object extra) {
-        new Thread(() -> {
-            String url;
-            try {
-                url = store(context, scope, file, Integer.MAX_VALUE);
-            } catch (IOException e) {
-                new Handler(Looper.getMainLooper()).post(() -> callback.onError(404, e.getMessage()));
-                return;
+        uploadImageBatchWithCompress(context, scope, Integer.MAX_VALUE, Collections.singletonList(file), new Callback<List<String>>() {
+            @Override
+            public void onSuccess(List<String> result, Map<String, String> path2UrlMap) {
+                callback.onSuccess(result.get(0), path2UrlMap);
             }
-            Map<String, String> path2Url = new LinkedHashMap<>();
-            path2Url.put(file.getPath(), url);
-            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(url, path2Url));
-        }, "upload").start();
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                callback.onError(errorCode, errorMsg);
+            }
+        }, extra);
     }
 
     private static String store(Context context, String scope, File file, int maxSize) throws IOException {
