@@ -275,12 +275,9 @@ public class MediaJobsTest {
 
     @Test
     public void c4_templateDetailsComeFromTheMaterialBoxAndSkipOpensTheUrl() throws Exception {
-        AppHarness.openPage();
         String ch = "wdb_media_create_template_channel";
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getFilesDir(), "materialbox");
-        dir.mkdirs();
-        write(new File(dir, "12.json"), "{\"name\":\"summer\"}".getBytes());
+        new File(dir, "materialbox").mkdirs();
+        write(new File(dir, "materialbox/12.json"), "{\"name\":\"summer\"}".getBytes());
         Map<?, ?> found = (Map<?, ?>) callLater(ch, "getMediaEffectsDetail", args("effectId", "12"));
         assertEquals("{\"name\":\"summer\"}", found.get("data"));
         assertEquals(true, found.get("isSuccess"));
@@ -289,6 +286,6 @@ public class MediaJobsTest {
         AppHarness.dart().dartInvoke(ch, StandardMethodCodec.INSTANCE, "skipMediaCreate",
                 args("jumpUrl", "shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create"), null);
         assertEquals("shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create",
-                String.valueOf(shadowOf(app).getNextStartedActivity().getData()));
+                String.valueOf(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData()));
     }
 }

@@ -55,7 +55,7 @@ public class VadJobTest {
             ex.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://localhost:" + server.getAddress().getPort();
         page = AppHarness.openPage();
     }
 

@@ -11,7 +11,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 public class TXLivePlayer {
     /** Event the SDK reports once a stream begins to play. */
-    public static final int PLAY_EVT_PLAY_BEGIN = 2004;
+    private static final int PLAY_EVT_PLAY_BEGIN = 2004;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private TXCloudVideoView view;
@@ -31,16 +31,10 @@ public class TXLivePlayer {
 
     public void setRenderMode(int mode) {
         renderMode = mode;
-        if (view != null) {
-            view.renderMode = mode;
-        }
     }
 
     public void setMute(boolean mute) {
         this.mute = mute;
-        if (view != null) {
-            view.muted = mute;
-        }
     }
 
     public void setConfig(TXLivePlayConfig config) {
@@ -67,8 +61,6 @@ public class TXLivePlayer {
         if (view != null) {
             view.playUrl = url;
             view.playType = type;
-            view.renderMode = renderMode;
-            view.muted = mute;
         }
         final ITXLivePlayListener l = listener;
         main.post(() -> {

@@ -1,5 +1,5 @@
 // Stands in for the live-streaming SDK's TXCloudVideoView: a plain view that keeps what its player
-// renders into it (stream url, type, render mode, mute).
+// renders into it (stream url and type).
 package com.tencent.rtmp.ui;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
 public class TXCloudVideoView extends FrameLayout {
     public String playUrl;
     public int playType;
-    public int renderMode;
-    public boolean muted;
 
     public TXCloudVideoView(Context context) {
         super(context);

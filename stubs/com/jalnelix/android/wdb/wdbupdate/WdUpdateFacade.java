@@ -13,8 +13,8 @@ import android.os.Looper;
 import com.jalnelix.android.wdb.business.tool.AppUtil;
 
 public class WdUpdateFacade {
-    public static final int UPDATE_NONE = 0;
-    public static final int UPDATE_AVAILABLE = 2;
+    private static final int UPDATE_NONE = 0;
+    private static final int UPDATE_AVAILABLE = 2;
 
     private static IUpdatePlugInListener listener;
     private static boolean autoPopup = true;

@@ -13,7 +13,7 @@ public class WdImageCacheManager {
         return INSTANCE;
     }
 
-    public File getDiskCacheDir() {
+    private File getDiskCacheDir() {
         return new File(AppUtil.getAppContext().getCacheDir(), "image_cache");
     }
 

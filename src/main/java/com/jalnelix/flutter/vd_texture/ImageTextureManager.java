@@ -111,7 +111,7 @@ public class ImageTextureManager {
         Map<String, Object> reply = new HashMap<>();
         TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.createSurfaceTexture();
         reply.put("textureId", textureEntry.id());
-        // Width (frameIndex) and height (frameCount) start here and are only overwritten by bindImage after decoding.
+        // Width and height start here and are only overwritten by bindImage after decoding.
         FrameState localTexture = new FrameState(0, 0);
         ResTexture exTexture = new ResTexture(textureEntry);
         localTexture.setTexture(exTexture);

@@ -38,17 +38,27 @@ public class MaterialBoxManager {
         run(callback, () -> readDetail(id));
     }
 
-    @SuppressWarnings("unchecked")
     public <T> void getMaterialDetail(String type, long id, MaterialResourceCallback<T> callback) {
-        run(callback, () -> {
-            String url = new JSONObject(readDetail(id)).optString("resourceUrl");
-            String path = resolve(url);
-            return (T) (TYPE_MUSIC.equals(type) ? new MusicMaterial(path) : new FilterMaterial(path));
-        });
+        run(callback, () -> material(type, new JSONObject(readDetail(id)).optString("resourceUrl")));
+    }
+
+    /** The material of the given url, else (empty url) the material detail of the id. */
+    public <T> void getMaterial(String type, long id, String url, MaterialResourceCallback<T> callback) {
+        if (TextUtils.isEmpty(url)) {
+            getMaterialDetail(type, id, callback);
+        } else {
+            run(callback, () -> material(type, url));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T material(String type, String url) throws Exception {
+        String path = resolve(url);
+        return (T) (TYPE_MUSIC.equals(type) ? new MusicMaterial(path) : new FilterMaterial(path));
     }
 
     /** Resolves a resource url to a local path: file paths as they are, http(s) downloaded to the cache. */
-    public static String resolve(String url) throws Exception {
+    private static String resolve(String url) throws Exception {
         if (TextUtils.isEmpty(url)) {
             return "";
         }

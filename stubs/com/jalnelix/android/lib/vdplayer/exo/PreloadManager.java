@@ -16,7 +16,7 @@ public class PreloadManager {
     private static final int HEAD_BYTES = 512 * 1024;
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
-    public static File cacheFile(Context context, String url) {
+    private static File cacheFile(Context context, String url) {
         return new File(new File(context.getCacheDir(), "video_preload"), Integer.toHexString(url.hashCode()));
     }
 

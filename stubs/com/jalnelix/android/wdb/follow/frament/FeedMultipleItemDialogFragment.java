@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 public class FeedMultipleItemDialogFragment extends DialogFragment {
-    public static final String TAG = "FeedMultipleItemDialog";
+    private static final String TAG = "FeedMultipleItemDialog";
 
     public static FeedMultipleItemDialogFragment newIntance(Bundle bundle) {
         FeedMultipleItemDialogFragment fragment = new FeedMultipleItemDialogFragment();

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FollowShareHelper {
-    public static final List<JSONObject> SHARED = new ArrayList<>();
+    private static final List<JSONObject> SHARED = new ArrayList<>();
 
     public static void share(Context context, JSONObject feed) {
         if (context != null && feed != null) {

@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.Surface;
 
 import com.jalnelix.android.lib.media.materialbox.MaterialBoxManager;
@@ -23,7 +22,6 @@ public class DynamicPlayer {
     private final int height;
     private final Handler main = new Handler(Looper.getMainLooper());
     private Surface surface;
-    private boolean playing;
 
     public DynamicPlayer(int width, int height) {
         this.width = width;
@@ -35,18 +33,7 @@ public class DynamicPlayer {
     }
 
     public void setSource(long effectId, String assetUrl, MaterialResourceCallback<FilterMaterial> callback) {
-        if (TextUtils.isEmpty(assetUrl)) {
-            MaterialBoxManager.getInstance().getMaterialDetail("effect", effectId, callback);
-            return;
-        }
-        new Thread(() -> {
-            try {
-                String path = MaterialBoxManager.resolve(assetUrl);
-                main.post(() -> callback.onSuccess(new FilterMaterial(path)));
-            } catch (Exception e) {
-                main.post(() -> callback.onFail(404, String.valueOf(e.getMessage())));
-            }
-        }, "ugckit-effect").start();
+        MaterialBoxManager.getInstance().getMaterial("effect", effectId, assetUrl, callback);
     }
 
     public void loadRes(SurfaceTexture surfaceTexture, String path, PlayerListener listener) {
@@ -59,16 +46,14 @@ public class DynamicPlayer {
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, width, height), null);
         }
         surface.unlockCanvasAndPost(canvas);
-        playing = true;
         main.post(listener::onPlayStart);
     }
 
+    /** The drawn frame is still: nothing runs that could pause. */
     public void pause() {
-        playing = false;
     }
 
     public void release() {
-        playing = false;
         if (surface != null) {
             surface.release();
             surface = null;

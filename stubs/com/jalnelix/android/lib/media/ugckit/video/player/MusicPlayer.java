@@ -5,7 +5,6 @@ package com.jalnelix.android.lib.media.ugckit.video.player;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.jalnelix.android.lib.media.materialbox.MaterialBoxManager;
 import com.jalnelix.android.lib.media.materialbox.MaterialResourceCallback;
@@ -37,18 +36,7 @@ public class MusicPlayer {
     }
 
     public void setSource(long id, String url, MaterialResourceCallback<MusicMaterial> callback) {
-        if (TextUtils.isEmpty(url)) {
-            MaterialBoxManager.getInstance().getMaterialDetail("7", id, callback);
-            return;
-        }
-        new Thread(() -> {
-            try {
-                String path = MaterialBoxManager.resolve(url);
-                main.post(() -> callback.onSuccess(new MusicMaterial(path)));
-            } catch (Exception e) {
-                main.post(() -> callback.onFail(404, String.valueOf(e.getMessage())));
-            }
-        }, "ugckit-music").start();
+        MaterialBoxManager.getInstance().getMaterial("7", id, url, callback);
     }
 
     public boolean isPlaying() {

@@ -1,6 +1,6 @@
 // Stands in for the business library's SyveVanControlCenter (shop collection): the collected shops
 // are a set kept in SharedPreferences per signed-in user; answers on the main looper, failing when
-// logged out or without a shop id.
+// logged out.
 package com.jalnelix.android.wdb.business.common.group.collect;
 
 import android.content.SharedPreferences;
@@ -45,16 +45,9 @@ public class SyveVanControlCenter {
             main.post(() -> callback.onFailure(new ThorException(WdLogin.ERR_NOT_LOGIN, "not login")));
             return;
         }
-        if (request == null || request.shopId == null || request.shopId.isEmpty()) {
-            main.post(() -> callback.onFailure(new ThorException(ThorException.CODE_BAD_REQUEST, "shopId is required")));
-            return;
-        }
         Set<String> shops = getCollectedShops();
         shops.add(request.shopId);
         prefs().edit().putStringSet(login.getUserInfo().userId, shops).apply();
-        final MoveClassifyResponse response = new MoveClassifyResponse();
-        response.shopId = request.shopId;
-        response.collected = true;
-        main.post(() -> callback.onSuccess(new ThorStatus(0, 0, "success", "", ""), response));
+        main.post(() -> callback.onSuccess(new ThorStatus(0, 0, "success", "", ""), new MoveClassifyResponse()));
     }
 }
