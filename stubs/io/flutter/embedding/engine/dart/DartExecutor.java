@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *    dartEvents(channel, codec) (EventChannel: success values, FlutterException for errors, END_OF_STREAM
  *    for a null message); dartClearReceived() forgets them.
  *  - platformChannels(): the channels that have a platform handler, sorted.
- * Platform-to-Dart sends get a null reply (MethodChannel: notImplemented()).
+ *  - setDartHandler(String channel, BinaryMessageHandler handler): answers platform-to-Dart sends on the channel;
+ *    without one they get a null reply (MethodChannel: notImplemented()).
  */
 public class DartExecutor implements BinaryMessenger {
     private static final String TAG = "DartExecutor";
@@ -48,6 +49,7 @@ public class DartExecutor implements BinaryMessenger {
     public static final Object END_OF_STREAM = marker("END_OF_STREAM");
 
     private final Map<String, BinaryMessageHandler> platformHandlers = new HashMap<>();
+    private final Map<String, BinaryMessageHandler> dartHandlers = new HashMap<>();
     private final List<PlatformMessage> received = new ArrayList<>();
     private boolean executingDart;
 
@@ -64,10 +66,15 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
+        byte[] bytes = bytesOf(message);
+        BinaryMessageHandler handler;
         synchronized (this) {
-            received.add(new PlatformMessage(channel, bytesOf(message)));
+            received.add(new PlatformMessage(channel, bytes));
+            handler = dartHandlers.get(channel);
         }
-        if (callback != null) {
+        if (handler != null) {
+            deliver(handler, channel, buffer(bytes), callback);
+        } else if (callback != null) {
             callback.reply(null);
         }
     }
@@ -82,6 +89,11 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     // ---- Dart side (tests) ----
+
+    /** Dart's handler for a channel: it answers what the platform sends there. */
+    public synchronized void setDartHandler(String channel, BinaryMessageHandler handler) {
+        dartHandlers.put(channel, handler);
+    }
 
     /** The channels that have a platform handler, sorted. */
     public synchronized List<String> platformChannels() {
