@@ -26,10 +26,10 @@ import io.flutter.plugin.common.StandardMethodCodec;
  * command line (first argument or -Droute=...), then the page, the registered channels and what the page sent to Dart are printed.
  */
 public final class Launcher {
-    static String route = "shopclient://wdb/flutter?flutter-path=wdb%2Ffeed_detail";
-
     public static void main(String[] args) {
-        route = args.length > 0 ? args[0] : System.getProperty("route", route);
+        if (args.length > 0) {
+            System.setProperty("route", args[0]);
+        }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
@@ -40,6 +40,8 @@ public final class Launcher {
     public static class Start {
         @Test
         public void start() throws Exception {
+            // read here: Robolectric loads this class again in its own class loader
+            String route = System.getProperty("route", "shopclient://wdb/flutter?flutter-path=wdb%2Ffeed_detail");
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
