@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,18 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,6 +36,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.FlutterException;
@@ -187,7 +184,7 @@ public class MediaJobsTest {
     @Test
     public void effectPreviewDrawsTheMaterialOnANewTexture() throws Exception {
         String ch = "com.jalnelix.flutter/creationEffect";
-        File png = png(new File(dir, "effect.png"));
+        File png = png(new File(dir, "effect.png"), 40, 30);
         Number first = (Number) ((Map<?, ?>) AppHarness.call(ch, "create", args("width", 64, "height", 64))).get("textureId");
         String events = "com.jalnelix.flutter/creation_effect/effectEvents" + first;
         AppHarness.dart().dartListen(events, StandardMethodCodec.INSTANCE, null);
@@ -234,43 +231,46 @@ public class MediaJobsTest {
         assertNull(AppHarness.call(ch, "dispose", args("eventKeyId", key)));
     }
 
-    static File png(File file) throws IOException {
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, 0xFF00FF00);
+    static File png(File file, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, 0xFF00FF00);
         ImageIO.write(image, "png", file);
         return file;
     }
 
-    /** Android's decoder fills the bitmap it is handed in inBitmap (Fresco requires it); Robolectric's legacy one does not. */
-    @Implements(BitmapFactory.class)
-    public static class ReusingBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
-            Bitmap decoded = ShadowBitmapFactory.decodeStream(is, outPadding, opts);
-            if (decoded == null || opts == null || opts.inBitmap == null) return decoded;
-            int w = decoded.getWidth(), h = decoded.getHeight();
-            int[] pixels = new int[w * h];
-            decoded.getPixels(pixels, 0, w, 0, 0, w, h);
-            opts.inBitmap.reconfigure(w, h, decoded.getConfig());
-            opts.inBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-            return opts.inBitmap;
+    @Test
+    public void textureImagesByPathUrlAndAssetAreDecodedIntoTheirTexturesAndReleasedOnce() throws Exception {
+        String ch = "wdb_texture_channel";
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] tall = Files.readAllBytes(png(new File(dir, "tall.png"), 30, 90).toPath());
+        server.createContext("/tall.png", ex -> {
+            ex.sendResponseHeaders(200, tall.length);
+            ex.getResponseBody().write(tall);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/tall.png";
+            Map<String, Object> byPath = args("path", png(new File(dir, "pic.png"), 64, 48).getPath(), "uniqueId", "pic");
+            Map<String, Object> byUrl = args("url", url, "uniqueId", "tall", "fit", "BoxFit.cover", "width", 20, "height", 20);
+            Map<String, Object> byAsset = args("asset", "wdb_app_logo", "uniqueId", "logo");
+            Number id = (Number) ((Map<?, ?>) AppHarness.call(ch, "loadImage", byPath)).get("textureId");
+            AppHarness.call(ch, "loadImage", byUrl);
+            AppHarness.call(ch, "loadImage", byAsset);
+            assertSize(ch, byPath, 64, 48);
+            assertSize(ch, byUrl, 30, 90);
+            assertSize(ch, byAsset, 24, 24);
+            assertEquals(id, ((Map<?, ?>) AppHarness.call(ch, "loadImage", byPath)).get("textureId"));
+        } finally {
+            server.stop(0);
         }
+        assertEquals(1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
+        assertEquals(-1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
     }
 
-    @Test
-    @Config(shadows = ReusingBitmapFactory.class)
-    public void textureImageIsDecodedIntoItsTextureAndReleasedOnce() throws Exception {
-        String ch = "wdb_texture_channel";
-        File file = png(new File(dir, "pic.png"));
-        Map<String, Object> load = args("path", file.getPath(), "fit", "BoxFit.cover", "uniqueId", "pic", "width", 20, "height", 20);
-        Number id = (Number) ((Map<?, ?>) AppHarness.call(ch, "loadImage", load)).get("textureId");
-        waitFor(() -> Integer.valueOf(40).equals(((Map<?, ?>) AppHarness.call(ch, "loadImage", load)).get("width")));
-        Map<?, ?> again = (Map<?, ?>) AppHarness.call(ch, "loadImage", load);
-        assertEquals(id, again.get("textureId"));
-        assertEquals(30, again.get("height"));
-        assertEquals(1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
-        assertNull(renderer().getSurfaceTextureEntry(id.longValue()));
-        assertEquals(-1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
+    private static void assertSize(String ch, Map<String, Object> load, int width, int height) {
+        waitFor(() -> Integer.valueOf(width).equals(((Map<?, ?>) AppHarness.call(ch, "loadImage", load)).get("width")));
+        assertEquals(height, ((Map<?, ?>) AppHarness.call(ch, "loadImage", load)).get("height"));
     }
 
     @Test

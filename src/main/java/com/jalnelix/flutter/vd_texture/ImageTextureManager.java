@@ -11,11 +11,14 @@ import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser;
 import com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder;
 import com.facebook.imagepipeline.core.ImagePipeline;
 import com.facebook.imagepipeline.image.CloseableAnimatedImage;
 import com.facebook.imagepipeline.image.CloseableBitmap;
 import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.fenvolin.util.FilePathUtil;
@@ -101,6 +104,11 @@ public class ImageTextureManager {
         Bitmap bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier(asset,
                 "drawable", context.getPackageName()));
         request.setBitmap(bitmap);
+        // Bound like a fetched bitmap; an unknown drawable leaves the texture empty.
+        if (bitmap != null) {
+            bindImage(request, CloseableReference.<CloseableImage>of(new CloseableStaticBitmap(bitmap,
+                    SimpleBitmapReleaser.getInstance(), ImmutableQualityInfo.FULL_QUALITY, 0)));
+        }
     }
 
     /**
