@@ -1,6 +1,6 @@
-// Stands in for the app's debug module WDBDebug (reached by reflection): opens the debug page,
-// gives the build number (the installed versionCode) and the "show Flutter tools" switch kept in
-// SharedPreferences ("wdb_debug"/"show_flutter_tools", "false" unless set).
+// Stands in for the app's debug module WDBDebug (reached by reflection): sends the debug intent (no
+// debug page is in this tree), gives the build number (the installed versionCode) and the "show
+// Flutter tools" switch kept in SharedPreferences ("wdb_debug"/"show_flutter_tools", "false" unless set).
 package com.jalnelix.android.wdb.debug;
 
 import android.content.Context;

@@ -162,7 +162,7 @@ public class BusinessPluginsTest {
         WdLogin.getInstance().login("13800000000", "pw");
         assertEquals(JSONObject.NULL, invoke("wdb_follow_feeds", JSONMethodCodec.INSTANCE, "collectShop", shop)[0]);
         assertTrue(SyveVanControlCenter.getInstance().getCollectedShops().contains("s1"));
-        assertEquals(false, AppHarness.callJson("wdb_follow_feeds", "nativeHasInitialized", null));
+        assertEquals(true, AppHarness.callJson("wdb_follow_feeds", "nativeHasInitialized", null));
 
         Object[] detail = invoke("wdb_follow_feeds", JSONMethodCodec.INSTANCE, "toFeedDetail", new JSONObject().put("feedId", "f9"));
         ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();

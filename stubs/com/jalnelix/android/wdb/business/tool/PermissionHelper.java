@@ -1,12 +1,11 @@
-// Stands in for the company PermissionHelper: calls back at once from the current grant state
-// (no system dialog); a refusal shows the configured tip as a toast.
+// Stands in for the company PermissionHelper: asks the system through PermissionDelegateActivity
+// and calls back from the user's answer; a refusal shows the configured tip as a toast.
 package com.jalnelix.android.wdb.business.tool;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
+import com.fenvolin.compat.permission.PermissionDelegateActivity;
 
 public class PermissionHelper {
     public interface PermissionCallback {
@@ -31,7 +30,7 @@ public class PermissionHelper {
             return this;
         }
 
-        /** Without a system dialog nothing is ever "never ask again"; the tip is not shown. */
+        /** The delegate reports no "never ask again", so this tip is not shown. */
         public Builder neverAskTip(boolean show, String tip) {
             return this;
         }
@@ -48,15 +47,19 @@ public class PermissionHelper {
     }
 
     public void prepare(Activity activity, PermissionCallback callback) {
-        for (String permission : builder.permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        PermissionDelegateActivity.request(activity, null, false, new PermissionDelegateActivity.PermissionDelegateCallback() {
+            @Override
+            public void onGranted() {
+                callback.onGranted();
+            }
+
+            @Override
+            public void onDenied() {
                 if (builder.deniedTip != null) {
                     Toast.makeText(activity, builder.deniedTip, Toast.LENGTH_SHORT).show();
                 }
                 callback.onDenied();
-                return;
             }
-        }
-        callback.onGranted();
+        }, false, builder.permissions);
     }
 }

@@ -1,3 +1,5 @@
+// Stands in for the app's upload service: files are copied to a local upload store and answered as
+// file:// urls.
 package com.fenvolin.qualator.buyer.upload;
 
 import android.content.Context;

@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fenvolin.compat.permission.PermissionDelegateActivity;
 import com.fenvolin.qualator.buyer.AppHarness;
 import com.jalnelix.android.lib.vdynamic.VDynamic;
 import com.jalnelix.lib.emojimanager.util.EmoticonUtil;
@@ -25,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -133,15 +137,25 @@ public class BasePluginsATest {
         Files.write(image.toPath(), new byte[]{7, 8, 9});
         Map<String, Object> args = Map.of("imageUrl", Uri.fromFile(image).toString());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), image.getName());
-        // Without the storage permission the helper refuses and shows its tip; nothing is saved.
+        // Without the storage permission the user is asked: a refusal shows the tip and saves nothing.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         send(StandardMethodCodec.INSTANCE, "wdb_native_common_channel", "saveImage", args);
+        answerPermission(storage, PackageManager.PERMISSION_DENIED);
         assertEquals("已禁止使用存储权限，如需正常使用请到设置中更改", ShadowToast.getTextOfLatestToast());
         assertFalse(saved.exists());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         send(StandardMethodCodec.INSTANCE, "wdb_native_common_channel", "saveImage", args);
+        answerPermission(storage, PackageManager.PERMISSION_GRANTED);
         waitFor(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** The user answers the system dialog that the permission page opened. */
+    private void answerPermission(String[] permissions, int answer) {
+        Intent asking = shadowOf(app).getNextStartedActivity();
+        PermissionDelegateActivity page = Robolectric.buildActivity(PermissionDelegateActivity.class, asking).setup().get();
+        assertArrayEquals(permissions, shadowOf(page).getLastRequestedPermission().requestedPermissions);
+        page.onRequestPermissionsResult(1, permissions, new int[]{answer});
     }
 
     @Test
