@@ -48,8 +48,7 @@ public class PluginRegistry2 {
     private ArrayList<SafeFlutterPlugin> plugins = new ArrayList<>();
 
     /**
-     * Each plugin is added to the engine's plugin registry before attach() calls its
-     * onSafeAttachedToEngine.
+     * Each plugin is added to the engine's plugin registry, which attaches it.
      */
     private void attachPlugins(FlutterEngine engine) {
         createPlugins();
@@ -101,16 +100,15 @@ public class PluginRegistry2 {
 
     public void attach(FlutterPlugin.FlutterPluginBinding binding) {
         // plugins is set at construction, so only the empty check matters. Creation and engine
-        // registration happen on the first attach only, and later attaches reuse the same
-        // instances.
+        // registration happen on the first attach only (the engine's registry attaches each plugin
+        // as it is added), and later attaches reuse the same instances.
         if (plugins == null || plugins.isEmpty()) {
             attachPlugins(binding.getFlutterEngine());
-        }
-
-        // onSafeAttachedToEngine is called directly, outside the try/catch of onAttachedToEngine.
-        // An exception from one plugin stops the loop, and the plugins after it are not attached.
-        for (SafeFlutterPlugin safeFlutterPlugin : plugins) {
-            safeFlutterPlugin.onSafeAttachedToEngine(binding);
+        } else {
+            // onAttachedToEngine catches what a plugin throws, so the plugins after it are attached.
+            for (SafeFlutterPlugin safeFlutterPlugin : plugins) {
+                safeFlutterPlugin.onAttachedToEngine(binding);
+            }
         }
     }
 
@@ -120,7 +118,7 @@ public class PluginRegistry2 {
      */
     public void detach(FlutterPlugin.FlutterPluginBinding binding) {
         for (SafeFlutterPlugin safeFlutterPlugin : plugins) {
-            safeFlutterPlugin.onSafeDetachedFromEngine(binding);
+            safeFlutterPlugin.onDetachedFromEngine(binding);
         }
     }
 }

@@ -51,13 +51,14 @@ public class FlutterPluginRegistry {
      */
     public static void attachToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // The list is filled only while it is empty, so plugins are created and added to the
-        // engine once. Later calls reuse the same instances and only attach them to the new
-        // binding.
+        // engine once (the engine attaches each one as it is added). Later calls reuse the same
+        // instances and only attach them to the new binding.
         if (plugins == null || plugins.isEmpty()) {
             addPluginsToEngine(binding.getFlutterEngine());
-        }
-        for (FlutterPlugin plugin : plugins) {
-            plugin.onAttachedToEngine(binding);
+        } else {
+            for (FlutterPlugin plugin : plugins) {
+                plugin.onAttachedToEngine(binding);
+            }
         }
     }
 

@@ -120,15 +120,14 @@ public class ImagePreviewPlugin extends SafeFlutterPlugin implements BasicMessag
 
 
     /**
-     * Records a null "result" entry only for RESULT_OK with a "urls" extra. Every other outcome is
-     * stored under key "-1".
+     * Records the returned urls under "result" only for RESULT_OK with a "urls" extra. Every other
+     * outcome is stored under key "-1".
      */
     private static void onPreviewResult(HashMap map,int requestCode, int resultCode, @Nullable Intent data) {
         if (data != null && data.hasExtra("urls") && resultCode == Activity.RESULT_OK) {
             try {
                 Log.i("WdbFeedSendPlugin", "the result is  __" + data.getStringArrayListExtra("urls") + "__");
-                data.getStringArrayListExtra("urls");
-                map.put("result",null);
+                map.put("result",data.getStringArrayListExtra("urls"));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
                 map.put("-1",throwable.getMessage());

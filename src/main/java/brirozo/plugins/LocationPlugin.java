@@ -131,9 +131,9 @@ public class LocationPlugin extends SafeFlutterPlugin {
             @Override
             public void requestLocationPermission(@NonNull LocationPigeons.ResultCallback<Boolean> callback) {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                // From Android 10 (Q), background location is requested together with the
-                // foreground permissions.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // On Android 10 (Q), background location is requested together with the
+                // foreground permissions; from Android 11 the system refuses such a request.
+                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 }
                 // The denial flag saved in these callbacks decides between 0 and -1 in

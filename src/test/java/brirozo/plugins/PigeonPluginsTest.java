@@ -97,6 +97,8 @@ public class PigeonPluginsTest {
         Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PermissionDelegateActivity asking = Robolectric.buildActivity(PermissionDelegateActivity.class, ask).setup().get();
         String[] perms = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(perms));
         asking.onRequestPermissionsResult(1, perms, new int[perms.length]);
         int[] denied = new int[perms.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);

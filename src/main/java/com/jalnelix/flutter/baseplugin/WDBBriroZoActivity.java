@@ -218,7 +218,7 @@ public class WDBBriroZoActivity extends BriroZoActivity implements WDBFlutterPag
         super.setupStatusBar();
         // 设置状态栏颜色
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getWindow().setStatusBarColor(0xFFFFFF);
+            getWindow().setStatusBarColor(0xFFFFFFFF);
         }
     }
 

@@ -331,10 +331,16 @@ class FlutterPageHelper {
         if (needFind) {
             try {
                 ClassLoader classLoader = FlutterPageHelper.class.getClassLoader();
-                // getDeclaredMethod only finds findLibrary if the concrete class loader class
-                // declares it itself; otherwise the exception is printed and no arguments are
-                // added.
-                Method findMethod = classLoader.getClass().getDeclaredMethod("findLibrary", String.class);
+                // findLibrary is looked up on the class loader's class, then on its superclasses;
+                // if none declares it, the exception is printed and no arguments are added.
+                Method findMethod = null;
+                for (Class<?> c = classLoader.getClass(); findMethod == null; c = c.getSuperclass()) {
+                    try {
+                        findMethod = c.getDeclaredMethod("findLibrary", String.class);
+                    } catch (NoSuchMethodException e) {
+                        if (c.getSuperclass() == null) throw e;
+                    }
+                }
                 findMethod.setAccessible(true);
                 // findLibrary("flutter") gives the full path of the "flutter" native library,
                 // which becomes "--icu-native-lib-path=<that path>"; a null result adds nothing.
@@ -405,8 +411,9 @@ class FlutterPageHelper {
 
         //以去掉"/"后的路径作为页面名
         Uri uri = Uri.parse(routeRequest.url);
-        // Every "/" is removed, so a path "/order/detail" gives the page name "orderdetail".
-        String pageName = uri.getPath().replace("/", "");
+        // Every "/" is removed, so a path "/order/detail" gives the page name "orderdetail". An
+        // opaque url such as "tel:1" has no path and gives "".
+        String pageName = uri.getPath() == null ? "" : uri.getPath().replace("/", "");
         if (allowedPageNames.contains(pageName)) {
             //需要拦截
             int transitionType = routeRequest.transitionType;

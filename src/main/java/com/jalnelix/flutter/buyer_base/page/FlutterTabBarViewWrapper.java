@@ -115,8 +115,8 @@ public class FlutterTabBarViewWrapper extends FrameLayout {
 
         // 原生作为第一部分
         if (positionViewPager == WDBViewPagerFlutterDelegateFragment.PositionViewPager.left) {
-            // 当前位置在第一个标签
-            if (flutterCurrentIndex == 0) {
+            // 当前位置在第一个标签（一个标签时它也是最后一个，按下面的规则）
+            if (flutterCurrentIndex == 0 && flutterTabBarLength > 1) {
                 return true;
             }
             // 当前位置在最后一个标签：只有 direction 为 1 时才可以滑动

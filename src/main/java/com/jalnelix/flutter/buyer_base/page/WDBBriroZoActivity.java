@@ -470,9 +470,23 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
     public static class SpmPageFragment extends Fragment implements IPageAlias {
         /**
          * Set by the activity right after construction; it is not stored in the fragment's
-         * arguments.
+         * arguments, but in its saved state, so a re-created fragment keeps it.
          */
         public String pageSpm = null;
+
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                pageSpm = savedInstanceState.getString("pageSpm");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("pageSpm", pageSpm);
+        }
 
         @Nullable
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -202,6 +202,17 @@ public class PageContainerTest {
         List<MethodCall> sent = AppHarness.dart().dartReceivedCalls("conflict_tab_view", StandardMethodCodec.INSTANCE);
         assertEquals("updateFlutterArgs", sent.get(sent.size() - 1).method);
         assertEquals(Map.of("userId", "u1", "id", 7), sent.get(sent.size() - 1).arguments);
+
+        // left of the pager with a single tab: the last-tab rule lets the pager take a drag toward the next page
+        WDBViewPagerFlutterDelegateFragment left = new WDBViewPagerFlutterDelegateFragment(WDBViewPagerFlutterDelegateFragment.PositionViewPager.left);
+        left.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, left).commitNow();
+        FlutterTabBarViewWrapper single = (FlutterTabBarViewWrapper) left.getView();
+        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", 8));
+        AppHarness.call("conflict_tab_view", "notifyCurrentIndex", Map.of("id", 8, "currentIndex", 0, "length", 1));
+        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 8, "bHookAll", false, "bHookSingleDirection", true));
+        assertTrue(!single.canScrollHorizontally(1));
+        assertTrue(single.canScrollHorizontally(-1));
     }
 
     @Test
