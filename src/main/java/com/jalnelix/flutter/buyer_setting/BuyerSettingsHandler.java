@@ -48,8 +48,8 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
     public void onSafeMethodCall(MethodCall methodCall, final SafeResult result) {
         switch (methodCall.method) {
             case "getFeedbackInfo":
-                // The reply is sent from the Thor success callback, not from this case. A negative
-                // count is clamped, e.g. -3 becomes 0.
+                // The reply is sent from the Thor callbacks, not from this case: a failure answers
+                // "-1" with its message. A negative count is clamped, e.g. -3 becomes 0.
                 ThorBuilder.newThorBuilder()
                         .setScope("houtu")
                         .setName("feedback.unreadFeedbackCount")
@@ -69,7 +69,7 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
 
                             @Override
                             public void onFailure(ThorException e) {
-
+                                result.error("-1", e.getMessage(), null);
                             }
                         });
                 break;
@@ -83,13 +83,14 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
             case "toDebug":
                 try {
                     // WDBDebug is looked up by name, so there is no compile-time dependency on it.
-                    // If it is absent, the exception is swallowed.
+                    // If it is absent, the exception is swallowed and the call still answers null.
                     Class clazz = Class.forName("com.jalnelix.android.wdb.debug.WDBDebug");
                     Method method = clazz.getMethod("toDebug", Context.class);
                     method.setAccessible(true);
                     method.invoke(null, context.getApplicationContext());
                 } catch (Exception e) {
                 }
+                result.success(null);
                 break;
             case "hasUpdate":
                 // The listener is set before updateManual so that this check's outcome reaches it.

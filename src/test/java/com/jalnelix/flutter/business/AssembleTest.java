@@ -30,6 +30,7 @@ import java.util.Map;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 /** Jobs D1-D2: the assemble channel and the live card platform view. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +94,34 @@ public class AssembleTest {
         View ended = playCard(3, "L300");
         assertEquals("直播已结束", ((TextView) ended.findViewById(R.id.card_view_text)).getText().toString());
         assertEquals(View.GONE, ended.findViewById(R.id.video_view_tx).getVisibility());
+    }
+
+    @Test
+    public void d2_eachCardAnswersOnItsOwnChannelAndPauseStopsAPendingStart() {
+        ThorManager.getInstance().registerHandler("live", "live.index", "4.0", req -> Collections.singletonMap("liveInfo",
+                BusinessPluginsTest.map("liveNewStatus", 100, "sugUsePlayUrlType", 0, "playurl", "rtmp://localhost/live/" + req.get("id"))));
+        PlatformViewRegistry views = HybridRouter.getInstance().getFlutterEngine().getPlatformViewRegistry();
+        PlatformView first = views.dartCreateView(page, "buyer_assemble/live_card_view", 1,
+                StandardMessageCodec.INSTANCE.encodeMessage(Collections.singletonMap("liveId", "A")));
+        PlatformView second = views.dartCreateView(page, "buyer_assemble/live_card_view", 2,
+                StandardMessageCodec.INSTANCE.encodeMessage(Collections.singletonMap("liveId", "B")));
+        String channel = "buyer_assemble/wdb_live_platform_view_channel_";
+        TXCloudVideoView firstVideo = first.getView().findViewById(R.id.video_view_tx);
+        TXCloudVideoView secondVideo = second.getView().findViewById(R.id.video_view_tx);
+
+        assertNull(BusinessPluginsTest.invoke(channel + 1, StandardMethodCodec.INSTANCE, "play", null)[0]);
+        assertEquals("rtmp://localhost/live/A", firstVideo.playUrl);
+        assertNull(secondVideo.playUrl);
+
+        // Pause while the live info is still on its way: the reply starts nothing.
+        assertNull(AppHarness.dart().dartInvoke(channel + 2, StandardMethodCodec.INSTANCE, "play", null));
+        assertNull(BusinessPluginsTest.invoke(channel + 2, StandardMethodCodec.INSTANCE, "pause", null)[0]);
+        assertNull(secondVideo.playUrl);
+
+        for (String method : new String[]{"destroy", "pause", "destroy"}) {
+            assertNull(BusinessPluginsTest.invoke(channel + 2, StandardMethodCodec.INSTANCE, method, null)[0]);
+        }
+        second.dispose();
+        assertEquals("rtmp://localhost/live/A", firstVideo.playUrl);
     }
 }

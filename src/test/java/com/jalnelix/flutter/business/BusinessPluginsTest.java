@@ -105,8 +105,11 @@ public class BusinessPluginsTest {
         assertNull(invoke("wd_buyer_settings", StandardMethodCodec.INSTANCE, "requestUpdate", null)[0]);
         assertEquals(1000L, WdUpdateFacade.prefs(app).getLong("popup_version_code", 0));
 
-        ThorManager.getInstance().registerHandler("houtu", "feedback.unreadFeedbackCount", "1.0", req -> -3);
         Object[] feedback = invoke("wd_buyer_settings", StandardMethodCodec.INSTANCE, "getFeedbackInfo", null);
+        for (int i = 0; i < 100 && feedback[0] == PENDING; i++) Thread.sleep(20);
+        assertEquals("error:-1", feedback[0]); // the request fails: no such API is served yet
+        ThorManager.getInstance().registerHandler("houtu", "feedback.unreadFeedbackCount", "1.0", req -> -3);
+        feedback = invoke("wd_buyer_settings", StandardMethodCodec.INSTANCE, "getFeedbackInfo", null);
         for (int i = 0; i < 100 && feedback[0] == PENDING; i++) Thread.sleep(20);
         assertEquals(map("unReadMessageCount", 0), feedback[0]);
 

@@ -28,16 +28,17 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
     private long streamStartTime;
 
     /**
-     * String.valueOf turns a missing liveId into the text "null". That is not empty, so play still
-     * proceeds with it.
+     * A missing liveId stays null, so play skips the fetch; any other value is read as its text.
      */
     public LiveCardPlatformView(Context context, int id, Map<String, Object> params, BinaryMessenger messenger) {
         this.context = context;
-        // The channel name has no view id in it, so on a shared messenger the most recently
-        // created view receives the calls.
+        // The shared channel name reaches the most recently created view; each view also answers
+        // on the name followed by "_" and its view id, so every card on a shared messenger stays
+        // reachable.
         this.channel = new MethodChannel(messenger, "buyer_assemble/wdb_live_platform_view_channel");
         this.channel.setMethodCallHandler(this);
-        this.liveId = String.valueOf(params.get("liveId"));
+        new MethodChannel(messenger, "buyer_assemble/wdb_live_platform_view_channel_" + id).setMethodCallHandler(this);
+        this.liveId = params.get("liveId") == null ? null : String.valueOf(params.get("liveId"));
         this.liveCardView = new LiveCardView(context);
 
         Toast.makeText(context, "NativeLiveWrapView", Toast.LENGTH_LONG).show();
@@ -56,8 +57,10 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
 
     @Override
     public void dispose() {
-        // Only stops playback; the channel handler stays set.
-        this.liveCardView.stopPlay();
+        // Only stops playback; the channel handler stays set. After destroy there is no view left.
+        if (this.liveCardView != null) {
+            this.liveCardView.stopPlay();
+        }
     }
 
     @Override
@@ -92,22 +95,30 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
                         startStream(false);
                     }
                 }
+                result.success(null);
                 break;
             case 1: // 暂停
                 // Clears streaming and all timestamps so the next play fetches again instead of
                 // just unmuting.
-                this.liveCardView.stopPlay();
+                if (this.liveCardView != null) {
+                    this.liveCardView.stopPlay();
+                }
                 streaming = false;
                 requestTime = 0;
                 streamStartTime = 0;
                 lastPlayTime = 0;
+                result.success(null);
                 break;
             case 2: // 销毁
-                this.liveCardView.stopPlay();
+                if (this.liveCardView != null) {
+                    this.liveCardView.stopPlay();
+                }
                 // After this, play skips its work because it checks for null.
                 this.liveCardView = null;
+                result.success(null);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

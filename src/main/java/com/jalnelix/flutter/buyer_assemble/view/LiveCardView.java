@@ -47,6 +47,8 @@ public class LiveCardView extends RelativeLayout {
     private int screenStatus;
 
     private LiveCardViewListener listener;
+    // The live-info request whose reply is still wanted; stopPlay drops it.
+    private ThorCallback<LiveIndexBean> pendingRequest;
 
 
     public LiveCardView(Context context) {
@@ -117,8 +119,9 @@ public class LiveCardView extends RelativeLayout {
      * 停止播放
      */
     public void stopPlay() {
-        // Does nothing before the first start or when not playing. The player object is kept for
-        // reuse.
+        // A live-info reply still in flight no longer starts the player. Otherwise does nothing
+        // before the first start or when not playing. The player object is kept for reuse.
+        pendingRequest = null;
         if (player != null && player.isPlaying()) {
             player.stopPlay(true);
         }
@@ -217,10 +220,12 @@ public class LiveCardView extends RelativeLayout {
             request.setId(liveId);
             request.setTag("Stream_2");
             LiveIndexApi api = ThorManager.getInstance().getService(LiveIndexApi.class);
-            api.fetchLiveIndex(request, new ThorCallback<LiveIndexBean>() {
+            api.fetchLiveIndex(request, pendingRequest = new ThorCallback<LiveIndexBean>() {
                 @Override
                 public void onSuccess(ThorStatus thorStatus, Object o) {
-                    handleResult(thorStatus, (LiveIndexBean) o);
+                    if (pendingRequest == this) {
+                        handleResult(thorStatus, (LiveIndexBean) o);
+                    }
                 }
 
                 // Not an override; only onSuccess calls it.
@@ -265,7 +270,9 @@ public class LiveCardView extends RelativeLayout {
 
                 @Override
                 public void onFailure(ThorException exception) {
-                    showNetError();
+                    if (pendingRequest == this) {
+                        showNetError();
+                    }
                 }
             });
         } catch (Throwable t) {

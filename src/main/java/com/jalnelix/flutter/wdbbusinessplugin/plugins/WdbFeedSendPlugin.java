@@ -105,11 +105,13 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
             handleGoodsResult(result, reqCode, resCode, resultIntent);
         });
         // Fragment hosts route through the fragment. Other hosts route only when their context is
-        // an Activity, and otherwise nothing is routed.
+        // an Activity; otherwise nothing is routed and the call fails with "-1".
         if (flutterPageHost instanceof Fragment) {
             RouteUtils.route((Fragment) flutterPageHost, RouteUtils.getRouteURL("select_goods_link"), null, null, bundle, requestCode);
         } else if (flutterPageHost.getContext() instanceof Activity) {
             RouteUtils.route(flutterPageHost.getContext(), RouteUtils.getRouteURL("select_goods_link"), null, null, bundle, requestCode);
+        } else {
+            result.error("-1", "没有有效的页面", null);
         }
     }
 
@@ -171,6 +173,8 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
             RouteUtils.route((Fragment) flutterPageHost, RouteUtils.getRouteURL("select_tags"), null, null, bundle, requestCode);
         } else if (flutterPageHost.getContext() instanceof Activity) {
             RouteUtils.route(flutterPageHost.getContext(), RouteUtils.getRouteURL("select_tags"), null, null, bundle, requestCode);
+        } else {
+            result.error("-1", "没有有效的页面", null);
         }
     }
 
@@ -217,6 +221,8 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
             RouteUtils.route((Fragment) flutterPageHost, RouteUtils.getRouteURL("dynamic_image"), null, null, bundle, requestCode);
         } else if (flutterPageHost.getContext() instanceof Activity) {
             RouteUtils.route(flutterPageHost.getContext(), RouteUtils.getRouteURL("dynamic_image"), null, null, bundle, requestCode);
+        } else {
+            result.error("-1", "没有有效的页面", null);
         }
     }
 
@@ -300,6 +306,7 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler implements FlutterP
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
         channel = null;
     }
 }

@@ -156,13 +156,15 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                             }
                         });
                         // Fragment hosts are routed through the fragment itself and other hosts
-                        // through their Context. A null Context opens nothing.
+                        // through their Context. A null Context opens nothing and answers null.
                         if (fHost instanceof Fragment) {
                             RouteUtils.route((Fragment) fHost, RouteUtils.getRouteURL("feed_comment_detail", data), requestCode);
                         } else {
                             Context ctx = fHost.getContext();
                             if (ctx != null) {
                                 RouteUtils.route(ctx, RouteUtils.getRouteURL("feed_comment_detail", data), requestCode);
+                            } else {
+                                result.success(null);
                             }
                         }
                     } else {
@@ -200,7 +202,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 break;
             case "toFeedFullVideo": // 跳到全屏播放页面
                 // Only the "feeds" member is forwarded to the full-screen player.
-                JSONObject iarg = ((JSONObject) args).optJSONObject("feeds");
+                JSONObject iarg = args instanceof JSONObject ? ((JSONObject) args).optJSONObject("feeds") : null;
                 if (iarg != null) {
                     Bundle data = new Bundle();
                     data.putString("flutter", iarg.toString());

@@ -103,7 +103,11 @@ public class VdJsBridgeManager {
 
             @JavascriptInterface
             public void call(String message) {
-                mJSBridge.handle(message, loader);
+                // dispose clears the bridge while the page may still call this interface.
+                JSBridge bridge = mJSBridge;
+                if (bridge != null) {
+                    bridge.handle(message, loader);
+                }
             }
         }
     }
