@@ -130,6 +130,11 @@ public class BasePluginsTest {
         UTEventInfo pageEvent = events.get(events.size() - 1);
         assertEquals("a.c", pageEvent.getPage());
         assertEquals("1", pageEvent.getArgs().get("x"));
+        // A resume without args is still tracked; a destroy whose args lack routeState drops the entry.
+        assertNull(AppHarness.call(ch, "onPageLifecycleEvent", map("routeId", "r2", "spm", "a.d", "event", 1, "nativePageId", id)));
+        assertEquals("a.d", WDUT.getCurPage());
+        assertNull(AppHarness.call(ch, "onPageLifecycleEvent", map("routeId", "r2", "spm", "a.d", "event", 3, "nativePageId", id, "args", map())));
+        assertNull(AppHarness.call(ch, "getFragmentName", map("routeId", "r2")));
         page.pause();
         assertEquals("onNativePageHide", last(ch, StandardMethodCodec.INSTANCE).method);
         page.stop().destroy();
@@ -163,6 +168,9 @@ public class BasePluginsTest {
         waitFor(() -> clear.done);
         assertEquals(true, clear.value);
         assertTrue(((Map<?, ?>) AppHarness.call(ch, "getAll", map("page", "p1"))).isEmpty());
+        Reply none = async(StandardMethodCodec.INSTANCE, ch, "clear", map("page", Arrays.asList("unknown")));
+        waitFor(() -> none.done);
+        assertEquals(false, none.value);
     }
 
     @Test
@@ -234,6 +242,7 @@ public class BasePluginsTest {
         Intent newShare = nextStarted();
         assertEquals(ShareActivity.class.getName(), newShare.getComponent().getClassName());
         assertEquals("{\"itemId\":\"9\"}", newShare.getData().getQueryParameter("newShareDO"));
+        assertEquals("-1", async(JSONMethodCodec.INSTANCE, ch, "newShare", map()).code);
     }
 
     @Test

@@ -47,10 +47,12 @@ class CommonPlugin : SafeFlutterPlugin() {
         }
         try {
             val activity: Activity? = nativePage.getActivity()
-            // A null activity throws here and is swallowed by the catch.
+            // A null activity throws here and is answered as an error by the catch.
             ToastManager.appDefaultToast(activity!!.applicationContext, s)
+            result.success(null)
         } catch (e: Exception) {
             e.printStackTrace()
+            result.error("-1", e.message, null)
         }
     }
 
@@ -71,7 +73,8 @@ class CommonPlugin : SafeFlutterPlugin() {
             }
             val currentActivity: Activity? = nativePage.getActivity()
             // With permission already granted, the image is saved directly. Otherwise saving waits
-            // for SaveImagePermissionCallback.onGranted.
+            // for SaveImagePermissionCallback.onGranted. Either way the call is answered once the
+            // save or the permission request has started.
             val hasPermission = PermissionChecker.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(currentActivity!!,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (hasPermission) {
@@ -83,8 +86,10 @@ class CommonPlugin : SafeFlutterPlugin() {
                         .build()
                 permissionHelper.prepare(nativePage.getActivity()!!, SaveImagePermissionCallback(nativePage, imageUrl))
             }
+            result.success(null)
         } catch (e: Exception) {
             e.printStackTrace()
+            result.error("-1", e.message, null)
         }
     }
 
@@ -92,6 +97,7 @@ class CommonPlugin : SafeFlutterPlugin() {
     private fun doMainTabAnimation(result: SafeResult, map: HashMap<*, *>?) {
         val nativePage = HybridRouter.getInstance().getCurrentPage()
         if (null == nativePage || null == nativePage.getActivity()) {
+            result.error("-1", "没有有效的页面 doMainTabAnimation", null)
             return
         }
         val activity = nativePage.getActivity()
@@ -105,8 +111,10 @@ class CommonPlugin : SafeFlutterPlugin() {
             val doMainTabAnimation = activity?.javaClass?.getDeclaredMethod("doMainTabAnimation", Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             doMainTabAnimation?.isAccessible = true
             doMainTabAnimation?.invoke(activity, disappear, duration)
+            result.success(null)
         } catch (e: Exception) {
             System.out.print(e)
+            result.error("-1", e.message, null)
         }
     }
 

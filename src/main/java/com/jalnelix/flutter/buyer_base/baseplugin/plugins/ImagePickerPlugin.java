@@ -63,6 +63,10 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
             result.error("-1", "没有有效的页面 toSelectPhoto", null);
             return;
         }
+        // No arguments at all means every default below applies.
+        if (arguments == null) {
+            arguments = new HashMap();
+        }
 
         // Defaults to 9 when the caller omits maxCount. The value caps both the total count and
         // the image count.
@@ -151,6 +155,9 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         if (pageHost == null) {
             result.error("-1", "没有有效的页面 toSelectVideo", null);
             return;
+        }
+        if (arguments == null) {
+            arguments = new HashMap();
         }
 
         Map extrasMap = new HashMap<>();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class JsBridgePlugin extends SafeFlutterPlugin {
 
-    private static MethodChannel jsChannel;
+    private MethodChannel jsChannel;
 
     @Override
     public void onSafeAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -100,7 +100,9 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        jsChannel.invokeMethod("onJsBridgeResultSuccess", jsonObject);
+                        if (jsChannel != null) {
+                            jsChannel.invokeMethod("onJsBridgeResultSuccess", jsonObject);
+                        }
                     }
 
                     @Override
@@ -108,7 +110,9 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                         Map<String, String> params = new HashMap<>();
                         params.put("failReason", reason);
                         params.put("uuid", uuid);
-                        jsChannel.invokeMethod("onJsBridgeResultFail", params);
+                        if (jsChannel != null) {
+                            jsChannel.invokeMethod("onJsBridgeResultFail", params);
+                        }
                     }
 
                     @Override
@@ -117,7 +121,9 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                         // A cancel is reported as a failure with reason "cancel".
                         params.put("failReason", "cancel");
                         params.put("uuid", uuid);
-                        jsChannel.invokeMethod("onJsBridgeResultFail", params);
+                        if (jsChannel != null) {
+                            jsChannel.invokeMethod("onJsBridgeResultFail", params);
+                        }
                     }
                 });
                 break;

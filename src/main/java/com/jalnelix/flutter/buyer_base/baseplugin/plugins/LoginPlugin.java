@@ -51,7 +51,8 @@ public class LoginPlugin extends SafeFlutterPlugin {
 
     /**
      * This is static, so every instance sends events through the channel of the engine attached
-     * most recently. Detaching any instance clears it for all of them.
+     * most recently. Detaching any instance clears it for all of them, and events are dropped
+     * until the next attach.
      */
     private static MethodChannel channel;
     private Context context;
@@ -96,14 +97,18 @@ public class LoginPlugin extends SafeFlutterPlugin {
         public void postSuccessProcess(LoginResponse loginResponse) {
             Map<String, Object> args = new HashMap<>();
             args.put("userInfo", toUserInfoMap(loginResponse));
-            channel.invokeMethod("onLogin", args);
+            if (channel != null) {
+                channel.invokeMethod("onLogin", args);
+            }
         }
     };
 
     private LogoutProcessor logoutProcessor = new LogoutProcessor() {
         @Override
         public void logoutSuccessProcess() {
-            channel.invokeMethod("onLogout", null);
+            if (channel != null) {
+                channel.invokeMethod("onLogout", null);
+            }
         }
     };
 
@@ -165,7 +170,9 @@ public class LoginPlugin extends SafeFlutterPlugin {
     public void onUserInfoUpdateEvent() {
         Map<String, Object> args = new HashMap<>();
         args.put("userInfo", toUserInfoMap(WdLogin.getInstance().getUserInfo()));
-        channel.invokeMethod("onUserInfoUpdated", args);
+        if (channel != null) {
+            channel.invokeMethod("onUserInfoUpdated", args);
+        }
     }
 
     @Override
@@ -475,6 +482,9 @@ public class LoginPlugin extends SafeFlutterPlugin {
                         AuthorityManager.FenvolinUserInfo userInfo = AuthorityManager.getFenvolinUserInfo(context);
                         LoginResponse userResponse = userInfo.loginResponse;
                         if (userInfo.loginResponse != null) {
+                            if (userResponse.info == null) {
+                                userResponse.info = new LoginResponse.UserInfo();
+                            }
                             if (name != null) {
                                 userResponse.info.nickName = name;
                             }

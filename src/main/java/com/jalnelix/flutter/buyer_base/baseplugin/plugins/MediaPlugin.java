@@ -44,7 +44,8 @@ public class MediaPlugin extends SafeFlutterPlugin {
 
     /**
      * Static because the upload callbacks post on it after the call that started the upload has
-     * returned. It holds the channel from the latest attach.
+     * returned. It holds the channel from the latest attach; after a detach it is null and upload
+     * events are dropped.
      */
     private static MethodChannel channel;
 
@@ -385,9 +386,9 @@ public class MediaPlugin extends SafeFlutterPlugin {
         facade.publish(saveLocal, context, new UploadCallback() {
             @Override
             public void onUploadProgress(int i) {
-                // Dart gets progress events only while the global progress view is off. The
-                // facade's progress is updated either way.
-                if (!facade.getCurrentConfig().isShowProcessView()) {  // 是否显示全局上传进度
+                // Dart gets progress events only while the global progress view is off and a
+                // channel is attached. The facade's progress is updated either way.
+                if (!facade.getCurrentConfig().isShowProcessView() && channel != null) {  // 是否显示全局上传进度
                     Map params = new HashMap();
                     params.put("progress", i);
                     channel.invokeMethod("onUploadProcess", params);
@@ -405,7 +406,9 @@ public class MediaPlugin extends SafeFlutterPlugin {
                 params.put("videoThumbnailUrl", uploadedAsset.cover_url);
                 params.put("imageUrls", uploadedAsset.picUrls);
 
-                channel.invokeMethod("onUploadSuccess", params);
+                if (channel != null) {
+                    channel.invokeMethod("onUploadSuccess", params);
+                }
                 // 清除图片压缩对应关系
                 CreativeFacade.getCompressedMap().clear();
             }
@@ -416,7 +419,9 @@ public class MediaPlugin extends SafeFlutterPlugin {
                 params.put("code", i);
                 params.put("message", msg);
                 Log.i("<> uploadMedia", " onFail ");
-                channel.invokeMethod("onUploadFail", params);
+                if (channel != null) {
+                    channel.invokeMethod("onUploadFail", params);
+                }
             }
         });
 

@@ -34,6 +34,11 @@ public class NativeConfigPlugin extends SafeFlutterPlugin {
 
     @Override
     public void onSafeDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
+        // The listeners push through the channel, so they leave the config center with it.
+        for (ConfigCenter.OnConfigChangedListener listener : listeners.values()) {
+            ConfigCenter.getInstance().removeConfigChangedListener(context, listener);
+        }
+        listeners.clear();
         channel = null;
         context = null;
     }

@@ -238,7 +238,7 @@ public class PagePlugin extends SafeFlutterPlugin {
                     }
                     // The entry is always removed. WDUT.onPageHide fires only when the state is
                     // "PageState.SHOW".
-                    onPageHide(spm, routeId, true, args, argRouteState.equals("PageState.SHOW"));
+                    onPageHide(spm, routeId, true, args, "PageState.SHOW".equals(argRouteState));
                 } else if (lifecycleEvent == PAGE_ON_NATIVE_DESTROY) {
                     // Drops the entry without any WDUT call.
                     reportFragmentMap.remove(routeId);
@@ -305,7 +305,8 @@ public class PagePlugin extends SafeFlutterPlugin {
 
     /**
      * Missing entries are created in every case. Only a resume without an entry logs the mismatch.
-     * Args that are not a HashMap are copied, because setPageProperties takes a HashMap.
+     * Args that are not a HashMap are copied, because setPageProperties takes a HashMap; absent
+     * args give empty properties.
      */
     private void onPageShow(String spm, String routeId, String nativePageId, boolean ignoreNoPair, Map<String, Object> args) {
         PageReportFragment reportFragment = reportFragmentMap.get(routeId);
@@ -321,7 +322,9 @@ public class PagePlugin extends SafeFlutterPlugin {
             reportFragment.setPageProperties((HashMap<String, Object>) args);
         } else {
             HashMap<String, Object> arg = new HashMap<>();
-            arg.putAll(args);
+            if (args != null) {
+                arg.putAll(args);
+            }
             reportFragment.setPageProperties(arg);
         }
         WDUT.onPageShow(reportFragment);

@@ -183,6 +183,7 @@ public class SharePlugin extends SafeFlutterPlugin {
           result.success(null);
         } catch (Exception e) {
             e.printStackTrace();
+            result.error("-1", "newShare failure", null);
         }
     }
 

@@ -214,7 +214,9 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
         case "clear":
           List<String> clearAllPages = call.argument("page");
           // "page" holds a list of page names here. Only keys that readAll reports, those starting
-          // with "flutter.", are removed, through a fresh editor rather than the staged one.
+          // with "flutter.", are removed, through a fresh editor rather than the staged one. The
+          // registered pages are committed together and answered once.
+          List<SharedPreferences.Editor> clearEditors = new ArrayList<>();
           for (String clearPage : clearAllPages) {
             if (preferencesByPage.containsKey(clearPage)) {
               Map<String, Object> allClearingPrefs = readAll(clearPage);
@@ -225,9 +227,10 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
                 sharedPreferenceEditor.remove(keyToClear);
               }
 
-              commitEditor(sharedPreferenceEditor, result);
+              clearEditors.add(sharedPreferenceEditor);
             }
           }
+          commitEditor(result, clearEditors.toArray(new SharedPreferences.Editor[0]));
           break;
         default:
           result.notImplemented();
@@ -245,7 +248,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
   private void commitPage(String page, SafeResult result) {
     if (editorsByPage.containsKey(page)) {
       SharedPreferences.Editor editor = editorsByPage.get(page);
-      commitEditor(editor, result);
+      commitEditor(result, editor);
       editorsByPage.remove(page);
     } else {
       result.success(false);
@@ -269,14 +272,18 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
   }
 
   /**
-   * commit() runs off the main thread, and onPostExecute delivers its boolean to the channel on
-   * the main thread.
+   * commit() runs off the main thread for each editor, and onPostExecute delivers on the main
+   * thread whether all of them committed; with no editor the answer is false.
    */
-  private void commitEditor(SharedPreferences.Editor editor, MethodChannel.Result result) {
+  private void commitEditor(MethodChannel.Result result, SharedPreferences.Editor... editors) {
     new AsyncTask<Void, Void, Boolean>() {
       @Override
       protected Boolean doInBackground(Void... voids) {
-        return editor.commit();
+        boolean committed = editors.length > 0;
+        for (SharedPreferences.Editor editor : editors) {
+          committed &= editor.commit();
+        }
+        return committed;
       }
 
       @Override

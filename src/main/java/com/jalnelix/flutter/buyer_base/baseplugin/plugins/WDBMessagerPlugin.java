@@ -59,6 +59,10 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
 
     @Override
     public void onSafeDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        for (Map.Entry<String, _MessagerSubscriber> entry : subscribers.entrySet()) {
+            WDMessager.getInstance().unregister(entry.getValue(), entry.getKey());
+        }
+        subscribers.clear();
         channel = null;
     }
 
@@ -94,11 +98,12 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
                 } else {
                     _MessagerSubscriber subscriber = new _MessagerSubscriber(channel);
                     try {
-                        // Failures are swallowed, yet the route is still recorded. Later
-                        // addObserver calls for it then do nothing until removeObserver.
+                        // A failed registration is answered as an error and the route is not
+                        // recorded, so a later addObserver tries again.
                         WDMessager.getInstance().registerIfAbsent(subscriber, route, ThreadMode.MAIN, "onMessageReceived", WDMessage.class);
                     } catch (Throwable ex) {
-                        // registration failures are ignored
+                        result.error("-1", ex.getMessage(), null);
+                        return;
                     }
                     subscribers.put(route, subscriber);
                     result.success(null);

@@ -27,6 +27,7 @@ public class WeexConfigPlugin extends SafeFlutterPlugin {
 
     @Override
     public void onSafeDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
+        binding.getBinaryMessenger().setMessageHandler("wdb_weex_plugin", null);
         channel = null;
     }
 

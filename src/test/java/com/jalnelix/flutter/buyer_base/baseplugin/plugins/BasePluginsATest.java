@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.JSONMethodCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -130,8 +132,10 @@ public class BasePluginsATest {
 
     @Test
     public void commonToastAndSaveImage() throws Exception {
-        send(StandardMethodCodec.INSTANCE, "wdb_native_common_channel", "toast", "hello");
+        assertNull(call("wdb_native_common_channel", "toast", "hello"));
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertThrows(FlutterException.class, () -> call("wdb_native_common_channel", "saveImage", Map.of("imageUrl", 3)));
+        assertThrows(FlutterException.class, () -> call("wdb_native_common_channel", "doMainTabAnimation", Map.of("disappear", true)));
 
         File image = File.createTempFile("photo", ".png");
         Files.write(image.toPath(), new byte[]{7, 8, 9});
@@ -139,7 +143,7 @@ public class BasePluginsATest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), image.getName());
         // Without the storage permission the user is asked: a refusal shows the tip and saves nothing.
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        send(StandardMethodCodec.INSTANCE, "wdb_native_common_channel", "saveImage", args);
+        assertNull(call("wdb_native_common_channel", "saveImage", args));
         answerPermission(storage, PackageManager.PERMISSION_DENIED);
         assertEquals("已禁止使用存储权限，如需正常使用请到设置中更改", ShadowToast.getTextOfLatestToast());
         assertFalse(saved.exists());

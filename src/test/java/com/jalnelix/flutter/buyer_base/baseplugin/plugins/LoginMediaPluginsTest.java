@@ -134,6 +134,8 @@ public class LoginMediaPluginsTest {
         List<?> photos = (List<?>) answer(StandardMethodCodec.INSTANCE, "wdb_img_picker", "selectPhoto", Map.of("maxCount", 1));
         assertEquals(1, photos.size());
         assertEquals(new File(gallery, "a.jpg").getAbsolutePath(), ((Map<?, ?>) photos.get(0)).get("path"));
+        assertEquals(2, ((List<?>) answer(StandardMethodCodec.INSTANCE, "wdb_img_picker", "selectPhoto", null)).size());
+        assertEquals(1, ((List<?>) answer(StandardMethodCodec.INSTANCE, "wdb_img_picker", "selectVideo", null)).size());
         List<?> videos = (List<?>) answer(StandardMethodCodec.INSTANCE, "wdb_img_picker", "selectVideo", Map.of("withEdit", false));
         assertEquals("video", ((Map<?, ?>) videos.get(0)).get("mediaType"));
         new File(gallery, "c.mp4").delete();
