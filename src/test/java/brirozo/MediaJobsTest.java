@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.fenvolin.qualator.buyer.AppHarness;
+import com.jalnelix.android.lib.vdplayer.player.SimpleMediaPlayer;
 import com.jalnelix.flutter.hybridrouter.HybridRouter;
 
 import org.junit.Before;
@@ -182,6 +183,28 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void disposeReleasesAnUnpreparedPlayerButNotTheSharedPlayerOfAnotherAndInitAnswers() throws Exception {
+        String uri = Uri.fromFile(write(new File(dir, "one.mp4"), mp4())).toString();
+        int held = SimpleMediaPlayer.held();
+        Number early = (Number) ((Map<?, ?>) AppHarness.call(VIDEO, "create", args("uri", uri))).get("textureId");
+        assertNull(AppHarness.call(VIDEO, "dispose", args("textureId", early)));
+        assertEquals(held, SimpleMediaPlayer.held());
+
+        // single instance: b takes the shared player over from a, and disposing a leaves b playing
+        String other = Uri.fromFile(write(new File(dir, "two.mp4"), mp4())).toString();
+        Number a = (Number) ((Map<?, ?>) AppHarness.call(VIDEO, "create", args("uri", uri, "multiInstanceMode", false))).get("textureId");
+        Number b = (Number) ((Map<?, ?>) AppHarness.call(VIDEO, "create", args("uri", other, "multiInstanceMode", false))).get("textureId");
+        String channel = VIDEO + "/videoEvents" + b;
+        AppHarness.dart().dartListen(channel, StandardMethodCodec.INSTANCE, null);
+        waitFor(() -> event(channel, "initialized") != null);
+        AppHarness.call(VIDEO, "play", args("textureId", b));
+        assertNull(AppHarness.call(VIDEO, "dispose", args("textureId", a)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1000L, ((Number) AppHarness.call(VIDEO, "position", args("textureId", b))).longValue());
+        assertNull(AppHarness.call(VIDEO, "init", null));
+    }
+
+    @Test
     public void effectPreviewDrawsTheMaterialOnANewTexture() throws Exception {
         String ch = "com.jalnelix.flutter/creationEffect";
         File png = png(new File(dir, "effect.png"), 40, 30);
@@ -229,6 +252,7 @@ public class MediaJobsTest {
         assertEquals(200, wave[0]);
         assertNull(AppHarness.call(ch, "pause", args("eventKeyId", key)));
         assertNull(AppHarness.call(ch, "dispose", args("eventKeyId", key)));
+        assertNull(AppHarness.call(ch, "init", null));
     }
 
     static File png(File file, int width, int height) throws IOException {
@@ -266,6 +290,12 @@ public class MediaJobsTest {
         }
         assertEquals(1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
         assertEquals(-1, AppHarness.call(ch, "releaseImage", args("uniqueId", "pic")));
+        try {
+            AppHarness.call(ch, "loadImage", args("uniqueId", "none"));
+            throw new AssertionError("a load without a source answered");
+        } catch (FlutterException e) {
+            assertEquals("no_source", e.code);
+        }
     }
 
     private static void assertSize(String ch, Map<String, Object> load, int width, int height) {
@@ -283,8 +313,9 @@ public class MediaJobsTest {
         assertEquals(true, found.get("isSuccess"));
         Map<?, ?> missing = (Map<?, ?>) callLater(ch, "getMediaEffectsDetail", args("effectId", "13"));
         assertEquals("404", missing.get("code"));
-        AppHarness.dart().dartInvoke(ch, StandardMethodCodec.INSTANCE, "skipMediaCreate",
-                args("jumpUrl", "shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create"), null);
+        assertEquals("400", ((Map<?, ?>) AppHarness.call(ch, "getMediaEffectsDetail", args("effectId", "0"))).get("code"));
+        assertEquals("400", ((Map<?, ?>) AppHarness.call(ch, "getMediaEffectsDetail", args())).get("code"));
+        AppHarness.call(ch, "skipMediaCreate", args("jumpUrl", "shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create"));
         assertEquals("shopclient://wdb/flutter?flutter-path=wdb%2Fmedia_create",
                 String.valueOf(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData()));
     }

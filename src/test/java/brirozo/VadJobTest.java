@@ -4,6 +4,7 @@ import static brirozo.MediaJobsTest.args;
 import static brirozo.MediaJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.fenvolin.qualator.buyer.AppHarness;
@@ -28,13 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 /** Job C6: third-party app download, install check and device facts on "vad_3rd". */
@@ -72,12 +75,12 @@ public class VadJobTest {
         return states;
     }
 
-    private static void callNoReply(String method, Map<String, Object> arguments) {
-        AppHarness.dart().dartInvoke(CH, StandardMethodCodec.INSTANCE, method, arguments, new MethodChannel.Result() {
-            public void success(Object o) { throw new AssertionError("reply " + o); }
-            public void error(String c, String m, Object d) { throw new AssertionError(c + " " + m); }
-            public void notImplemented() { throw new AssertionError("not implemented"); }
-        });
+    private static void install(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -85,7 +88,7 @@ public class VadJobTest {
         Application app = RuntimeEnvironment.getApplication();
         Map<String, Object> ad = args("downloadLink", base + "/game.apk", "packageName", "com.example.game", "apkVer", "1.0",
                 "brandName", "Game", "adTitle", "Play", "iconUrls", Arrays.asList(base + "/icon.png"));
-        callNoReply("callDownAndInstallApp", ad);
+        assertNull(AppHarness.call(CH, "callDownAndInstallApp", ad));
         waitFor(() -> states().contains("InstallStart"));
         assertEquals(Arrays.asList("DownStart", "DownLoadSuccess", "InstallStart"), states());
         File apk = new File(app.getExternalFilesDir("Download"), "vad/com.example.game_1.0.apk");
@@ -97,11 +100,7 @@ public class VadJobTest {
 
         assertEquals(false, AppHarness.call(CH, "deepLink", args("deepLinkUrl", "game://home", "packageName", "com.example.game")));
         page.pause().stop();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.game";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.game";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        install("com.example.game");
         page.start().resume();
         waitFor(() -> states().contains("InstallSuccess"));
         assertFalse(apk.exists());
@@ -111,11 +110,41 @@ public class VadJobTest {
 
     @Test
     public void aBadLinkReportsDownLoadFail() {
-        callNoReply("callDownAndInstallApp", args("downloadLink", base + "/missing.apk", "packageName", "com.example.other", "apkVer", "2"));
+        assertNull(AppHarness.call(CH, "callDownAndInstallApp", args("downloadLink", base + "/missing.apk", "packageName", "com.example.other", "apkVer", "2")));
         waitFor(() -> states().contains("DownLoadFail"));
         assertEquals(Arrays.asList("DownStart", "DownLoadFail"), states());
-        callNoReply("callDownAndInstallApp", args("packageName", "com.example.other"));
+        assertNull(AppHarness.call(CH, "callDownAndInstallApp", args("packageName", "com.example.other")));
         assertEquals(Arrays.asList("DownStart", "DownLoadFail", "DownLoadFail"), states());
+        // not installed: the deep link falls back to the download and answers false
+        assertEquals(false, AppHarness.call(CH, "deepLinkAndDownAndInstallApp", args("deepLinkUrl", "other://home", "packageName", "com.example.other")));
+        assertEquals(Arrays.asList("DownStart", "DownLoadFail", "DownLoadFail", "DownLoadFail"), states());
+
+        // a directory in the apk's place: the copy from the temp file fails
+        File vad = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Download"), "vad");
+        assertTrue(new File(vad, "com.example.blocked_1.apk").mkdirs());
+        assertNull(AppHarness.call(CH, "callDownAndInstallApp", args("downloadLink", base + "/game.apk", "packageName", "com.example.blocked", "apkVer", "1")));
+        waitFor(() -> Collections.frequency(states(), "DownLoadFail") == 4);
+        assertFalse(new File(vad, "com.example.blocked_1_tmp.apk").exists());
+    }
+
+    @Test
+    public void pendingInstallsAreCheckedOnceEvery15Seconds() {
+        for (String name : Arrays.asList("com.example.one", "com.example.two")) {
+            assertNull(AppHarness.call(CH, "callDownAndInstallApp", args("downloadLink", base + "/game.apk", "packageName", name, "apkVer", "1")));
+        }
+        waitFor(() -> Collections.frequency(states(), "InstallStart") == 2);
+        page.pause().stop();
+        page.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertFalse(states().contains("InstallFail"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(2, Collections.frequency(states(), "InstallFail"));
+        for (String name : Arrays.asList("com.example.one", "com.example.two")) {
+            install(name);
+        }
+        page.pause().stop();
+        page.restart().resume();
+        waitFor(() -> Collections.frequency(states(), "InstallSuccess") == 2);
     }
 
     @Test

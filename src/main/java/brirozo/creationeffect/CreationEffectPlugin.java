@@ -62,9 +62,10 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
         }
         switch (call.method) {
             case "init":
-                // init releases the shared session and ends every registered stream. It sends no
-                // reply.
+                // init releases the shared session and ends every registered stream, then replies
+                // null.
                 releaseResources();
+                result.success(null);
                 break;
             case "create":
                 // Each create makes a new texture. Its id keys later calls and ends the event
@@ -158,6 +159,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
             case "dispose":
                 effectSession.endOfStream();
                 effectsById.remove(textureId);
+                new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_effect/effectEvents" + textureId).setStreamHandler(null);
                 // The shared session is released only when the last registered id is disposed.
                 // Earlier disposes only end their own stream.
                 if (effectsById.size() == 0) {

@@ -113,12 +113,12 @@ class VideoEffectSession {
 
             @Override
             public void onFail(int code, String msg) {
-                result.error("" + code, msg, null);
+                // One reply: the error, with the texture id and code in its details.
                 Map<String, Object> map = new HashMap<>();
                 map.put("textureId", textureEntry.id());
                 map.put("errorCode", "" + code);
                 map.put("errorMessage", msg);
-                result.success(map);
+                result.error("" + code, msg, map);
             }
         });
 

@@ -61,9 +61,10 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
 
         switch (call.method) {
             case "init":
-                // init releases the shared session and ends every registered stream. It sends no
-                // reply.
+                // init releases the shared session and ends every registered stream, then replies
+                // null.
                 releaseResources();
+                result.success(null);
                 break;
             case "create":
                 final BufferedEventSink effectSession = new BufferedEventSink();
@@ -172,6 +173,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
             case "dispose":
                 effectSession.endOfStream();
                 effectsById.remove(eventKeyId);
+                new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_music/effectEvents" + eventKeyId).setStreamHandler(null);
                 // The shared session is released only when the last registered key is disposed.
                 // Earlier disposes only end their own stream.
                 if (effectsById.size() == 0) {

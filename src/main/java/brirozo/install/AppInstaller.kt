@@ -57,7 +57,9 @@ class AppInstaller {
                             if (it > 5) {
                                 downloadController.key.notifyFail(DownLoadState.InstallFail)
                             } else {
-                                // Failures one to five recheck after 15 seconds.
+                                // Failures one to five recheck after 15 seconds, one check for all
+                                // entries.
+                                handler.removeCallbacks(checkTask)
                                 handler.postDelayed(checkTask, 15000L)
                             }
                         }

@@ -49,7 +49,7 @@ public class MediaTemplatePlugin extends SafeFlutterPlugin {
                     exception.printStackTrace();
                 }
                 // Only positive ids are looked up. Zero, negative and unparseable ids skip the
-                // request.
+                // request and are answered with code "400".
                 if (eid > 0) {
                     MaterialBoxManager.getInstance().getMaterialDetailInfo(eid, new MaterialResourceCallback<String>() {
                         @Override
@@ -83,6 +83,11 @@ public class MediaTemplatePlugin extends SafeFlutterPlugin {
                         }
 
                     });
+                } else {
+                    HashMap<String, Object> params = new HashMap<>();
+                    params.put("code", "400");
+                    params.put("errorMsg", "invalid effectId: " + effectId);
+                    result.success(params);
                 }
                 break;
             case "skipMediaCreate":
@@ -90,6 +95,7 @@ public class MediaTemplatePlugin extends SafeFlutterPlugin {
                 if (!TextUtils.isEmpty(jumpUrl)) {
                     RouteUtils.route(AppUtil.getAppContext(), jumpUrl);
                 }
+                result.success(null);
                 break;
             default:
                 result.notImplemented();

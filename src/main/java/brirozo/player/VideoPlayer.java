@@ -248,7 +248,8 @@ public class VideoPlayer {
         }
         Log.i("Plugin_VideoPlayer", " dispose: " + this);
         channel.setStreamHandler(null);
-        if (player != null) {
+        // Like pause, this leaves alone a shared player that another instance has taken over.
+        if (isSameSource()) {
             player.stop();
         }
         // "player_b_delay_release_texture" defaults to true. A single-instance player disposed
@@ -268,14 +269,12 @@ public class VideoPlayer {
         } else {
             releaseResources();
         }
-        // Only multi-instance players that reached initialized are released here. The shared
-        // player is left for the plugin's releaseAll.
-        if (initialized) {
-            if (player != null && multiInstance) {
-                player.stop();
-                player.release();
-                player = null;
-            }
+        // Multi-instance players are released here, whether or not they reached initialized. The
+        // shared player is left for the plugin's releaseAll.
+        if (player != null && multiInstance) {
+            player.stop();
+            player.release();
+            player = null;
         }
     }
 

@@ -108,8 +108,9 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
         switch (call.method) {
             case "init":
                 // Disposes every player and the shared player, so later texture ids start from an
-                // empty map.
+                // empty map, then replies null.
                 releaseAll();
+                result.success(null);
                 break;
             case "create": {
                 TextureRegistry.SurfaceTextureEntry handle = textures.createSurfaceTexture();
@@ -142,6 +143,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                                 : (String) call.argument("uri"));
                 // createPlayer returns null only after both the Exo and the Ijk attempts throw.
                 if (videoPlayer == null) {
+                    handle.release();
                     result.error("Create media player error", "can not create media player", null);
                     return;
                 }
@@ -276,7 +278,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
 
     private void releaseAll() {
         // Every player is disposed before the map is cleared. Exceptions from stopping the shared
-        // player are only logged.
+        // player are logged, and the player is dropped.
         for (int i = 0; i < players.size(); i++) {
             players.valueAt(i).dispose();
         }
@@ -291,6 +293,8 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A shared player that failed to stop or release is not handed out again.
+            sharedPlayer = null;
         }
     }
 
@@ -336,7 +340,9 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        // Fall back to the Ijk player when the Exo player cannot be created
+        // Fall back to the Ijk player when the Exo player cannot be created; it never comes from
+        // preload.
+        preloaded = false;
         try {
             if (multiInstance) {
                 mediaPlayer = new IjkPlayerProvider().createMediaPlayer(context, VDVideoView.Config.createDefault());

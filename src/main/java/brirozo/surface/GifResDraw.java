@@ -136,6 +136,8 @@ public class GifResDraw extends BaseResDraw {
     }
 
     private void scheduleFrame() {
+        // A repeated draw restarts the one loop instead of starting another.
+        frameHandler.removeMessages(99);
         frameHandler.sendEmptyMessage(99);
     }
 
@@ -158,9 +160,10 @@ public class GifResDraw extends BaseResDraw {
         if (surface == null || !surface.isValid()) {
             return;
         }
+        CloseableReference<Bitmap> reference = null;
         try {
             // A missing or closed frame reference skips this frame silently.
-            CloseableReference<Bitmap> reference = decodeResult.getDecodedFrame(frameIndex);
+            reference = decodeResult.getDecodedFrame(frameIndex);
             if (reference == null || !reference.isValid()) {
                 return;
             }
@@ -182,6 +185,9 @@ public class GifResDraw extends BaseResDraw {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("PlatformException", "drawBitmapRes: " + e.getMessage());
+        } finally {
+            // getDecodedFrame hands out a clone of the frame reference, closed once drawn.
+            CloseableReference.closeSafely(reference);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Environment
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 
 class DownloadFileHelper {
     object DownloadFileOps {
@@ -27,18 +28,23 @@ class DownloadFileHelper {
             return file.isFile && file.exists()
         }
 
+        /** Returns false when the copy fails; both streams are closed either way. */
         fun copyFile(src: File, dest: File): Boolean {
-            val inputStream = FileInputStream(src)
-            val outputStream = FileOutputStream(dest)
-            val buff = ByteArray(1024)
-            var len = inputStream.read(buff)
-            while (len != -1) {
-                outputStream.write(buff, 0, len)
-                len = inputStream.read(buff)
+            try {
+                FileInputStream(src).use { inputStream ->
+                    FileOutputStream(dest).use { outputStream ->
+                        val buff = ByteArray(1024)
+                        var len = inputStream.read(buff)
+                        while (len != -1) {
+                            outputStream.write(buff, 0, len)
+                            len = inputStream.read(buff)
+                        }
+                        outputStream.flush()
+                    }
+                }
+            } catch (e: IOException) {
+                return false
             }
-            outputStream.flush()
-            inputStream.close()
-            outputStream.close()
             return true
         }
 

@@ -78,13 +78,16 @@ public class VdTexturePlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
 
-        // Source priority: url, then path, then asset; only the first non-empty one is used.
+        // Source priority: url, then path, then asset; only the first non-empty one is used. With
+        // none of them the call is answered with an error.
         if (!TextUtils.isEmpty(url)) {
             imageManager.loadFromUrl(new ImageInfo(uniqueId, width, height, fit, url), result);
         } else if (!TextUtils.isEmpty(path)) {
             imageManager.loadFromPath(new ImageInfo(uniqueId, width, height, fit, path), result);
         } else if (!TextUtils.isEmpty(asset)) {
             imageManager.loadFromAsset(new ImageInfo(uniqueId, width, height, fit, asset), result);
+        } else {
+            result.error("no_source", "loadImage needs a url, path or asset", null);
         }
     }
 

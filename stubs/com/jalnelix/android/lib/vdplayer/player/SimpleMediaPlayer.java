@@ -1,7 +1,8 @@
 // Stand-in for the maker's video player library (vdplayer): a player without a decoder. It reads the
 // MP4 header (duration from mvhd, size from tkhd) of a file, asset, content or http source on a worker
 // thread, reports prepared/buffering/error on the main looper, and keeps a playback clock
-// (SystemClock.uptimeMillis) that advances while started and completes at the end.
+// (SystemClock.uptimeMillis) that advances while started and completes at the end. It counts the players
+// not yet released, whose decoders a real player would hold.
 package com.jalnelix.android.lib.vdplayer.player;
 
 import android.content.Context;
@@ -42,6 +43,17 @@ public class SimpleMediaPlayer implements IMediaPlayer {
     private OnCompletionListener completionListener;
     private OnErrorListener errorListener;
     private final Runnable completion = this::complete;
+    private static int held;
+    private boolean released;
+
+    public SimpleMediaPlayer() {
+        held++;
+    }
+
+    /** Players made and not yet released: the decoders a real player library would hold. */
+    public static int held() {
+        return held;
+    }
 
     @Override
     public void setDataSource(Context context, VDMediaDataSource dataSource) throws IOException {
@@ -167,6 +179,10 @@ public class SimpleMediaPlayer implements IMediaPlayer {
 
     @Override
     public void release() {
+        if (!released) {
+            released = true;
+            held--;
+        }
         stop();
         preparedListener = null;
         bufferingListener = null;

@@ -41,6 +41,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     arguments.mapKeys { it.key as String } as HashMap<String, Any>,
                     channel!!
                 )
+                result.success(null)
             }
             "wdbGetDeviceInfo" -> {
                 result.success(getDeviceInfo())
@@ -82,6 +83,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         arguments.mapKeys { it.key as String } as HashMap<String, Any>,
                         channel!!
                     )
+                    result.success(false)
                 }
             }
             else -> result.notImplemented()

@@ -40,6 +40,12 @@ class DownLoader {
                             VadLogger.Logger2.logInfo("moveFile success")
                             DownloadFileOps.deleteFile(File(fileTempPath))
                             downLoadConfig.notifySuccess(DownLoadState.DownLoadSuccess)
+                        } else {
+                            // Neither a partial apk nor the temp file is kept for a later start.
+                            DownloadFileOps.deleteFile(File(filePath))
+                            DownloadFileOps.deleteFile(File(fileTempPath))
+                            DownloadNotifier.cancelNotification()
+                            downLoadConfig.notifyFail(DownLoadState.DownLoadFail)
                         }
                     }
 
