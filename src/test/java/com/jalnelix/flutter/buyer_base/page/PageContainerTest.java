@@ -175,16 +175,10 @@ public class PageContainerTest {
     public void tabCallsDecideWhoKeepsTheDrag() {
         AppHarness.openPage();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        WDBViewPagerFlutterDelegateFragment pager = new WDBViewPagerFlutterDelegateFragment(WDBViewPagerFlutterDelegateFragment.PositionViewPager.middle);
-        Bundle args = new Bundle();
-        args.putString(WDBFlutterDelegateFragment.ARG_DYNAMIC_KEY, "user_profile");
-        pager.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        WDBViewPagerFlutterDelegateFragment pager = addPager(host, WDBViewPagerFlutterDelegateFragment.PositionViewPager.middle);
         FlutterTabBarViewWrapper wrapper = (FlutterTabBarViewWrapper) pager.getView();
 
-        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", 5));
-        AppHarness.call("conflict_tab_view", "notifyCurrentIndex", Map.of("id", 5, "currentIndex", 0, "length", 3));
-        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 5, "bHookAll", false, "bHookSingleDirection", true));
+        bindTabs(5, 0, 3);
         assertTrue(wrapper.canScrollHorizontally(1));
         assertTrue(!wrapper.canScrollHorizontally(-1));
         AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 5, "bHookAll", true, "bHookSingleDirection", false));
@@ -204,15 +198,26 @@ public class PageContainerTest {
         assertEquals(Map.of("userId", "u1", "id", 7), sent.get(sent.size() - 1).arguments);
 
         // left of the pager with a single tab: the last-tab rule lets the pager take a drag toward the next page
-        WDBViewPagerFlutterDelegateFragment left = new WDBViewPagerFlutterDelegateFragment(WDBViewPagerFlutterDelegateFragment.PositionViewPager.left);
-        left.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, left).commitNow();
-        FlutterTabBarViewWrapper single = (FlutterTabBarViewWrapper) left.getView();
-        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", 8));
-        AppHarness.call("conflict_tab_view", "notifyCurrentIndex", Map.of("id", 8, "currentIndex", 0, "length", 1));
-        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", 8, "bHookAll", false, "bHookSingleDirection", true));
+        FlutterTabBarViewWrapper single = (FlutterTabBarViewWrapper) addPager(host, WDBViewPagerFlutterDelegateFragment.PositionViewPager.left).getView();
+        bindTabs(8, 0, 1);
         assertTrue(!single.canScrollHorizontally(1));
         assertTrue(single.canScrollHorizontally(-1));
+    }
+
+    private static WDBViewPagerFlutterDelegateFragment addPager(FragmentActivity host, WDBViewPagerFlutterDelegateFragment.PositionViewPager position) {
+        WDBViewPagerFlutterDelegateFragment pager = new WDBViewPagerFlutterDelegateFragment(position);
+        Bundle args = new Bundle();
+        args.putString(WDBFlutterDelegateFragment.ARG_DYNAMIC_KEY, "user_profile");
+        pager.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        return pager;
+    }
+
+    /** Dart binds the newest wrapper to controller id, at currentIndex of length tabs, hooking single-direction drags. */
+    private static void bindTabs(int id, int currentIndex, int length) {
+        AppHarness.call("conflict_tab_view", "bindControllerById", Map.of("id", id));
+        AppHarness.call("conflict_tab_view", "notifyCurrentIndex", Map.of("id", id, "currentIndex", currentIndex, "length", length));
+        AppHarness.call("conflict_tab_view", "enableEventHook", Map.of("id", id, "bHookAll", false, "bHookSingleDirection", true));
     }
 
     @Test
