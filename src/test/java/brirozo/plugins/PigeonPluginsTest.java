@@ -38,7 +38,7 @@ import java.util.Map;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.StandardMessageCodec;
 
-/** Jobs B29-B31: the Pigeon channels (image preview, location, QR code). */
+/** The Pigeon channels: image preview, location, QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PigeonPluginsTest {
     private ActivityController<WDBBriroZoActivity> page;
@@ -67,7 +67,7 @@ public class PigeonPluginsTest {
     }
 
     @Test
-    public void b29_imagePreviewOpensAndReplies() throws Exception {
+    public void imagePreviewOpensAndReplies() throws Exception {
         String ch = "dev.flutter.pigeon.CommonApi.scanImages";
         Object[] reply = new Object[1];
         AppHarness.dart().dartSendMessage(ch, new StandardMessageCodec(),
@@ -87,7 +87,7 @@ public class PigeonPluginsTest {
     }
 
     @Test
-    public void b30_locationPermissionAndFix() throws Exception {
+    public void locationPermissionAndFix() throws Exception {
         MessageCodec<Object> codec = LocationPigeons.LocationApi.getCodec();
         String api = "dev.flutter.pigeon.LocationApi.";
         assertEquals(-1, send(api + "checkLocationPermission", codec, null).get("result"));
@@ -120,7 +120,7 @@ public class PigeonPluginsTest {
     }
 
     @Test
-    public void b31_qrCodeFoundAndOpened() throws Exception {
+    public void qrCodeFoundAndOpened() throws Exception {
         String text = "shopclient://wdb/flutter?flutter-path=wdb%2Ffeed_detail";
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
