@@ -41,7 +41,7 @@ public class WDBFlutterDelegateFragment extends Fragment {
 
     public static final String ARG_DYNAMIC_KEY = "dynamic_key";
 
-    public static final String TAG_ATTACH_FRAGMENE = "attached";
+    public static final String TAG_ATTACH_FRAGMENT = "attached";
 
     public static final String KEY_SHOW_TYPE = "show_type";
 
@@ -86,7 +86,7 @@ public class WDBFlutterDelegateFragment extends Fragment {
         parseShowType();
 
         // 状态恢复
-        Fragment fragment = getChildFragmentManager().findFragmentByTag(TAG_ATTACH_FRAGMENE);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(TAG_ATTACH_FRAGMENT);
         // On restore, the tagged child is reused only if it matches the saved show type. Otherwise
         // it is removed, so updateChildFragment adds a fresh one.
         if (savedInstanceState != null) {
@@ -291,7 +291,7 @@ public class WDBFlutterDelegateFragment extends Fragment {
         if (updateFragment != null) {
             // If the delegate is null, as the default createDelegateFragment returns, the
             // container stays empty and attachFragment becomes null.
-            transaction.add(R.id.fra_content, updateFragment, TAG_ATTACH_FRAGMENE);
+            transaction.add(R.id.fra_content, updateFragment, TAG_ATTACH_FRAGMENT);
         }
         // Allowing state loss keeps this from throwing when it runs after state was saved.
         // attachFragment is set right away, so a repeat call sees the new child before the commit

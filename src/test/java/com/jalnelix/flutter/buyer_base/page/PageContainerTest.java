@@ -156,7 +156,7 @@ public class PageContainerTest {
         fragment.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(host.getMainLooper()).idle();
-        Fragment child = fragment.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENE);
+        Fragment child = fragment.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENT);
         assertTrue(child instanceof WDBBriroZoFragment);
         assertEquals("wdb/follow_feeds", ((WDBBriroZoFragment) child).getStartRouteOptions().pageName);
         assertNotNull(fragment.getView().findViewById(com.jalnelix.flutter.buyer_base.R.id.fra_content));
@@ -167,7 +167,7 @@ public class PageContainerTest {
         WDBFlutterDelegateFragment downgraded = new WDBFlutterDelegateFragment();
         downgraded.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, downgraded).commitNow();
-        assertNull(downgraded.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENE));
+        assertNull(downgraded.getChildFragmentManager().findFragmentByTag(WDBFlutterDelegateFragment.TAG_ATTACH_FRAGMENT));
         WDBFlutter.setDebugForceDowngrade(false);
     }
 
