@@ -223,13 +223,12 @@ public class WDBFlutterDelegateFragment extends Fragment {
      * fragment's own arguments, including dynamic_key, go to the wrapper.
      */
     protected WDBBriroZoFragment createFlutterFragment(String flutterPath) {
-        WDBBriroZoFragment flutterFragment = (WDBBriroZoFragment) new WDBBriroZoFragment.Builder()
+        return new WDBBriroZoFragment.Builder()
                 .route(new FlutterRouteOptions.Builder(flutterPath)
                         .arguments(getArgsInIntent())
                         .build())
                 .arguments(getArguments())
                 .build();
-        return flutterFragment;
     }
 
     /**

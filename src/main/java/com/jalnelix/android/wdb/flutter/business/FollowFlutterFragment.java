@@ -43,7 +43,7 @@ public class FollowFlutterFragment extends WDBFlutterDelegateFragment implements
 
     @Override
     protected WDBBriroZoFragment createFlutterFragment(String route) {
-        return (WDBBriroZoFragment) new WDBBriroZoFragment.Builder()
+        return new WDBBriroZoFragment.Builder()
                 .route(new FlutterRouteOptions.Builder(route).arguments(getArgsInIntent()).build())
                 .arguments(getArguments())
                 .build();

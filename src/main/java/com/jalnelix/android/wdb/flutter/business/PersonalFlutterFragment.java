@@ -67,7 +67,7 @@ public class PersonalFlutterFragment extends WDBViewPagerFlutterDelegateFragment
 
     @Override
     protected WDBBriroZoFragment createFlutterFragment(String route) {
-        return (WDBBriroZoFragment) new WDBBriroZoFragment.Builder()
+        return new WDBBriroZoFragment.Builder()
                 .route(new FlutterRouteOptions.Builder(route).arguments(getArgsInIntent()).build())
                 .arguments(getArguments())
                 .build();
