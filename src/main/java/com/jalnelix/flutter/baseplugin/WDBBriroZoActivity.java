@@ -3,6 +3,7 @@ package com.jalnelix.flutter.baseplugin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class WDBBriroZoActivity extends BriroZoActivity implements WDBFlutterPag
     protected View createSplashView() {
         // White frame with a default ProgressBar centred while Flutter starts.
         FrameLayout frameLayout = new FrameLayout(this);
-        frameLayout.setBackgroundColor(0xFFFFFFFF);
+        frameLayout.setBackgroundColor(Color.WHITE);
         FrameLayout.LayoutParams frameLayoutParams =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         frameLayoutParams.gravity = Gravity.CENTER;
@@ -218,7 +219,7 @@ public class WDBBriroZoActivity extends BriroZoActivity implements WDBFlutterPag
         super.setupStatusBar();
         // 设置状态栏颜色
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getWindow().setStatusBarColor(0xFFFFFFFF);
+            getWindow().setStatusBarColor(Color.WHITE);
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class WDBUploadAgent {
                     path2Url.put(file.getPath(), store(context, scope, file, maxSize));
                 }
             } catch (IOException e) {
-                new Handler(Looper.getMainLooper()).post(() -> callback.onError(404, e.getMessage()));
+                new Handler(Looper.getMainLooper()).post(() -> callback.onError(HttpURLConnection.HTTP_NOT_FOUND, e.getMessage()));
                 return;
             }
             new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(new ArrayList<>(path2Url.values()), path2Url));

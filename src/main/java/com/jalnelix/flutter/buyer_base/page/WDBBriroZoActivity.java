@@ -307,7 +307,7 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
         }
 
         Intent extraIntent = getIntent();
-        String pageName = extraIntent.getStringExtra("extra_flutter_PAGE");
+        String pageName = extraIntent.getStringExtra(PageConstants.EXTRA_FLUTTER_PAGE_NAME);
 
         if (pageName == null) {
             return null;
@@ -378,17 +378,17 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
     public void onPageLifecycleEvent(String flutterPageId, String containerIdentifier, int type) {
         // Type codes: 0 adds, 1 shows, 2 hides, 3 and 4 both remove. Any other value is ignored.
         switch (type) {
-            case 0:
+            case PagePlugin.PAGE_ON_CREATE:
                 addPageName(flutterPageId, containerIdentifier);
                 break;
-            case 1:
+            case PagePlugin.PAGE_ON_RESUME:
                 resumePageName(flutterPageId, containerIdentifier);
                 break;
-            case 2:
+            case PagePlugin.PAGE_ON_PAUSE:
                 pausePageName(flutterPageId, containerIdentifier);
                 break;
-            case 3:
-            case 4:
+            case PagePlugin.PAGE_ON_DESTROY:
+            case PagePlugin.PAGE_ON_NATIVE_DESTROY:
                 removePageName(flutterPageId, containerIdentifier);
                 break;
         }
@@ -491,8 +491,7 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
         @Nullable
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             PlaceholderView view = new PlaceholderView(getContext());
-            // -1 is MATCH_PARENT for both width and height.
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
         }
 
