@@ -47,21 +47,21 @@ public abstract class SafeMethodCallHandler implements MethodChannel.MethodCallH
         }
 
         @Override
-        public void success(Object o) {
+        public void success(Object result) {
             if (handled) {
                 return;
             }
             handled = true;
-            delegate.success(o);
+            delegate.success(result);
         }
 
         @Override
-        public void error(String s, String s1, Object o) {
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
             if (handled) {
                 return;
             }
             handled = true;
-            delegate.error(s, s1, o);
+            delegate.error(errorCode, errorMessage, errorDetails);
         }
 
         @Override

@@ -80,7 +80,7 @@ public class LocationPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onLocationFail(String s) {
+            public void onLocationFail(String reason) {
                 Log.i("<><> gpsManager", "onLocationFail ");
                 resultHandler.deliverLocation(null, callback);
             }
@@ -167,12 +167,12 @@ public class LocationPlugin extends SafeFlutterPlugin {
                 if (!TextUtils.isEmpty(qrCodeData.getUrlPath())) {
                     QrParseCodeUtil.parseCodeByNetUrl(qrCodeData.getUrlPath(), new QrParseCodeUtil.OnParseCodeCallBack() {
                         @Override
-                        public void onParseSuccess(String s) {
-                            Log.i("findQrCode", "onParseSuccess " + s);
+                        public void onParseSuccess(String text) {
+                            Log.i("findQrCode", "onParseSuccess " + text);
                             if (reply != null) {
                                 QrCodePigeon.QrCodeData result = new QrCodePigeon.QrCodeData();
-                                if (!TextUtils.isEmpty(s)) {
-                                    result.setUrlPath(s);
+                                if (!TextUtils.isEmpty(text)) {
+                                    result.setUrlPath(text);
                                     // qrCodeUrl is true when the parsed text resolves to an in-app
                                     // navigation intent.
                                     result.setQrCodeUrl(Nav.from(AppUtil.getAppContext()).getIntent(Uri.parse(result.getUrlPath())) != null);

@@ -26,7 +26,7 @@ public class AppPluginRegistrant {
     return false;
   }
 
-  public static void registerWithV2(FlutterPlugin.FlutterPluginBinding addToEngine) {
-    FlutterPluginRegistry.attachToEngine(addToEngine);
+  public static void registerWithV2(FlutterPlugin.FlutterPluginBinding binding) {
+    FlutterPluginRegistry.attachToEngine(binding);
   }
 }

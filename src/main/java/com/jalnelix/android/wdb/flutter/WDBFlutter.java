@@ -80,9 +80,9 @@ public class WDBFlutter {
             if (!TextUtils.isEmpty(routeTable)) {
                 DynamicConfigManager.INSTANCE.addEmptyConfigData(DynamicType.Flutter.getKey(), JSON.parseObject(routeTable));
             }
-            String urlAnyliasMap = FlutterRoutes.getUrlToPageMap();
-            if (!TextUtils.isEmpty(urlAnyliasMap)) {
-                JSONObject jsonObject = JSON.parseObject(urlAnyliasMap);
+            String urlAliasMap = FlutterRoutes.getUrlToPageMap();
+            if (!TextUtils.isEmpty(urlAliasMap)) {
+                JSONObject jsonObject = JSON.parseObject(urlAliasMap);
                 Set<String> keySet = jsonObject.keySet();
                 // Each forward is registered on its own, so one failing key does not stop the
                 // rest.
@@ -94,10 +94,10 @@ public class WDBFlutter {
                         try {
                             // The inner catch swallows any error, so reporting can never break
                             // init.
-                            StringBuffer inlineMethod = new StringBuffer();
+                            StringBuffer methodNames = new StringBuffer();
                             Method[] declaredMethods = DynamicConfigManager.class.getDeclaredMethods();
                             for (Method method : declaredMethods) {
-                                inlineMethod.append(method.getName()).append("\n");
+                                methodNames.append(method.getName()).append("\n");
                             }
                             JSONObject extra = new JSONObject();
                             ClassLoader classLoader = DynamicConfigManager.class.getClassLoader();
@@ -110,7 +110,7 @@ public class WDBFlutter {
                                 index++;
                             }
                             WDUT.trackEvent(UTEventInfo.newBuilder().setEventId(3130).
-                                    setArg1("2").setArg2(t.toString()).setArg3(inlineMethod.toString()).setArgs(extra).build());
+                                    setArg1("2").setArg2(t.toString()).setArg3(methodNames.toString()).setArgs(extra).build());
                         } catch (Throwable throwable) {
                         }
                     }

@@ -61,9 +61,9 @@ public class PagePlugin extends BaseMethodPlugin {
                 String spm = (String) map.get("spm");
                 String routeId = (String) map.get("routeId");
                 boolean isCreate = (Boolean) map.get("isCreate");
-                int its = (Integer) map.get("flutter");
+                int flutter = (Integer) map.get("flutter");
                 HashMap<String, Object> arguments = (HashMap<String, Object>) map.get("args");
-                arguments.put("flutter", its);
+                arguments.put("flutter", flutter);
 
                 PageReportFragment pageFragment;
                 // The first show of a routeId creates its fragment, logging if isCreate is false.

@@ -375,21 +375,21 @@ public class WDBBriroZoActivity extends HybridFlutterActivity implements PagePlu
     }
 
     @Override
-    public void onPageLifecycleEvent(String flutterPageId, String containerIdentifier, int type) {
+    public void onPageLifecycleEvent(String pageSpm, String containerIdentifier, int type) {
         // Type codes: 0 adds, 1 shows, 2 hides, 3 and 4 both remove. Any other value is ignored.
         switch (type) {
             case PagePlugin.PAGE_ON_CREATE:
-                addPageName(flutterPageId, containerIdentifier);
+                addPageName(pageSpm, containerIdentifier);
                 break;
             case PagePlugin.PAGE_ON_RESUME:
-                resumePageName(flutterPageId, containerIdentifier);
+                resumePageName(pageSpm, containerIdentifier);
                 break;
             case PagePlugin.PAGE_ON_PAUSE:
-                pausePageName(flutterPageId, containerIdentifier);
+                pausePageName(pageSpm, containerIdentifier);
                 break;
             case PagePlugin.PAGE_ON_DESTROY:
             case PagePlugin.PAGE_ON_NATIVE_DESTROY:
-                removePageName(flutterPageId, containerIdentifier);
+                removePageName(pageSpm, containerIdentifier);
                 break;
         }
     }

@@ -137,12 +137,12 @@ public class WDBBriroZoFragment extends HybridFlutterFragment implements IPageAl
     }
 
     @Override
-    public void onPageLifecycleEvent(String flutterPageId, String containerIdentifier, int type) {
+    public void onPageLifecycleEvent(String pageSpm, String containerIdentifier, int type) {
         // The SPM alias fragments live in the host activity, so events are forwarded there. If the
         // host is not a listener, they are dropped.
         FragmentActivity activity = getActivity();
         if (activity instanceof PagePlugin.PageLifecycleListener) {
-            ((PagePlugin.PageLifecycleListener) activity).onPageLifecycleEvent(flutterPageId, containerIdentifier, type);
+            ((PagePlugin.PageLifecycleListener) activity).onPageLifecycleEvent(pageSpm, containerIdentifier, type);
         }
     }
 

@@ -32,8 +32,8 @@ public class WDBViewPagerFlutterDelegateFragment extends WDBFlutterDelegateFragm
     /**
      * 注明当前所在pager位置
      */
-    public WDBViewPagerFlutterDelegateFragment(PositionViewPager position1) {
-        position = position1;
+    public WDBViewPagerFlutterDelegateFragment(PositionViewPager position) {
+        this.position = position;
     }
 
     /**
