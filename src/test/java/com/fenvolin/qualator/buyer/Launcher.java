@@ -50,7 +50,7 @@ public final class Launcher {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(route));
             }
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            WDBBriroZoActivity page = (WDBBriroZoActivity) Robolectric.buildActivity(
+            WDBBriroZoActivity page = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(WDBBriroZoActivity.class), intent).setup().get();
 
             FlutterRouteOptions options = page.getStartRouteOptions();

@@ -66,8 +66,7 @@ public class FlutterTabBarViewWrapper extends FrameLayout {
         if (edgeScrollEnabled) {
             // The sign is flipped before mapping. canScrollHorizontally(-1) gives deltaX 1.0,
             // which is direction 1. canScrollHorizontally(1) or (0) gives direction 0.
-            boolean canScroll = canScrollByDelta((float) (-direction));
-            if (canScroll) {
+            if (canScrollByDelta(-direction)) {
                 return true;
             }
         }
@@ -99,8 +98,7 @@ public class FlutterTabBarViewWrapper extends FrameLayout {
     private boolean canScrollByDelta(float deltaX) {
         // direction - 0-左，1-右
         int direction = deltaX > 0 ? 1 : 0;
-        boolean canScroll = canScrollDirection(direction);
-        return canScroll;
+        return canScrollDirection(direction);
     }
 
     /**
