@@ -133,7 +133,7 @@ public class LocationPlugin extends SafeFlutterPlugin {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // On Android 10 (Q), background location is requested together with the
                 // foreground permissions; from Android 11 the system refuses such a request.
-                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 }
                 // The denial flag saved in these callbacks decides between 0 and -1 in

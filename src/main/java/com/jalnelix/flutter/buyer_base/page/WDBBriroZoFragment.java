@@ -66,7 +66,7 @@ public class WDBBriroZoFragment extends HybridFlutterFragment implements IPageAl
     }
 
     @Override
-    public void afterUpdateSystemUiOverlays(io.flutter.embedding.android.FlutterView flutterView) {
+    public void afterUpdateSystemUiOverlays(FlutterView flutterView) {
         hookDelegate.applyStatusBarStyle();
     }
 
