@@ -80,7 +80,7 @@ public class LocationPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onLocationFail(String s) {
+            public void onLocationFail(String reason) {
                 Log.i("<><> gpsManager", "onLocationFail ");
                 resultHandler.deliverLocation(null, callback);
             }
@@ -133,7 +133,7 @@ public class LocationPlugin extends SafeFlutterPlugin {
                 String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                 // On Android 10 (Q), background location is requested together with the
                 // foreground permissions; from Android 11 the system refuses such a request.
-                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 }
                 // The denial flag saved in these callbacks decides between 0 and -1 in
@@ -167,12 +167,12 @@ public class LocationPlugin extends SafeFlutterPlugin {
                 if (!TextUtils.isEmpty(qrCodeData.getUrlPath())) {
                     QrParseCodeUtil.parseCodeByNetUrl(qrCodeData.getUrlPath(), new QrParseCodeUtil.OnParseCodeCallBack() {
                         @Override
-                        public void onParseSuccess(String s) {
-                            Log.i("findQrCode", "onParseSuccess " + s);
+                        public void onParseSuccess(String text) {
+                            Log.i("findQrCode", "onParseSuccess " + text);
                             if (reply != null) {
                                 QrCodePigeon.QrCodeData result = new QrCodePigeon.QrCodeData();
-                                if (!TextUtils.isEmpty(s)) {
-                                    result.setUrlPath(s);
+                                if (!TextUtils.isEmpty(text)) {
+                                    result.setUrlPath(text);
                                     // qrCodeUrl is true when the parsed text resolves to an in-app
                                     // navigation intent.
                                     result.setQrCodeUrl(Nav.from(AppUtil.getAppContext()).getIntent(Uri.parse(result.getUrlPath())) != null);
