@@ -303,7 +303,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
     ObjectInputStream stream = null;
     try {
       stream = new ObjectInputStream(
-          new ByteArrayInputStream(Base64.decode(listString, 0)));
+          new ByteArrayInputStream(Base64.decode(listString, Base64.DEFAULT)));
       list = (List<String>) stream.readObject();
     } catch (ClassNotFoundException e) {
       throw new IOException(e);
@@ -321,7 +321,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
       listStream = new ObjectOutputStream(byteArrayOutputStream);
       listStream.writeObject(strings);
       listStream.flush();
-      listString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+      listString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     } finally {
       if (listStream != null) listStream.close();
     }

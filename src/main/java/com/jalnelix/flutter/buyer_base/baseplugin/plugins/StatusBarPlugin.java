@@ -2,6 +2,7 @@ package com.jalnelix.flutter.buyer_base.baseplugin.plugins;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 
@@ -54,9 +55,9 @@ public class StatusBarPlugin extends SafeFlutterPlugin {
                             // setLightThemeTranslucent; keep this pairing when changing either
                             // side.
                             if (lightStyle) {
-                                WDBStatusBarUtils.setDarkThemeTranslucent(((Activity) context), 0);
+                                WDBStatusBarUtils.setDarkThemeTranslucent(((Activity) context), Color.TRANSPARENT);
                             } else {
-                                WDBStatusBarUtils.setLightThemeTranslucent(((Activity) context), 0);
+                                WDBStatusBarUtils.setLightThemeTranslucent(((Activity) context), Color.TRANSPARENT);
                             }
                         }
                         // Replies true even when no page was found, so true does not confirm that
