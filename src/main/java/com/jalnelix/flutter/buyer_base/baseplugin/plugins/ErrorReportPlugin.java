@@ -51,8 +51,8 @@ public class ErrorReportPlugin extends SafeFlutterPlugin {
                 // Appending "" turns any value into text, null included, so a numeric 1 and a
                 // string "1" both match the checks below.
                 String triggerSource = detail.get("triggerSource") + "";
-                Boolean isAppearBefore = ((Boolean) detail.get("isAppearBefore"));
-                Boolean ignorePageDown = ((Boolean) detail.get("ignorePageDown"));
+                Boolean isAppearBefore = (Boolean) detail.get("isAppearBefore");
+                Boolean ignorePageDown = (Boolean) detail.get("ignorePageDown");
                 HashMap pageInfoMap = (HashMap) detail.get("pageInfo");
                 String pageKey = pageInfoMap == null ? null : (String) pageInfoMap.get("key");
                 Map<String, String> extInfo = new HashMap<>();

@@ -61,7 +61,7 @@ public class ImageChannelPlugin extends SafeFlutterPlugin {
                 result.success(WdImage.getInstance().isTrafficSaveEnable());
                 break;
             case "setTrafficSaveEnable":
-                boolean enable = (boolean) call.arguments();
+                boolean enable = call.arguments();
                 WdImage.getInstance().setTrafficSaveEnable(enable);
                 result.success(null);
                 break;
@@ -82,7 +82,7 @@ public class ImageChannelPlugin extends SafeFlutterPlugin {
      * an unfinished source cancels it, which reaches onCancellation below.
      */
     private void cancelImage(MethodCall call, MethodChannel.Result result) {
-        String requestId = (String) call.arguments();
+        String requestId = call.arguments();
         DataSource dataSource = sources.get(requestId);
         if (dataSource != null) {
             dataSource.close();

@@ -74,7 +74,7 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         if (arguments != null && arguments.get("maxCount") != null) {
             // The cast expects an Integer, which is what Flutter's standard codec sends for whole
             // numbers in 32-bit range.
-            maxCount = ((int) arguments.get("maxCount"));
+            maxCount = (int) arguments.get("maxCount");
         }
 
         Map extrasMap = new HashMap<>();
@@ -82,19 +82,19 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         // Only keys present in the arguments override the crop defaults of ExtraCropModeParams.
         ExtraCropModeParams mParams = new ExtraCropModeParams();
         if (arguments.get("hasCrop") != null) {
-            mParams.setHasCrop(((boolean) arguments.get("hasCrop")));
+            mParams.setHasCrop((boolean) arguments.get("hasCrop"));
         }
         if (arguments.get("singleCropMode") != null) {
-            mParams.setSingleCropMode(((boolean) arguments.get("singleCropMode")));
+            mParams.setSingleCropMode((boolean) arguments.get("singleCropMode"));
         }
         if (arguments.get("singleTabIndex") != null) {
-            mParams.setSingleTabIndex(((int) arguments.get("singleTabIndex")));
+            mParams.setSingleTabIndex((int) arguments.get("singleTabIndex"));
         }
         if (arguments.get("circleCrop") != null) {
-            mParams.setCircleCrop(((boolean) arguments.get("circleCrop")));
+            mParams.setCircleCrop((boolean) arguments.get("circleCrop"));
         }
         if (arguments.get("cropMode") != null) {
-            mParams.setCropMode((((int) arguments.get("cropMode"))));
+            mParams.setCropMode((int) arguments.get("cropMode"));
         }
 
         String scope = "follow";

@@ -52,7 +52,7 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
             case "register":
                 String identifier = null;
                 try {
-                    JSONObject params = (JSONObject) call.arguments();
+                    JSONObject params = call.arguments();
                     identifier = params.getString("identifier");
                 } catch (JSONException e) {
                     // A missing identifier is only logged; registration still runs and success is
@@ -69,11 +69,11 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                 if (hostPage == null && application == null) { // 页面和application都为null,直接返回
                     break;
                 }
-                final String module = (String) call.argument("module");
-                String identify = (String) call.argument("identifier");
+                final String module = call.argument("module");
+                String identify = call.argument("identifier");
                 // Outcomes return as separate invokeMethod calls carrying this uuid, not through
                 // result, so Dart matches replies by uuid.
-                final String uuid = (String) call.argument("uuid");
+                final String uuid = call.argument("uuid");
                 JSONObject param = new JSONObject();
                 try {
                     Object arguments = call.argument("param");
@@ -129,7 +129,7 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                 break;
             case "unregister":
                 try {
-                    JSONObject params = (JSONObject) call.arguments();
+                    JSONObject params = call.arguments();
                     identifier = params.getString("identifier");
                     DynamicPluginManager.getInstance().removeCallbackBridge(identifier);
                 } catch (JSONException e) {

@@ -201,8 +201,8 @@ public class LoginPlugin extends SafeFlutterPlugin {
                 // The country code is always "86"; Dart supplies only the phone number and
                 // password.
                 phoneLoginRequest.code = "86";
-                phoneLoginRequest.phone = (String) call.argument("phone");
-                phoneLoginRequest.pwd = (String) call.argument("pwd");
+                phoneLoginRequest.phone = call.argument("phone");
+                phoneLoginRequest.pwd = call.argument("pwd");
                 // An empty or missing phone or password fails at once, without a network request.
                 if (TextUtils.isEmpty(phoneLoginRequest.phone) || TextUtils.isEmpty(phoneLoginRequest.pwd)) {
                     result.error("-1", "登录失败", false);

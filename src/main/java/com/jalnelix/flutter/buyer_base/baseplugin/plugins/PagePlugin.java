@@ -193,7 +193,7 @@ public class PagePlugin extends SafeFlutterPlugin {
     protected void onSafeMethodCall(MethodCall call, SafeMethodCallHandler.SafeResult result) throws Exception {
         switch (call.method) {
             case "onPageLifecycleEvent": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String routeId = (String) params.get("routeId");
                 String spm = (String) params.get("spm");
                 String key = (String) params.get("key");
@@ -253,7 +253,7 @@ public class PagePlugin extends SafeFlutterPlugin {
             }
             break;
             case "updatePageProperties": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String routeId = (String) params.get("routeId");
                 String spm = (String) params.get("spm");
                 Map<String, Object> properties = (Map<String, Object>) params.get("properties");
@@ -280,7 +280,7 @@ public class PagePlugin extends SafeFlutterPlugin {
             }
             break;
             case "getFragmentName": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String routeId = (String) params.get("routeId");
                 if (TextUtils.isEmpty(routeId)) {
                     result.success(null);

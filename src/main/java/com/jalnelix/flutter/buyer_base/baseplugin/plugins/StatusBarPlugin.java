@@ -55,9 +55,9 @@ public class StatusBarPlugin extends SafeFlutterPlugin {
                             // setLightThemeTranslucent; keep this pairing when changing either
                             // side.
                             if (lightStyle) {
-                                WDBStatusBarUtils.setDarkThemeTranslucent(((Activity) context), Color.TRANSPARENT);
+                                WDBStatusBarUtils.setDarkThemeTranslucent((Activity) context, Color.TRANSPARENT);
                             } else {
-                                WDBStatusBarUtils.setLightThemeTranslucent(((Activity) context), Color.TRANSPARENT);
+                                WDBStatusBarUtils.setLightThemeTranslucent((Activity) context, Color.TRANSPARENT);
                             }
                         }
                         // Replies true even when no page was found, so true does not confirm that

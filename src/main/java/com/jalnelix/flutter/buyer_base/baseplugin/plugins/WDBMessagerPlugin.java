@@ -70,7 +70,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
     protected void onSafeMethodCall(MethodCall call, SafeMethodCallHandler.SafeResult result) throws Exception {
         switch (call.method) {
             case "postMessage": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String route = (String) params.get("route");
                 Object value = params.get("value");
                 String nativeClass = (String) params.get("nativeClass");
@@ -91,7 +91,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
             }
             break;
             case "addObserver": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String route = (String) params.get("route");
                 if (subscribers.containsKey(route)) {
                     result.success(null);
@@ -111,7 +111,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
             }
             break;
             case "removeObserver": {
-                Map<String, Object> params = ((Map<String, Object>) call.arguments);
+                Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String route = (String) params.get("route");
                 _MessagerSubscriber subscriber = subscribers.get(route);
                 if (subscriber != null) {
