@@ -32,8 +32,7 @@ public class DynamicConfigPlugin extends SafeFlutterPlugin {
         switch (call.method) {
             case "convertUrl":
                 // The argument must be a String; any other type fails this cast.
-                String arguments = (String) call.arguments;
-                result.success(DynamicConfigManager.INSTANCE.getDataFromConfig(arguments));
+                result.success(DynamicConfigManager.INSTANCE.getDataFromConfig((String) call.arguments));
                 break;
             default:
                 result.notImplemented();

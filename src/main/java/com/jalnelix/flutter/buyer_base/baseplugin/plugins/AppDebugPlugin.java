@@ -41,8 +41,7 @@ public class AppDebugPlugin extends SafeFlutterPlugin {
     protected void onSafeMethodCall(@NonNull MethodCall call, @NonNull SafeResult result) {
         switch (call.method) {
             case METHOD_APP_DEBUG:
-                boolean debuggable = isDebuggable();
-                result.success(debuggable);
+                result.success(isDebuggable());
                 break;
             default:
                 result.notImplemented();

@@ -53,8 +53,7 @@ public class EmojiPlugin extends SafeFlutterPlugin {
             if (config == null || config.isEmpty()) {
                 result.success("");
             } else {
-                String jsonStr = new JSONObject(config).toJSONString();
-                result.success(jsonStr);
+                result.success(new JSONObject(config).toJSONString());
             }
         } catch (Exception e) {
             e.printStackTrace();

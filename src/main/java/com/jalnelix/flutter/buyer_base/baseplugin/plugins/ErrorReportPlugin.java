@@ -86,8 +86,7 @@ public class ErrorReportPlugin extends SafeFlutterPlugin {
                 reportError(type, error, stack, extInfo, isAppearBefore);
                 // 编译期间错误上报Bugly以后就做降级到客户端
                 if ("3".equals(triggerSource) && !ignorePageDown) {
-                    VDynamic vd = VDynamic.INSTANCE;
-                    vd.getRouteConfig().getFlutterRouteConfig().updateFlutterDowngradeConfig(FlutterRouteConfig.FlutterError.DART, pageKey);
+                    VDynamic.INSTANCE.getRouteConfig().getFlutterRouteConfig().updateFlutterDowngradeConfig(FlutterRouteConfig.FlutterError.DART, pageKey);
                 }
                 result.success(null);
                 break;

@@ -103,8 +103,7 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         }
 
         // The crop options reach the picker as a JSON string under "extraCrop".
-        String jsonString = JSON.toJSONString(mParams);
-        extrasMap.put("extraCrop", jsonString);
+        extrasMap.put("extraCrop", JSON.toJSONString(mParams));
 
 
         // Any flow left open is ended first, so startCreateFlow always begins with only this
@@ -166,8 +165,7 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         if (arguments.get("withEdit") != null && !((boolean) arguments.get("withEdit"))) {
             ExtraCropModeParams mParams = new ExtraCropModeParams();
             mParams.setHasCrop(false);
-            String jsonString = JSON.toJSONString(mParams);
-            extrasMap.put("extraCrop", jsonString);
+            extrasMap.put("extraCrop", JSON.toJSONString(mParams));
         }
 
 

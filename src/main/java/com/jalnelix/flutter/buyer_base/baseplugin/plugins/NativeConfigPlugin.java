@@ -51,9 +51,7 @@ public class NativeConfigPlugin extends SafeFlutterPlugin {
                 String configName = arguments.getString("configName");
                 configName = configName == null ? "" : configName;
                 try {
-                    ConfigCenter configCenter = ConfigCenter.getInstance();
-                    String config = configCenter.getConfigSync(context, configName, String.class);
-                    result.success(config);
+                    result.success(ConfigCenter.getInstance().getConfigSync(context, configName, String.class));
                 } catch (Exception e) {
                     // Any ConfigCenter failure is answered with null instead of an error.
                     result.success(null);
@@ -76,8 +74,7 @@ public class NativeConfigPlugin extends SafeFlutterPlugin {
                     // registration still blocks later adds for this name until it is removed.
                     listeners.put(configName, listener);
                     try {
-                        ConfigCenter configCenter = ConfigCenter.getInstance();
-                        configCenter.addConfigChangedListener(context, configName, listener);
+                        ConfigCenter.getInstance().addConfigChangedListener(context, configName, listener);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -92,8 +89,7 @@ public class NativeConfigPlugin extends SafeFlutterPlugin {
                 ConfigCenter.OnConfigChangedListener listener = listeners.remove(key);
                 if (listener != null) {
                     try {
-                        ConfigCenter configCenter = ConfigCenter.getInstance();
-                        configCenter.removeConfigChangedListener(context, listener);
+                        ConfigCenter.getInstance().removeConfigChangedListener(context, listener);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -196,8 +196,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
           commitPage(page, result);
           break;
         case "getAll":
-          Map<String, Object> allPrefs = readAll(call.argument("page"));
-          result.success(allPrefs);
+          result.success(readAll(call.argument("page")));
           return;
         case "remove":
           if (!preferencesByPage.containsKey(page)) {
@@ -247,8 +246,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
    */
   private void commitPage(String page, SafeResult result) {
     if (editorsByPage.containsKey(page)) {
-      SharedPreferences.Editor editor = editorsByPage.get(page);
-      commitEditor(result, editor);
+      commitEditor(result, editorsByPage.get(page));
       editorsByPage.remove(page);
     } else {
       result.success(false);

@@ -63,8 +63,7 @@ public class SoundPlugin extends SafeFlutterPlugin {
 
       case "canPlaySound": {
         // Returns the switch as stored by saveCanPlaySound.
-        boolean canPlaySound = SoundPoolHelper.getInstance().loadCanPlaySoundSwitch();
-        result.success(canPlaySound);
+        result.success(SoundPoolHelper.getInstance().loadCanPlaySoundSwitch());
         break;
       }
     }

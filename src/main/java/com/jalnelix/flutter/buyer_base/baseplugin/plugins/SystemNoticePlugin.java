@@ -44,8 +44,7 @@ public class SystemNoticePlugin extends SafeFlutterPlugin {
                 break;
             }
             case "openNoticePage": {
-                JSONObject params = (JSONObject) call.arguments;
-                showNoticeDialog(result, params);
+                showNoticeDialog(result, (JSONObject) call.arguments);
                 break;
             }
         }

@@ -154,8 +154,7 @@ public class ThorPlugin extends SafeFlutterPlugin {
             }
             case "Thor.env": {
                 try {
-                    int env = ThorManager.getInstance().getEnv();
-                    result.success(env);
+                    result.success(ThorManager.getInstance().getEnv());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If reading the environment throws, 2 is returned instead of an error.

@@ -40,8 +40,7 @@ public class WeexConfigPlugin extends SafeFlutterPlugin {
                 if (TextUtils.isEmpty(path)) {
                     result.success("");
                 } else {
-                    String url = WeexConfig.getTotalUrl(path);
-                    result.success(url);
+                    result.success(WeexConfig.getTotalUrl(path));
                 }
                 break;
             default:
