@@ -45,8 +45,8 @@ public class PagePlugin extends SafeFlutterPlugin {
 
     public static void registerWith(PluginRegistry.Registrar registrar) {
         plugin = new PagePlugin();
-        plugin.sChannel = new MethodChannel(registrar.messenger(), "wdb_page_channel");
-        plugin.sChannel.setMethodCallHandler(plugin);
+        plugin.channel = new MethodChannel(registrar.messenger(), "wdb_page_channel");
+        plugin.channel.setMethodCallHandler(plugin);
     }
 
     public static boolean isPluginRegisted() {
@@ -59,7 +59,7 @@ public class PagePlugin extends SafeFlutterPlugin {
         }
         Map<String, Object> objectMap = new HashMap<>();
         objectMap.put("nativePageId", nativePageId);
-        plugin.sChannel.invokeMethod("onNativePageShow", objectMap);
+        plugin.channel.invokeMethod("onNativePageShow", objectMap);
     }
 
     public static void onNativePageHide(String nativePageId) {
@@ -68,7 +68,7 @@ public class PagePlugin extends SafeFlutterPlugin {
         }
         Map<String, Object> objectMap = new HashMap<>();
         objectMap.put("nativePageId", nativePageId);
-        plugin.sChannel.invokeMethod("onNativePageHide", objectMap);
+        plugin.channel.invokeMethod("onNativePageHide", objectMap);
     }
 
     public static void onNativePageDealloc(String nativePageId) {
@@ -77,7 +77,7 @@ public class PagePlugin extends SafeFlutterPlugin {
         }
         Map<String, Object> objectMap = new HashMap<>();
         objectMap.put("nativePageId", nativePageId);
-        plugin.sChannel.invokeMethod("onNativePageDealloc", objectMap);
+        plugin.channel.invokeMethod("onNativePageDealloc", objectMap);
     }
 
     /**
@@ -92,7 +92,7 @@ public class PagePlugin extends SafeFlutterPlugin {
         }
     }
 
-    private MethodChannel sChannel;
+    private MethodChannel channel;
     private PageInfo currentPageInfo;
 
 
@@ -176,13 +176,13 @@ public class PagePlugin extends SafeFlutterPlugin {
     public void onSafeAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Replaces the static instance, so the static notifiers use the newest engine's channel.
         plugin = this;
-        plugin.sChannel = new MethodChannel(binding.getBinaryMessenger(), "wdb_page_channel");
-        plugin.sChannel.setMethodCallHandler(plugin);
+        plugin.channel = new MethodChannel(binding.getBinaryMessenger(), "wdb_page_channel");
+        plugin.channel.setMethodCallHandler(plugin);
     }
 
     @Override
     public void onSafeDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        sChannel = null;
+        channel = null;
         if (plugin == this) {
             plugin = null;
         }
@@ -331,20 +331,20 @@ public class PagePlugin extends SafeFlutterPlugin {
     }
 
     /**
-     * A changed spm is logged and adopted before the hide, so WDUT sees the new one. isAppend
-     * controls the WDUT call; decodeEnd removes the entry afterwards.
+     * A changed spm is logged and adopted before the hide, so WDUT sees the new one. reportHide
+     * controls the WDUT call; removeEntry removes the entry afterwards.
      */
-    private void onPageHide(String spm, String routeId, boolean decodeEnd, Map<String, Object> args, boolean isAppend) {
+    private void onPageHide(String spm, String routeId, boolean removeEntry, Map<String, Object> args, boolean reportHide) {
         PageReportFragment reportFragment = reportFragmentMap.get(routeId);
         if (reportFragment != null) {
             if (!TextUtils.equals(spm, reportFragment.spm)) {
                 Log.e("Flutter", "Oops!! 出现了生命周期不对称问题（spm 数值不对）: " + spm + "; old spm" + reportFragment.spm);
                 reportFragment.setSpm(spm);
             }
-            if (isAppend) {
+            if (reportHide) {
                 WDUT.onPageHide(reportFragment);
             }
-            if (decodeEnd) {
+            if (removeEntry) {
                 reportFragmentMap.remove(routeId);
             }
         } else {
