@@ -49,7 +49,7 @@ class StickyPlugin : SafeFlutterPlugin() {
         try {
             // Every download goes to the same fixed file, which is deleted after a successful
             // unzip.
-            val zipPath = (Emoticon.getBaseFilePath(context) + File.separator).toString() + "sticky.zip"
+            val zipPath = Emoticon.getBaseFilePath(context) + File.separator + "sticky.zip"
             val stickyDir = Emoticon.getBaseFilePath(context) + File.separator + "wdbSticky"
             val unzipPath = stickyDir + File.separator + version
             // The version becomes a path segment. A value such as "../x" resolves outside
