@@ -38,17 +38,17 @@ class CommonPlugin : SafeFlutterPlugin() {
         }
     }
 
-    private fun showToast(result: SafeResult, s: String) {
-        val nativePage = HybridRouter.getInstance().getCurrentPage()
-        if (null == nativePage) {
+    private fun showToast(result: SafeResult, text: String) {
+        val pageHost = HybridRouter.getInstance().getCurrentPage()
+        if (null == pageHost) {
             // "-1" is returned when no native page is in front.
             result.error("-1", "没有有效的页面 toast", null)
             return
         }
         try {
-            val activity: Activity? = nativePage.getActivity()
+            val activity: Activity? = pageHost.getActivity()
             // A null activity throws here and is answered as an error by the catch.
-            ToastManager.appDefaultToast(activity!!.applicationContext, s)
+            ToastManager.appDefaultToast(activity!!.applicationContext, text)
             result.success(null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -57,8 +57,8 @@ class CommonPlugin : SafeFlutterPlugin() {
     }
 
     private fun saveImage(result: SafeResult, map: HashMap<*, *>?) {
-        val nativePage = HybridRouter.getInstance().getCurrentPage()
-        if (null == nativePage) {
+        val pageHost = HybridRouter.getInstance().getCurrentPage()
+        if (null == pageHost) {
             result.error("-1", "没有有效的页面 saveImage", null)
             return
         }
@@ -71,20 +71,20 @@ class CommonPlugin : SafeFlutterPlugin() {
                 result.error("-1", "imageUrl can't be null", null)
                 return
             }
-            val currentActivity: Activity? = nativePage.getActivity()
+            val currentActivity: Activity? = pageHost.getActivity()
             // With permission already granted, the image is saved directly. Otherwise saving waits
             // for SaveImagePermissionCallback.onGranted. Either way the call is answered once the
             // save or the permission request has started.
             val hasPermission = PermissionChecker.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(currentActivity!!,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (hasPermission) {
-                ImageSaveUtil.downloadImageAsyncWithToast(nativePage.getActivity(), imageUrl, true)
+                ImageSaveUtil.downloadImageAsyncWithToast(pageHost.getActivity(), imageUrl, true)
             } else {
                 val permissionHelper = PermissionHelper.Builder().permission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         .deniedTip("已禁止使用存储权限，如需正常使用请到设置中更改")
                         .neverAskTip(true, "请在设置中开启存储空间权限，以正常保存图片")
                         .build()
-                permissionHelper.prepare(nativePage.getActivity()!!, SaveImagePermissionCallback(nativePage, imageUrl))
+                permissionHelper.prepare(pageHost.getActivity()!!, SaveImagePermissionCallback(pageHost, imageUrl))
             }
             result.success(null)
         } catch (e: Exception) {
@@ -95,12 +95,12 @@ class CommonPlugin : SafeFlutterPlugin() {
 
     // Calls the host activity's doMainTabAnimation(boolean, int) by reflection
     private fun doMainTabAnimation(result: SafeResult, map: HashMap<*, *>?) {
-        val nativePage = HybridRouter.getInstance().getCurrentPage()
-        if (null == nativePage || null == nativePage.getActivity()) {
+        val pageHost = HybridRouter.getInstance().getCurrentPage()
+        if (null == pageHost || null == pageHost.getActivity()) {
             result.error("-1", "没有有效的页面 doMainTabAnimation", null)
             return
         }
-        val activity = nativePage.getActivity()
+        val activity = pageHost.getActivity()
         try {
             // Missing keys default to false and 200. Values are passed through unconverted, so
             // anything other than a Boolean and an Int makes invoke throw.

@@ -80,21 +80,21 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         Map extrasMap = new HashMap<>();
 
         // Only keys present in the arguments override the crop defaults of ExtraCropModeParams.
-        ExtraCropModeParams mParams = new ExtraCropModeParams();
+        ExtraCropModeParams cropParams = new ExtraCropModeParams();
         if (arguments.get("hasCrop") != null) {
-            mParams.setHasCrop((boolean) arguments.get("hasCrop"));
+            cropParams.setHasCrop((boolean) arguments.get("hasCrop"));
         }
         if (arguments.get("singleCropMode") != null) {
-            mParams.setSingleCropMode((boolean) arguments.get("singleCropMode"));
+            cropParams.setSingleCropMode((boolean) arguments.get("singleCropMode"));
         }
         if (arguments.get("singleTabIndex") != null) {
-            mParams.setSingleTabIndex((int) arguments.get("singleTabIndex"));
+            cropParams.setSingleTabIndex((int) arguments.get("singleTabIndex"));
         }
         if (arguments.get("circleCrop") != null) {
-            mParams.setCircleCrop((boolean) arguments.get("circleCrop"));
+            cropParams.setCircleCrop((boolean) arguments.get("circleCrop"));
         }
         if (arguments.get("cropMode") != null) {
-            mParams.setCropMode((int) arguments.get("cropMode"));
+            cropParams.setCropMode((int) arguments.get("cropMode"));
         }
 
         String scope = "follow";
@@ -103,7 +103,7 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         }
 
         // The crop options reach the picker as a JSON string under "extraCrop".
-        extrasMap.put("extraCrop", JSON.toJSONString(mParams));
+        extrasMap.put("extraCrop", JSON.toJSONString(cropParams));
 
 
         // Any flow left open is ended first, so startCreateFlow always begins with only this
@@ -128,11 +128,11 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String message) {
                 CreativeFacade.getInstance().finishCreateFlow();
                 // The picker's own failure code is dropped. Dart always gets "-1" with the
                 // picker's message.
-                result.error("-1", s, null);
+                result.error("-1", message, null);
             }
 
             @Override
@@ -163,9 +163,9 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
         // Crop is turned off only when withEdit is explicitly false. If it is absent or true, the
         // extras stay empty and the picker's defaults apply.
         if (arguments.get("withEdit") != null && !((boolean) arguments.get("withEdit"))) {
-            ExtraCropModeParams mParams = new ExtraCropModeParams();
-            mParams.setHasCrop(false);
-            extrasMap.put("extraCrop", JSON.toJSONString(mParams));
+            ExtraCropModeParams cropParams = new ExtraCropModeParams();
+            cropParams.setHasCrop(false);
+            extrasMap.put("extraCrop", JSON.toJSONString(cropParams));
         }
 
 
@@ -194,9 +194,9 @@ public class ImagePickerPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String message) {
                 CreativeFacade.getInstance().finishCreateFlow();
-                result.error("-1", s, null);
+                result.error("-1", message, null);
             }
 
             @Override

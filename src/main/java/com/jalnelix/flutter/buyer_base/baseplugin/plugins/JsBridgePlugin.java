@@ -70,7 +70,7 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                     break;
                 }
                 final String module = call.argument("module");
-                String identify = call.argument("identifier");
+                String pluginIdentifier = call.argument("identifier");
                 // Outcomes return as separate invokeMethod calls carrying this uuid, not through
                 // result, so Dart matches replies by uuid.
                 final String uuid = call.argument("uuid");
@@ -92,7 +92,7 @@ public class JsBridgePlugin extends SafeFlutterPlugin {
                 }
                 // The current Flutter page is preferred as context; the application is the
                 // fallback.
-                WDBJSBridge.create(hostPage != null ? hostPage.getContext() : WDUT.getApplication()).callPlugin(module, identify, param, new ICallback() {
+                WDBJSBridge.create(hostPage != null ? hostPage.getContext() : WDUT.getApplication()).callPlugin(module, pluginIdentifier, param, new ICallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         try {

@@ -269,28 +269,28 @@ public class LoginPlugin extends SafeFlutterPlugin {
 
                     @Override
                     public void onRequestFail(ACException exception) {
-                        Map<String, Object> skipFailMsg = new HashMap<>();
-                        skipFailMsg.put("success", false);
-                        skipFailMsg.put("message", exception.getDescription());
-                        result.success(skipFailMsg);
+                        Map<String, Object> failure = new HashMap<>();
+                        failure.put("success", false);
+                        failure.put("message", exception.getDescription());
+                        result.success(failure);
                     }
                 });
                 break;
             case "toLoginPage": {
-                FlutterPageHost vc = HybridRouter.getInstance().getCurrentPage();
-                if (vc == null) {
+                FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();
+                if (pageHost == null) {
                     result.error("-1", "No active page found", null);
                     return;
                 }
                 // The result is tied to this request code and is answered when the login page
                 // returns, not here.
-                int requestCode = vc.generateRequestCodeByChannel(result);
+                int requestCode = pageHost.generateRequestCodeByChannel(result);
                 // A Fragment host starts the page itself so the result comes back to it. Other
                 // hosts use their own Context, or the application context when they have none.
-                if (vc instanceof Fragment) {
-                    WdLogin.getInstance().jumpToLoginPageForResult((Fragment) vc, requestCode);
+                if (pageHost instanceof Fragment) {
+                    WdLogin.getInstance().jumpToLoginPageForResult((Fragment) pageHost, requestCode);
                 } else {
-                    Context context = vc.getContext();
+                    Context context = pageHost.getContext();
                     if (context == null) {
                         context = Globals.getApplication().getApplicationContext();
                     }
@@ -299,14 +299,14 @@ public class LoginPlugin extends SafeFlutterPlugin {
             }
             break;
             case "toRegisterPage": {
-                FlutterPageHost vc = HybridRouter.getInstance().getCurrentPage();
-                if (vc == null) {
+                FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();
+                if (pageHost == null) {
                     result.error("-1", "No active page found", null);
                     return;
                 }
                 // As with login, the result is answered when the register page returns.
-                int registerRequestCode = vc.generateRequestCodeByChannel(result);
-                WdLogin.getInstance().jumpToRegisterPageForResult(vc.getContext(), registerRequestCode);
+                int registerRequestCode = pageHost.generateRequestCodeByChannel(result);
+                WdLogin.getInstance().jumpToRegisterPageForResult(pageHost.getContext(), registerRequestCode);
             }
             break;
             case "getAccessToken":
@@ -390,23 +390,23 @@ public class LoginPlugin extends SafeFlutterPlugin {
                 });
                 break;
             case "toResetPassword": {
-                FlutterPageHost vc = HybridRouter.getInstance().getCurrentPage();
-                if (vc == null) {
+                FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();
+                if (pageHost == null) {
                     result.error("-1", "No active page found", null);
                     return;
                 }
                 // The result is answered when the reset page returns.
-                int requestCode = vc.generateRequestCodeByChannel(result);
-                WdLogin.getInstance().jumpToResetPageForResult(vc.getContext(), requestCode);
+                int requestCode = pageHost.generateRequestCodeByChannel(result);
+                WdLogin.getInstance().jumpToResetPageForResult(pageHost.getContext(), requestCode);
             }
             break;
             case "phoneBindQQ": {
-                FlutterPageHost bindQQVc = HybridRouter.getInstance().getCurrentPage();
-                if (bindQQVc == null) {
+                FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();
+                if (pageHost == null) {
                     result.error("-1", "No active page found", null);
                     return;
                 }
-                ACCommunityRouter.INSTANCE.phoneBind(bindQQVc.getContext(), 32772, new BindResultReceiver.Callback() {
+                ACCommunityRouter.INSTANCE.phoneBind(pageHost.getContext(), 32772, new BindResultReceiver.Callback() {
                     @Override
                     public void onSuccess(Map<String, Object> resultMap) {
                         result.success(resultMap);
@@ -450,19 +450,19 @@ public class LoginPlugin extends SafeFlutterPlugin {
                 }
                 // province, city and birthday go out in one call, which is skipped when none of
                 // them was sent.
-                Map<String, String> updateUserInfoExtaMap = new HashMap<>(2);
+                Map<String, String> extraUserInfo = new HashMap<>(2);
                 if (null != province) {
-                    updateUserInfoExtaMap.put("province", province);
+                    extraUserInfo.put("province", province);
                 }
                 if (null != city) {
-                    updateUserInfoExtaMap.put("city", city);
+                    extraUserInfo.put("city", city);
                 }
                 if (null != birthday) {
-                    updateUserInfoExtaMap.put("birthday", birthday);
+                    extraUserInfo.put("birthday", birthday);
                 }
 
-                if (!updateUserInfoExtaMap.isEmpty()) {
-                    WdLogin.getInstance().updateExtraUserInfo(updateUserInfoExtaMap);
+                if (!extraUserInfo.isEmpty()) {
+                    WdLogin.getInstance().updateExtraUserInfo(extraUserInfo);
                 }
                 // updateMap holds every key Dart sent, each as its string value, including keys
                 // not handled above. It is what doUpdateOnlyChange receives.
@@ -474,7 +474,7 @@ public class LoginPlugin extends SafeFlutterPlugin {
                 }
                 WdLogin.getInstance().doUpdateOnlyChange(new WdLogin.OnUpdateUserInfoListener() {
                     @Override
-                    public void onUpdateFinish(boolean isupdateSuccess) {
+                    public void onUpdateFinish(boolean isUpdateSuccess) {
 
                         // Patches the cached login response so local reads show the new name,
                         // gender, avatar and introduction. This runs whether or not the update
@@ -500,11 +500,11 @@ public class LoginPlugin extends SafeFlutterPlugin {
                         }
                         // Only a successful update posts "update_user_info", which in turn pushes
                         // onUserInfoUpdated to Dart.
-                        if (isupdateSuccess) {
+                        if (isUpdateSuccess) {
                             notifyUserInfoUpdated();
                         }
                         Map<String, Object> args = new HashMap<>();
-                        args.put("isSuccess", isupdateSuccess);
+                        args.put("isSuccess", isUpdateSuccess);
                         result.success(args);
                     }
 

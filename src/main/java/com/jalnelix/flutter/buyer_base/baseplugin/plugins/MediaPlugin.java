@@ -300,9 +300,9 @@ public class MediaPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onFailed(int code, String s) {
+            public void onFailed(int code, String message) {
                 // Channel error codes are strings, so e.g. 404 is sent as "404".
-                result.error((code + ""), s, null);
+                result.error((code + ""), message, null);
             }
 
             @Override
@@ -332,8 +332,8 @@ public class MediaPlugin extends SafeFlutterPlugin {
                 }
 
                 @Override
-                public void onFailed(int code, String s) {
-                    result.error((code + ""), s, null);
+                public void onFailed(int code, String message) {
+                    result.error((code + ""), message, null);
                 }
 
                 @Override
@@ -357,8 +357,8 @@ public class MediaPlugin extends SafeFlutterPlugin {
                 }
 
                 @Override
-                public void onFailed(int code, String s) {
-                    result.error((code + ""), s, null);
+                public void onFailed(int code, String message) {
+                    result.error((code + ""), message, null);
                 }
 
                 @Override
@@ -385,16 +385,16 @@ public class MediaPlugin extends SafeFlutterPlugin {
 
         facade.publish(saveLocal, context, new UploadCallback() {
             @Override
-            public void onUploadProgress(int i) {
+            public void onUploadProgress(int progress) {
                 // Dart gets progress events only while the global progress view is off and a
                 // channel is attached. The facade's progress is updated either way.
                 if (!facade.getCurrentConfig().isShowProcessView() && channel != null) {  // 是否显示全局上传进度
                     Map params = new HashMap();
-                    params.put("progress", i);
+                    params.put("progress", progress);
                     channel.invokeMethod("onUploadProcess", params);
                 }
                 // 更新上传进度
-                facade.updatePublishProgress(i, "");
+                facade.updatePublishProgress(progress, "");
             }
 
             @Override
@@ -414,10 +414,10 @@ public class MediaPlugin extends SafeFlutterPlugin {
             }
 
             @Override
-            public void onFail(int i, String msg) {
+            public void onFail(int code, String message) {
                 Map params = new HashMap();
-                params.put("code", i);
-                params.put("message", msg);
+                params.put("code", code);
+                params.put("message", message);
                 Log.i("<> uploadMedia", " onFail ");
                 if (channel != null) {
                     channel.invokeMethod("onUploadFail", params);

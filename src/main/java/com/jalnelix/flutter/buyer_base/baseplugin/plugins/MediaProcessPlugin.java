@@ -67,10 +67,10 @@ public class MediaProcessPlugin extends SafeFlutterPlugin {
     // progress defaults to 0 when the key is absent; a value that is present must be an int.
     int progress = arguments.containsKey("progress") ? (int) arguments.get("progress") : 0;
     // A missing or non-String path becomes "".
-    String filePart = arguments.get("thumbnailFilePath") instanceof String
+    String thumbnailFilePath = arguments.get("thumbnailFilePath") instanceof String
                       ? (String) arguments.get("thumbnailFilePath")
                       : "";
-    CreativeFacade.getInstance().updatePublishProgress(progress, filePart);
+    CreativeFacade.getInstance().updatePublishProgress(progress, thumbnailFilePath);
     result.success(true);
 
   }
@@ -96,13 +96,13 @@ public class MediaProcessPlugin extends SafeFlutterPlugin {
     String feedUrl = arguments.get("jumpUrl") instanceof String
                      ? (String) arguments.get("jumpUrl")
                      : "";
-    String filePart = arguments.get("thumbnailFilePath") instanceof String
+    String thumbnailFilePath = arguments.get("thumbnailFilePath") instanceof String
                       ? (String) arguments.get("thumbnailFilePath")
                       : "";
     // The outcome travels to CreativeFacade as Intent extras: feedUrl and thumbnailFilePath.
     Intent data = new Intent();
     data.putExtra("feedUrl", feedUrl);
-    data.putExtra("thumbnailFilePath", filePart);
+    data.putExtra("thumbnailFilePath", thumbnailFilePath);
     creativeFacade.publishResult(true, data);
     result.success(true);
 
@@ -115,7 +115,7 @@ public class MediaProcessPlugin extends SafeFlutterPlugin {
                               SafeMethodCallHandler.SafeResult result) {
 
     CreativeFacade creativeFacade = CreativeFacade.getInstance();
-    String filePart = arguments.get("thumbnailFilePath") instanceof String
+    String thumbnailFilePath = arguments.get("thumbnailFilePath") instanceof String
                       ? (String) arguments.get("thumbnailFilePath")
                       : "";
     // failCode defaults to -1 when the key is absent.
@@ -126,7 +126,7 @@ public class MediaProcessPlugin extends SafeFlutterPlugin {
     // The failure extras are thumbnailFilePath, failMessage and failCode; failMessage defaults to
     // "".
     Intent data = new Intent();
-    data.putExtra("thumbnailFilePath", filePart);
+    data.putExtra("thumbnailFilePath", thumbnailFilePath);
     data.putExtra("failMessage", failMsg);
     data.putExtra("failCode", failCode);
     creativeFacade.publishResult(false, data);

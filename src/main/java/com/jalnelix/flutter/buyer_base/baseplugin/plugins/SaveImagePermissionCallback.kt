@@ -7,10 +7,10 @@ import com.jalnelix.flutter.hybridrouter.page.FlutterPageHost
 /**
  * The image is saved only once permission is granted. Denial and never-ask do nothing here.
  */
-internal class SaveImagePermissionCallback(private val nativePage: FlutterPageHost, private val imageUrl: String?) : PermissionHelper.PermissionCallback {
+internal class SaveImagePermissionCallback(private val pageHost: FlutterPageHost, private val imageUrl: String?) : PermissionHelper.PermissionCallback {
 
     override fun onGranted() {
-        ImageSaveUtil.downloadImageAsyncWithToast(nativePage.getActivity(), imageUrl, true)
+        ImageSaveUtil.downloadImageAsyncWithToast(pageHost.getActivity(), imageUrl, true)
     }
 
     override fun onDenied() {

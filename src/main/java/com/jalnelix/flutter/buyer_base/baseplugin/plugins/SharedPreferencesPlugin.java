@@ -90,10 +90,10 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
           // pages from earlier calls stay registered.
           pages = call.argument("pages");
           if (pages != null) {
-            for (String mPage : pages) {
+            for (String pageName : pages) {
               SharedPreferences preference = context
-                  .getSharedPreferences(mPage, Context.MODE_PRIVATE);
-              preferencesByPage.put(mPage, preference);
+                  .getSharedPreferences(pageName, Context.MODE_PRIVATE);
+              preferencesByPage.put(pageName, preference);
             }
           }
           result.success(true);

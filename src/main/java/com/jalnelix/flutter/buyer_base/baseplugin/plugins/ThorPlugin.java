@@ -110,9 +110,9 @@ public class ThorPlugin extends SafeFlutterPlugin {
                             .setVersion(arguments.getString("version"))
                             .setEncrypt(arguments.optBoolean("encrypt"));
                     // 设置参数
-                    JSONObject requestMap = arguments.getJSONObject("request");
-                    Map<String, Object> requestMapRet = FlutterBundleUtil.fromJson(requestMap);
-                    thorBuilder.setRequest(requestMapRet);
+                    JSONObject request = arguments.getJSONObject("request");
+                    Map<String, Object> requestMap = FlutterBundleUtil.fromJson(request);
+                    thorBuilder.setRequest(requestMap);
 
                     ThorManager.getInstance().executeAPIAsync(thorBuilder, new ThorCallback<String>() {
                         @Override

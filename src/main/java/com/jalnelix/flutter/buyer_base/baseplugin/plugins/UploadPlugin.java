@@ -53,11 +53,11 @@ public class UploadPlugin extends SafeFlutterPlugin {
         WDBUploadAgent.uploadImageBatchWithCompress(context, bizType, 5 * 1024 * 1024, uploadFileList, new WDBUploadAgent.Callback<List<String>>() {
 
           @Override
-          public void onSuccess(List<String> strings, Map<String, String> path2UrlMap) {
-            sendUploadImagesResult(strings, path2UrlMap);
+          public void onSuccess(List<String> urls, Map<String, String> path2UrlMap) {
+            sendUploadImagesResult(urls, path2UrlMap);
           }
 
-          public void sendUploadImagesResult(List<String> strings, Map<String, String> path2UrlMap) {
+          public void sendUploadImagesResult(List<String> urls, Map<String, String> path2UrlMap) {
             Map<String, Object> ret = new HashMap<>();
             // Only the path-to-URL map is returned; the URL list passed to onSuccess is dropped.
             ret.put("path2Url", path2UrlMap);
@@ -78,11 +78,11 @@ public class UploadPlugin extends SafeFlutterPlugin {
         String filePath = (String) params.get("filePath");
         WDBUploadAgent.uploadVideo(context, bizType, new File(filePath), new WDBUploadAgent.Callback<String>() {
           @Override
-          public void onSuccess(String s, Map<String, String> path2UrlMap) {
-            sendUploadVideoResult(s, path2UrlMap);
+          public void onSuccess(String url, Map<String, String> path2UrlMap) {
+            sendUploadVideoResult(url, path2UrlMap);
           }
 
-          public void sendUploadVideoResult(String s, Map<String, String> path2UrlMap) {
+          public void sendUploadVideoResult(String url, Map<String, String> path2UrlMap) {
             Map<String, Object> ret = new HashMap<>();
             ret.put("path2Url", path2UrlMap);
             result.success(ret);

@@ -52,8 +52,8 @@ public class UtPlugin extends SafeFlutterPlugin {
                 builder.setPage(TextUtils.isEmpty(page) ? WDUT.getCurPage() : page);
                 // Only policy 0 forces immediate reporting; any other value, or none, leaves the
                 // builder's default.
-                int type = params.optInt("policy", -1);
-                if (type == 0) {
+                int policy = params.optInt("policy", -1);
+                if (policy == 0) {
                     builder.setReportType(ReportType.IMMEDIATELY);
                 }
                 WDUT.trackEvent(builder.build());
