@@ -28,10 +28,10 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
      * needs that string changed too. Each message is sent to Dart as JSON on the channel captured
      * at construction.
      */
-    public static class _MessagerSubscriber implements Serializable {
+    public static class MessagerSubscriber implements Serializable {
         private final MethodChannel channel;
 
-        public _MessagerSubscriber(MethodChannel channel) {
+        public MessagerSubscriber(MethodChannel channel) {
             this.channel = channel;
         }
 
@@ -49,7 +49,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
     /**
      * One subscriber per route, so a repeated addObserver is a no-op.
      */
-    private Map<String, _MessagerSubscriber> subscribers = new HashMap<>();
+    private Map<String, MessagerSubscriber> subscribers = new HashMap<>();
 
     @Override
     public void onSafeAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -59,7 +59,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
 
     @Override
     public void onSafeDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        for (Map.Entry<String, _MessagerSubscriber> entry : subscribers.entrySet()) {
+        for (Map.Entry<String, MessagerSubscriber> entry : subscribers.entrySet()) {
             WDMessager.getInstance().unregister(entry.getValue(), entry.getKey());
         }
         subscribers.clear();
@@ -96,7 +96,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
                 if (subscribers.containsKey(route)) {
                     result.success(null);
                 } else {
-                    _MessagerSubscriber subscriber = new _MessagerSubscriber(channel);
+                    MessagerSubscriber subscriber = new MessagerSubscriber(channel);
                     try {
                         // A failed registration is answered as an error and the route is not
                         // recorded, so a later addObserver tries again.
@@ -113,7 +113,7 @@ public class WDBMessagerPlugin extends SafeFlutterPlugin {
             case "removeObserver": {
                 Map<String, Object> params = (Map<String, Object>) call.arguments;
                 String route = (String) params.get("route");
-                _MessagerSubscriber subscriber = subscribers.get(route);
+                MessagerSubscriber subscriber = subscribers.get(route);
                 if (subscriber != null) {
                     WDMessager.getInstance().unregister(subscriber, route);
                     subscribers.remove(route);
