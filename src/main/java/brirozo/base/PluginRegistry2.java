@@ -10,7 +10,7 @@ import com.jalnelix.flutter.buyer_base.baseplugin.plugins.ImageChannelPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.JsBridgePlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.LoginPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.MediaProcessPlugin;
-import com.jalnelix.flutter.buyer_base.baseplugin.plugins.NotificationPlugin2;
+import com.jalnelix.flutter.buyer_base.baseplugin.plugins.NativeNotificationPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.SystemSettingPlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.RoutePlugin;
 import com.jalnelix.flutter.buyer_base.baseplugin.plugins.MediaPlugin;
@@ -73,7 +73,7 @@ public class PluginRegistry2 {
         plugins.add(new AppDebugPlugin());
         plugins.add(new UploadPlugin());
         plugins.add(new PagePlugin());
-        plugins.add(new NotificationPlugin2());
+        plugins.add(new NativeNotificationPlugin());
         plugins.add(new RoutePlugin());
         plugins.add(new SharePlugin());
         plugins.add(new WDBMessagerPlugin());

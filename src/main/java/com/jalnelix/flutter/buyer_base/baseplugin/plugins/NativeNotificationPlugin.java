@@ -11,7 +11,7 @@ import brirozo.base.SafeMethodCallHandler;
  * Listens on "wdb_native_notification_channel" but does no work. Every call, whatever the method,
  * is answered with null, so Dart calls complete without error.
  */
-public class NotificationPlugin2 extends SafeFlutterPlugin {
+public class NativeNotificationPlugin extends SafeFlutterPlugin {
 
     private static MethodChannel channel;
 
