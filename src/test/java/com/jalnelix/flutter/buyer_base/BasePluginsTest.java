@@ -59,7 +59,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Jobs A4, B1-B17: the base plugins BuyerBasePlugin registers, played from Dart's side. */
+/** The base plugins BuyerBasePlugin registers, played from Dart's side. */
 @RunWith(RobolectricTestRunner.class)
 public class BasePluginsTest {
     private ActivityController<WDBBriroZoActivity> page;
@@ -114,7 +114,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void a4_pageLifecycleReachesDartAndAnalytics() {
+    public void pageLifecycleReachesDartAndAnalytics() {
         String id = page.get().getNativePageId();
         MethodCall shown = last("wdb_page_channel", StandardMethodCodec.INSTANCE);
         assertEquals("onNativePageShow", shown.method);
@@ -142,7 +142,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b1_perPagePreferences() throws Exception {
+    public void perPagePreferences() throws Exception {
         String ch = "wdb_shared_preferences";
         assertEquals(false, AppHarness.call(ch, "setString", map("page", "p1", "key", "flutter.s", "value", "v", "commitImmediately", false)));
         assertEquals(true, AppHarness.call(ch, "init", map("pages", Arrays.asList("p1", "p2"))));
@@ -174,7 +174,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b2_remoteConfigAndChanges() {
+    public void remoteConfigAndChanges() {
         String ch = "wdb_native_config_channel";
         ConfigCenter.getInstance().setConfig("home_tabs", "a,b");
         assertEquals("a,b", AppHarness.callJson(ch, "getConfig", map("configName", "home_tabs")));
@@ -190,7 +190,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b3_postNotificationReachesLocalReceiver() {
+    public void postNotificationReachesLocalReceiver() {
         List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.android.action.publish.success");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,7 +208,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b4_newIntentPushesRoute() {
+    public void newIntentPushesRoute() {
         page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("shopclient://wdb/goods/detail?id=3&from=q")).putExtra("from", "extra"));
         MethodCall route = last("wdb_route_plugin", StandardMethodCodec.INSTANCE);
         assertEquals("onNewRoute", route.method);
@@ -217,7 +217,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b5_shareRepliesWhenShareScreenFinishes() throws Exception {
+    public void shareRepliesWhenShareScreenFinishes() throws Exception {
         String ch = "wdb_native_share";
         Map<String, Object> args = map("title", "T", "description", "D", "imageUrl", "i", "jumpUrl", "j", "shareType", 1,
                 "reportType", "r", "reportID", "id", "utId", "u", "imagePath", "p", "miniProgramPath", "m",
@@ -246,7 +246,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b6_soundSwitchGatesPlaying() {
+    public void soundSwitchGatesPlaying() {
         String ch = "wdb_app_sound_plugin";
         List<SoundPoolHelper.VDSoundEnum> played = SoundPoolHelper.getInstance().played;
         AppHarness.call(ch, "saveCanPlaySound", map("canPlaySound", false));
@@ -263,7 +263,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b7_statusBarStyle() {
+    public void statusBarStyle() {
         String ch = "wdb_statusbar_channel";
         View decor = page.get().getWindow().getDecorView();
         assertEquals(true, AppHarness.callJson(ch, "statusBarStyle", map("lightStyle", false)));
@@ -273,7 +273,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b8_stickyZipDownloadedUnzippedAndDeleted() throws Exception {
+    public void stickyZipDownloadedUnzippedAndDeleted() throws Exception {
         String ch = "wdb_native_sticky_channel";
         File zip = File.createTempFile("sticky", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -291,7 +291,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b9_overlayViewsShownAndRemoved() {
+    public void overlayViewsShownAndRemoved() {
         String ch = "wdb_native_sybeza";
         Activity activity = page.get();
         AppHarness.call(ch, "loadUrl", map("url", "https://t.example/a", "immediately", true, "id", "t1"));
@@ -303,7 +303,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b10_noticeSwitchAndTipPage() {
+    public void noticeSwitchAndTipPage() {
         String ch = "wdb_system_notice";
         assertEquals(true, AppHarness.callJson(ch, "checkNoticeOpen", null));
         shadowOf((android.app.NotificationManager) page.get().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
@@ -315,7 +315,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b11_systemSettingsOpened() {
+    public void systemSettingsOpened() {
         AppHarness.call("wdb_open_system_setting", "openNetSetting", null);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
         AppHarness.call("wdb_open_system_setting", "openSettings", null);
@@ -325,7 +325,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b12_clocks() {
+    public void clocks() {
         String ch = "wdb_native_system_time_channel";
         long before = System.currentTimeMillis();
         long now = Long.parseLong((String) AppHarness.callJson(ch, "currentTimeMillis", null));
@@ -335,7 +335,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b13_thorGateway() throws Exception {
+    public void thorGateway() throws Exception {
         String ch = "wdb_native_thor_channel";
         ThorManager.getInstance().registerHandler("feed", "list", "1.0",
                 req -> "{\"page\":" + req.get("page") + ",\"host\":\"seen\"}");
@@ -355,7 +355,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b14_uploadCopiesAndAnswersUrls() throws Exception {
+    public void uploadCopiesAndAnswersUrls() throws Exception {
         String ch = "wdb_native_upload_plugin";
         File img = File.createTempFile("img", ".jpg");
         Files.write(img.toPath(), "jpeg".getBytes());
@@ -372,7 +372,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b15_analytics() {
+    public void analytics() {
         String ch = "wdb_native_ut_channel";
         AppHarness.callJson(ch, "trackEvent", map("eventId", 3001, "arg1", "a", "args", map("k", "v"), "page", "p", "policy", 0));
         List<UTEventInfo> events = WDUT.getTrackedEvents();
@@ -392,7 +392,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b16_messageBus() {
+    public void messageBus() {
         String ch = "wdb_messager_channel";
         AppHarness.call(ch, "addObserver", map("route", "cart_changed"));
         AppHarness.call(ch, "postMessage", map("route", "cart_changed", "value", "3 items", "extras", map("k", "v")));
@@ -407,7 +407,7 @@ public class BasePluginsTest {
     }
 
     @Test
-    public void b17_weexUrl() {
+    public void weexUrl() {
         assertEquals("https://weex.example.com/shop/index.js", AppHarness.call("wdb_weex_plugin", "getConfig", map("path", "shop/index.js")));
         assertEquals("", AppHarness.call("wdb_weex_plugin", "getConfig", map("path", "")));
     }

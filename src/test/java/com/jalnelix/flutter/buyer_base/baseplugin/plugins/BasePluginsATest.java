@@ -51,7 +51,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Jobs B18-B23 and B25: the device, error, common, image-byte and JS-bridge plugins, played from Dart. */
+/** The device, error, common, image-byte and JS-bridge plugins, played from Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class BasePluginsATest {
     private Application app;

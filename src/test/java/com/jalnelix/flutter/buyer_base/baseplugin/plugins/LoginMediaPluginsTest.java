@@ -42,7 +42,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Jobs B24 and B26-B28: the login bridge, the media picker, media creation and publish progress. */
+/** The login bridge, the media picker, media creation and publish progress. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMediaPluginsTest {
     private static final String LOGIN = "wdb_native_login_channel";
