@@ -51,8 +51,8 @@ public class ErrorReportPlugin extends SafeFlutterPlugin {
                 // Appending "" turns any value into text, null included, so a numeric 1 and a
                 // string "1" both match the checks below.
                 String triggerSource = detail.get("triggerSource") + "";
-                Boolean isAppearBefore = ((Boolean) detail.get("isAppearBefore"));
-                Boolean ignorePageDown = ((Boolean) detail.get("ignorePageDown"));
+                Boolean isAppearBefore = (Boolean) detail.get("isAppearBefore");
+                Boolean ignorePageDown = (Boolean) detail.get("ignorePageDown");
                 HashMap pageInfoMap = (HashMap) detail.get("pageInfo");
                 String pageKey = pageInfoMap == null ? null : (String) pageInfoMap.get("key");
                 Map<String, String> extInfo = new HashMap<>();
@@ -86,8 +86,7 @@ public class ErrorReportPlugin extends SafeFlutterPlugin {
                 reportError(type, error, stack, extInfo, isAppearBefore);
                 // 编译期间错误上报Bugly以后就做降级到客户端
                 if ("3".equals(triggerSource) && !ignorePageDown) {
-                    VDynamic vd = VDynamic.INSTANCE;
-                    vd.getRouteConfig().getFlutterRouteConfig().updateFlutterDowngradeConfig(FlutterRouteConfig.FlutterError.DART, pageKey);
+                    VDynamic.INSTANCE.getRouteConfig().getFlutterRouteConfig().updateFlutterDowngradeConfig(FlutterRouteConfig.FlutterError.DART, pageKey);
                 }
                 result.success(null);
                 break;

@@ -90,10 +90,10 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
           // pages from earlier calls stay registered.
           pages = call.argument("pages");
           if (pages != null) {
-            for (String mPage : pages) {
+            for (String pageName : pages) {
               SharedPreferences preference = context
-                  .getSharedPreferences(mPage, Context.MODE_PRIVATE);
-              preferencesByPage.put(mPage, preference);
+                  .getSharedPreferences(pageName, Context.MODE_PRIVATE);
+              preferencesByPage.put(pageName, preference);
             }
           }
           result.success(true);
@@ -196,8 +196,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
           commitPage(page, result);
           break;
         case "getAll":
-          Map<String, Object> allPrefs = readAll(call.argument("page"));
-          result.success(allPrefs);
+          result.success(readAll(call.argument("page")));
           return;
         case "remove":
           if (!preferencesByPage.containsKey(page)) {
@@ -247,8 +246,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
    */
   private void commitPage(String page, SafeResult result) {
     if (editorsByPage.containsKey(page)) {
-      SharedPreferences.Editor editor = editorsByPage.get(page);
-      commitEditor(result, editor);
+      commitEditor(result, editorsByPage.get(page));
       editorsByPage.remove(page);
     } else {
       result.success(false);
@@ -303,7 +301,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
     ObjectInputStream stream = null;
     try {
       stream = new ObjectInputStream(
-          new ByteArrayInputStream(Base64.decode(listString, 0)));
+          new ByteArrayInputStream(Base64.decode(listString, Base64.DEFAULT)));
       list = (List<String>) stream.readObject();
     } catch (ClassNotFoundException e) {
       throw new IOException(e);
@@ -321,7 +319,7 @@ public class SharedPreferencesPlugin extends SafeFlutterPlugin {
       listStream = new ObjectOutputStream(byteArrayOutputStream);
       listStream.writeObject(strings);
       listStream.flush();
-      listString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+      listString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     } finally {
       if (listStream != null) listStream.close();
     }

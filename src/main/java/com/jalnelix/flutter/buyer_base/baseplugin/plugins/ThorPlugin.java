@@ -110,9 +110,9 @@ public class ThorPlugin extends SafeFlutterPlugin {
                             .setVersion(arguments.getString("version"))
                             .setEncrypt(arguments.optBoolean("encrypt"));
                     // 设置参数
-                    JSONObject requestMap = arguments.getJSONObject("request");
-                    Map<String, Object> requestMapRet = FlutterBundleUtil.fromJson(requestMap);
-                    thorBuilder.setRequest(requestMapRet);
+                    JSONObject request = arguments.getJSONObject("request");
+                    Map<String, Object> requestMap = FlutterBundleUtil.fromJson(request);
+                    thorBuilder.setRequest(requestMap);
 
                     ThorManager.getInstance().executeAPIAsync(thorBuilder, new ThorCallback<String>() {
                         @Override
@@ -154,8 +154,7 @@ public class ThorPlugin extends SafeFlutterPlugin {
             }
             case "Thor.env": {
                 try {
-                    int env = ThorManager.getInstance().getEnv();
-                    result.success(env);
+                    result.success(ThorManager.getInstance().getEnv());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If reading the environment throws, 2 is returned instead of an error.
