@@ -32,7 +32,7 @@ class MusicPlayerHandler {
     public void loadMusic(MethodCall call, MethodChannel.Result result, BufferedEventSink sink) {
         this.eventSink = sink;
         long effectId = ((Number) call.argument("effectId")).longValue();
-        String url= (String) call.argument("assetUrl");
+        String url= call.argument("assetUrl");
         // This overwrites the shared key. Callbacks that finish later report whichever key was set
         // by the latest loadMusic.
         eventKeyId=((Number)call.argument("eventKeyId")).longValue();
@@ -53,14 +53,14 @@ class MusicPlayerHandler {
             }
 
             @Override
-            public void onFail(int i, String s) {
-                Map<String,Object> obj=new HashMap<>();
-                obj.put("errorCode",i+"");
-                obj.put("errorMessage",s);
-                obj.put("eventKeyId",eventKeyId);
+            public void onFail(int errorCode, String errorMessage) {
+                Map<String,Object> reply=new HashMap<>();
+                reply.put("errorCode",errorCode+"");
+                reply.put("errorMessage",errorMessage);
+                reply.put("eventKeyId",eventKeyId);
                 // A failure is still sent through success(). The errorCode is a string, so Dart
                 // must inspect the map rather than catch an error.
-                result.success(obj);
+                result.success(reply);
             }
         });
 
@@ -73,31 +73,29 @@ class MusicPlayerHandler {
             pause();
         }
         musicPlayer.loadRes(path);
-      Map<String,Object> map=new HashMap<>();
-      map.put("eventKeyId",eventKeyId);
-      result.success(map);
-      Map<String,Object> obj=new HashMap<>();
-      obj.put("event","loaded");
-      obj.put("eventKeyId",eventKeyId);
-      eventSink.success(obj);
+      Map<String,Object> reply=new HashMap<>();
+      reply.put("eventKeyId",eventKeyId);
+      result.success(reply);
+      Map<String,Object> event=new HashMap<>();
+      event.put("event","loaded");
+      event.put("eventKeyId",eventKeyId);
+      eventSink.success(event);
     }
 
 
 private MusicPlayer.OnSetMusicListener waveListener=new MusicPlayer.OnSetMusicListener(){
     @Override
-    public void onAudioWaveCaptureCallback(byte[] bytes) {
-        int len=bytes.length;
-        int[] data=new int[len];
-        for (int i=0;i<len;i++) {
+    public void onAudioWaveCaptureCallback(byte[] wave) {
+        int[] data=new int[wave.length];
+        for (int i=0;i<wave.length;i++) {
              // This shifts each signed byte up by 128 into 0..255. For example, -128 becomes 0, 0
              // becomes 128 and 127 becomes 255.
-             int b=bytes[i]+128;
-            data[i]=b;
+            data[i]=wave[i]+128;
         }
-        Map<String,Object> obj=new HashMap<>();
-        obj.put("event","audioWave");
-        obj.put("value",data);
-        eventSink.success(obj);
+        Map<String,Object> event=new HashMap<>();
+        event.put("event","audioWave");
+        event.put("value",data);
+        eventSink.success(event);
     }
 };
 
