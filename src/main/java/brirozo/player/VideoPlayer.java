@@ -89,9 +89,8 @@ public class VideoPlayer {
         // answered.
         try {
             this.context = context;
-            VDMediaDataSource vdMediaDataSource = new VDMediaDataSource(uri);
-            this.dataSource = vdMediaDataSource;
-            mediaPlayer.setDataSource(context, vdMediaDataSource);
+            this.dataSource = new VDMediaDataSource(uri);
+            mediaPlayer.setDataSource(context, this.dataSource);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -256,9 +255,9 @@ public class VideoPlayer {
         // within 600 ms of setup releases its texture and surface 600 ms later; otherwise they are
         // released immediately.
         boolean delayEnable = CloudConfig.getInstance().getBooleanConfig("player_b_delay_release_texture", true);
-        long releaseTime = SystemClock.elapsedRealtime() - startTime;
-        if (releaseTime < 600 && delayEnable && !multiInstance) {
-            Log.i("Plugin_VideoPlayer", " delay release: " + releaseTime + " player: " + this);
+        long sinceSetup = SystemClock.elapsedRealtime() - startTime;
+        if (sinceSetup < 600 && delayEnable && !multiInstance) {
+            Log.i("Plugin_VideoPlayer", " delay release: " + sinceSetup + " player: " + this);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -317,17 +316,17 @@ public class VideoPlayer {
             }
         });
         player.setOnBufferingUpdateListener(bufferingListener = (mp, percent) -> sendBufferingUpdate(percent));
-        player.setOnCompletionListener(completionListener = iMediaPlayer -> {
+        player.setOnCompletionListener(completionListener = mp -> {
             if (events != null) {
                 Map<String, Object> event = new HashMap<>();
                 event.put("event", "completed");
                 events.success(event);
             }
         });
-        player.setOnErrorListener(errorListener = (iMediaPlayer, i, i1) -> {
+        player.setOnErrorListener(errorListener = (mp, what, extra) -> {
             Log.i("Plugin_VideoPlayer", " on error called : " + this);
             if (events != null) {
-                events.error("VideoError", "Video player had Error" + i + "," + i1, null);
+                events.error("VideoError", "Video player had Error" + what + "," + extra, null);
             } else {
                 return false;
             }
@@ -365,9 +364,8 @@ public class VideoPlayer {
             // A duration of zero or less is reported as 1.
             event.put("duration", player.getDuration() <= 0 ? 1 : player.getDuration());
 
-            int[] videoSize = {player.getVideoWidth(), player.getVideoHeight()};
-            event.put("width", videoSize[0]);
-            event.put("height", videoSize[1]);
+            event.put("width", player.getVideoWidth());
+            event.put("height", player.getVideoHeight());
             events.success(event);
         }
     }
