@@ -128,7 +128,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 boolean multiInstance = true;
 
                 if (call.hasArgument("multiInstanceMode")) {
-                    multiInstance = (boolean) call.argument("multiInstanceMode");
+                    multiInstance = call.argument("multiInstanceMode");
                     if (DebugConfig.isDebug() && CloudConfig.getInstance().getBooleanConfig("player_plugin_force_use_one_instance", false)) {
                         multiInstance = false;
                     }
@@ -137,12 +137,12 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
 
                 // For assets the uri passed is null, so the preload lookup is made with a null
                 // uri.
-                IMediaPlayer videoPlayer = createPlayer(context, multiInstance,
+                IMediaPlayer mediaPlayer = createPlayer(context, multiInstance,
                         call.argument("asset") != null
                                 ? null
-                                : (String) call.argument("uri"));
+                                : call.argument("uri"));
                 // createPlayer returns null only after both the Exo and the Ijk attempts throw.
-                if (videoPlayer == null) {
+                if (mediaPlayer == null) {
                     handle.release();
                     result.error("Create media player error", "can not create media player", null);
                     return;
@@ -166,7 +166,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     // call follows in this case.
                     player = new VideoPlayer(
                             context,
-                            videoPlayer,
+                            mediaPlayer,
                             eventChannel,
                             handle,
                             "asset:///" + assetLookupKey,
@@ -176,7 +176,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 } else {
                     player = new VideoPlayer(
                             context,
-                            videoPlayer,
+                            mediaPlayer,
                             eventChannel,
                             handle,
                             call.argument("uri"),
@@ -199,8 +199,7 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                 break;
             }
             case "preloadMediaPlayer": {
-                call.argument("videoUrl");
-                preloadVideo((String) call.argument("videoUrl"), context());
+                preloadVideo(call.argument("videoUrl"), context());
                 result.success(null);
                 break;
             }
@@ -227,12 +226,12 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
     private void dispatchCall(MethodCall call, MethodChannel.Result result, long textureId, VideoPlayer player) {
         switch (call.method) {
             case "setLooping":
-                player.setLooping((boolean) call.argument("looping"));
+                player.setLooping(call.argument("looping"));
                 Log.i("VdVideoPlayerPlugin", " current looping: " + call.argument("looping"));
                 result.success(null);
                 break;
             case "setVolume":
-                player.setVolume((double) call.argument("volume"));
+                player.setVolume(call.argument("volume"));
                 result.success(null);
                 break;
             case "play":
@@ -308,7 +307,6 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
             Log.i("VdVideoPlayerPlugin", " use multi instance mode: " + multiInstance + " video url: " + uri);
             if (multiInstance) {
                 ExoPlayerProvider exoPlayerProvider = new ExoPlayerProvider();
-                IMediaPlayer player;
                 // "flutter_player_use_preload" defaults to true. The preloaded player for this uri
                 // is taken, its preload state is recorded, and the preload entry for the uri is
                 // removed.
@@ -316,16 +314,15 @@ public class VideoPlayerPlugin implements FlutterPlugin, ActivityAware, MethodCh
                     Log.i("VdVideoPlayerPlugin", " use preload");
                     PreloadMediaPlayer preloadMediaPlayer = exoPlayerProvider.getPreloadMediaPlayer(context, uri);
                     preloaded = preloadMediaPlayer.isFromPreload();
-                    player = preloadMediaPlayer.getMediaPlayer();
+                    mediaPlayer = preloadMediaPlayer.getMediaPlayer();
                     exoPlayerProvider.removePreloadPlayer(uri);
                 } else {
                     // The preload entry is removed on this path too, and a fresh player is
                     // created.
                     exoPlayerProvider.removePreloadPlayer(uri);
-                    player = exoPlayerProvider.createMediaPlayer(context, VDVideoView.Config.createDefault());
+                    mediaPlayer = exoPlayerProvider.createMediaPlayer(context, VDVideoView.Config.createDefault());
                 }
                 Log.i("VdVideoPlayerPlugin", " remove preload video from preload: " + preloaded);
-                mediaPlayer = player;
             } else {
                 // The shared player never counts as preloaded.
                 preloaded = false;
