@@ -9,23 +9,23 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
  */
 public class CreationEffectPlugin implements FlutterPlugin {
 
-    brirozo.creationeffect.CreationEffectPlugin firstPlugin = new brirozo.creationeffect.CreationEffectPlugin();
-    brirozo.creationmusic.CreationMusicPlugin secondPlugin = new brirozo.creationmusic.CreationMusicPlugin();
+    brirozo.creationeffect.CreationEffectPlugin effectPlugin = new brirozo.creationeffect.CreationEffectPlugin();
+    brirozo.creationmusic.CreationMusicPlugin musicPlugin = new brirozo.creationmusic.CreationMusicPlugin();
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         FlutterEngine flutterEngine = binding.getFlutterEngine();
-        flutterEngine.getPlugins().add(firstPlugin);
-        flutterEngine.getPlugins().add(secondPlugin);
+        flutterEngine.getPlugins().add(effectPlugin);
+        flutterEngine.getPlugins().add(musicPlugin);
 
-        firstPlugin.onSafeAttachedToEngine(binding);
-        secondPlugin.onSafeAttachedToEngine(binding);
+        effectPlugin.onSafeAttachedToEngine(binding);
+        musicPlugin.onSafeAttachedToEngine(binding);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Detach calls only the hooks and never removes the inner plugins from the engine.
-        firstPlugin.onSafeDetachedFromEngine(binding);
-        secondPlugin.onSafeDetachedFromEngine(binding);
+        effectPlugin.onSafeDetachedFromEngine(binding);
+        musicPlugin.onSafeDetachedFromEngine(binding);
     }
 }

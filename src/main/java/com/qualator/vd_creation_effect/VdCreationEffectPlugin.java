@@ -13,18 +13,18 @@ public class VdCreationEffectPlugin implements FlutterPlugin {
         FlutterEngine engine = binding.getFlutterEngine();
         // Both sub-plugins are registered with the engine and then attached directly with the same
         // binding; detach follows the same order.
-        engine.getPlugins().add(creationPlugin);
         engine.getPlugins().add(effectPlugin);
-        creationPlugin.onSafeAttachedToEngine(binding);
+        engine.getPlugins().add(musicPlugin);
         effectPlugin.onSafeAttachedToEngine(binding);
+        musicPlugin.onSafeAttachedToEngine(binding);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        creationPlugin.onSafeDetachedFromEngine(binding);
         effectPlugin.onSafeDetachedFromEngine(binding);
+        musicPlugin.onSafeDetachedFromEngine(binding);
     }
 
-    brirozo.creationeffect.CreationEffectPlugin creationPlugin = new brirozo.creationeffect.CreationEffectPlugin();
-    brirozo.creationmusic.CreationMusicPlugin effectPlugin = new brirozo.creationmusic.CreationMusicPlugin();
+    brirozo.creationeffect.CreationEffectPlugin effectPlugin = new brirozo.creationeffect.CreationEffectPlugin();
+    brirozo.creationmusic.CreationMusicPlugin musicPlugin = new brirozo.creationmusic.CreationMusicPlugin();
 }
