@@ -72,9 +72,9 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                 // channel name, e.g. texture 3 listens on '.../effectEvents3'.
                 TextureRegistry.SurfaceTextureEntry surfaceTextureEntry = textures.createSurfaceTexture();
 
-                final int width = (int) call.argument("width");
+                final int width = call.argument("width");
 
-                int height = (int) call.argument("height");
+                int height = call.argument("height");
 
                 final BufferedEventSink effectSession = new BufferedEventSink();
                 //有了的话替换 新eventSink
