@@ -76,27 +76,27 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
 
                 int height = call.argument("height");
 
-                final BufferedEventSink effectSession = new BufferedEventSink();
+                final BufferedEventSink eventSink = new BufferedEventSink();
                 //有了的话替换 新eventSink
                 if (session == null) {
-                    session = new VideoEffectSession(width, height, effectSession, surfaceTextureEntry);
+                    session = new VideoEffectSession(width, height, eventSink, surfaceTextureEntry);
                 } else {
-                    session.replaceEffect(effectSession, surfaceTextureEntry);
+                    session.replaceEffect(eventSink, surfaceTextureEntry);
                 }
 
                 long textureId = surfaceTextureEntry.id();
-                effectsById.put(textureId, effectSession);
+                effectsById.put(textureId, eventSink);
                 new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_effect/effectEvents" + surfaceTextureEntry.id()).setStreamHandler(new EventChannel.StreamHandler() {
                     @Override
                     public void onListen(Object o, EventChannel.EventSink sink) {
                         // Listening makes the Dart-side sink the delegate, and cancelling clears
                         // it.
-                        effectSession.setSink(sink);
+                        eventSink.setSink(sink);
                     }
 
                     @Override
                     public void onCancel(Object o) {
-                        effectSession.setSink(null);
+                        eventSink.setSink(null);
                     }
                 });
                 HashMap<Object, Object> reply = new HashMap<>();
@@ -106,7 +106,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                 map.put("event", "initialized");
                 // The 'initialized' event follows the reply straight away, before Dart may have
                 // subscribed to the new channel.
-                effectSession.success(map);
+                eventSink.success(map);
                 break;
             default:
                 // 其余的命令需要带textureId
@@ -130,8 +130,8 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
     private void handlePlayerCall(MethodCall call, MethodChannel.Result result, TextureRegistry textures) {
         // The codec may decode the id as Integer or Long, hence the Number cast.
         long textureId = ((Number) call.argument("textureId")).longValue();
-        BufferedEventSink effectSession = effectsById.get(textureId);
-        if (effectSession == null) {
+        BufferedEventSink eventSink = effectsById.get(textureId);
+        if (eventSink == null) {
             result.error("effectPlayer == null", "No video player associated call.method:" + call.method, null);
             return;
         }
@@ -141,7 +141,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                     // play creates another texture and the session releases its current one. The
                     // reply's textureId is this new texture, not the key that was passed in.
                     TextureRegistry.SurfaceTextureEntry entry = textures.createSurfaceTexture();
-                    session.loadEffect(call, result, effectSession, entry);
+                    session.loadEffect(call, result, eventSink, entry);
                 } else {
                     Map<String, String> map = new HashMap<>();
                     map.put("errorCode", "500");
@@ -157,7 +157,7 @@ public class CreationEffectPlugin extends SafeFlutterPlugin {
                 result.success(null);
                 break;
             case "dispose":
-                effectSession.endOfStream();
+                eventSink.endOfStream();
                 effectsById.remove(textureId);
                 new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_effect/effectEvents" + textureId).setStreamHandler(null);
                 // The shared session is released only when the last registered id is disposed.

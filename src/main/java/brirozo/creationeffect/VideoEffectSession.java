@@ -22,14 +22,14 @@ class VideoEffectSession {
     TextureRegistry.SurfaceTextureEntry textureEntry;
     int width;
     int height;
-    BufferedEventSink effectSession;
+    BufferedEventSink eventSink;
     private DynamicPlayer player;
 
-    public VideoEffectSession(int width, int height, BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public VideoEffectSession(int width, int height, BufferedEventSink eventSink, TextureRegistry.SurfaceTextureEntry entry) {
         this.width = width;
         this.height = height;
         this.textureEntry = entry;
-        this.effectSession = effectSession;
+        this.eventSink = eventSink;
 
     }
 
@@ -37,11 +37,11 @@ class VideoEffectSession {
      * Gives the shared session a new sink and texture. The old texture is released first, and the
      * current player keeps running until the next loadEffect.
      */
-    public void replaceEffect(BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public void replaceEffect(BufferedEventSink eventSink, TextureRegistry.SurfaceTextureEntry entry) {
         if (textureEntry != null) {
             textureEntry.release();
         }
-        this.effectSession = effectSession;
+        this.eventSink = eventSink;
         this.textureEntry = entry;
     }
 
@@ -50,7 +50,7 @@ class VideoEffectSession {
      * session holds one texture at a time. The call's width and height size the SurfaceTexture
      * buffer, while the player is built with the size passed to the constructor.
      */
-    public void loadEffect(MethodCall call, MethodChannel.Result result, BufferedEventSink effectSession, TextureRegistry.SurfaceTextureEntry entry) {
+    public void loadEffect(MethodCall call, MethodChannel.Result result, BufferedEventSink eventSink, TextureRegistry.SurfaceTextureEntry entry) {
         if (player != null) {
             player.release();
         }
@@ -58,7 +58,7 @@ class VideoEffectSession {
             textureEntry.release();
         }
         this.textureEntry = entry;
-        this.effectSession = effectSession;
+        this.eventSink = eventSink;
         final int width = ((Number) call.argument("width")).intValue();
         int height = ((Number) call.argument("height")).intValue();
         long effectId = ((Number) call.argument("effectId")).longValue();
@@ -105,7 +105,7 @@ class VideoEffectSession {
                             // This sends through the field rather than the parameter, so the
                             // 'loaded' event goes to whichever sink is current when playback
                             // starts.
-                            VideoEffectSession.this.effectSession.success(map);
+                            VideoEffectSession.this.eventSink.success(map);
                         }
                     });
                 }

@@ -67,12 +67,12 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 result.success(null);
                 break;
             case "create":
-                final BufferedEventSink effectSession = new BufferedEventSink();
+                final BufferedEventSink eventSink = new BufferedEventSink();
                 //有了的话替换 新eventSink
                 if (session == null) {
-                    session = new MusicEffectSession(effectSession);
+                    session = new MusicEffectSession(eventSink);
                 } else {
-                    session.setEventSink(effectSession);
+                    session.setEventSink(eventSink);
                 }
 
                 // Keys start at 1 and wrap back to 1 before reaching Long.MAX_VALUE. The same
@@ -82,16 +82,16 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                     keyCounter = 1;
                 }
                 long eventKeyId = keyCounter;
-                effectsById.put(eventKeyId, effectSession);
+                effectsById.put(eventKeyId, eventSink);
                 new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_music/effectEvents" + keyCounter).setStreamHandler(new EventChannel.StreamHandler() {
                     @Override
                     public void onListen(Object o, EventChannel.EventSink sink) {
-                        effectSession.setSink(sink);
+                        eventSink.setSink(sink);
                     }
 
                     @Override
                     public void onCancel(Object o) {
-                        effectSession.setSink(null);
+                        eventSink.setSink(null);
                     }
 
                 });
@@ -125,7 +125,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 map.put("event", "initialized");
                 // The 'initialized' event follows the reply straight away, before Dart may have
                 // subscribed to the new channel.
-                effectSession.success(map);
+                eventSink.success(map);
                 break;
             default:
                 // 其余的命令需要带eventKeyId
@@ -146,8 +146,8 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
     private void handleMusicCall(MethodCall call, MethodChannel.Result result) {
         // The codec may decode the key as Integer or Long, hence the Number cast.
         long eventKeyId = ((Number) call.argument("eventKeyId")).longValue();
-        BufferedEventSink effectSession = effectsById.get(eventKeyId);
-        if (effectSession == null) {
+        BufferedEventSink eventSink = effectsById.get(eventKeyId);
+        if (eventSink == null) {
             result.error("effectPlayer == null", "No video player associated call.method:" + call.method, null);
             return;
         }
@@ -156,7 +156,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 if (session != null) {
                     // loadMusic moves the session's sink to this key's sink, so wave events then
                     // go to the most recently played key.
-                    session.loadMusic(call, result, effectSession);
+                    session.loadMusic(call, result, eventSink);
                 } else {
                     Map<String, String> map = new HashMap<>();
                     map.put("errorCode", "400");
@@ -171,7 +171,7 @@ public class CreationMusicPlugin extends SafeFlutterPlugin {
                 result.success(null);
                 break;
             case "dispose":
-                effectSession.endOfStream();
+                eventSink.endOfStream();
                 effectsById.remove(eventKeyId);
                 new EventChannel(binding.getBinaryMessenger(), "com.jalnelix.flutter/creation_music/effectEvents" + eventKeyId).setStreamHandler(null);
                 // The shared session is released only when the last registered key is disposed.

@@ -38,20 +38,20 @@ class MusicEffectSession {
 
     };
 
-    public MusicEffectSession(BufferedEventSink effectSession) {
-        this.eventSink = effectSession;
+    public MusicEffectSession(BufferedEventSink eventSink) {
+        this.eventSink = eventSink;
     }
 
-    public void setEventSink(BufferedEventSink effectSession) {
-        this.eventSink = effectSession;
+    public void setEventSink(BufferedEventSink eventSink) {
+        this.eventSink = eventSink;
     }
 
     /**
      * The player is built once and reused across loads. eventKeyId is overwritten on each call, so
      * replies and events carry the id of the latest play.
      */
-    public void loadMusic(final MethodCall call, final MethodChannel.Result result, BufferedEventSink effectSession) {
-        this.eventSink = effectSession;
+    public void loadMusic(final MethodCall call, final MethodChannel.Result result, BufferedEventSink eventSink) {
+        this.eventSink = eventSink;
         long effectId = ((Number) call.argument("effectId")).longValue();
         String assetUrl = call.argument("assetUrl");
         eventKeyId = ((Number) call.argument("eventKeyId")).longValue();
