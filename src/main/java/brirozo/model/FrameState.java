@@ -3,20 +3,20 @@ package brirozo.model;
 import com.jalnelix.flutter.vd_texture.BaseTexture;
 
 /**
- * Holds one frame's position and its texture. The no-arg constructor leaves index and count at 0
- * and the texture null until the setters run.
+ * Holds a texture and the size of the image drawn on it. The no-arg constructor leaves width and
+ * height at 0 and the texture null until the setters run.
  */
 public class FrameState {
 
     /**
-     * 当前帧索引
+     * 图片宽度
      */
-    private int frameIndex;
+    private int width;
 
     /**
-     * 总帧数
+     * 图片高度
      */
-    private int frameCount;
+    private int height;
 
     /**
      * 当前帧的texture
@@ -27,25 +27,25 @@ public class FrameState {
     public FrameState() {
     }
 
-    public FrameState(int frameIndex, int frameCount) {
-        this.frameIndex = frameIndex;
-        this.frameCount = frameCount;
+    public FrameState(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
-    public int getFrameIndex() {
-        return frameIndex;
+    public int getWidth() {
+        return width;
     }
 
-    public void setFrameIndex(int frameIndex) {
-        this.frameIndex = frameIndex;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getHeight() {
+        return height;
     }
 
-    public void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public BaseTexture getTexture() {

@@ -243,8 +243,8 @@ public class ImageTextureManager {
                     baseTexture.setImage(gumImageBitmap, request.getTitle());
                     // The holder records the decoded image's own size, not the requested one;
                     // sendExistingTexture replies with it.
-                    texture.setFrameIndex(width);
-                    texture.setFrameCount(height);
+                    texture.setWidth(width);
+                    texture.setHeight(height);
                     textures.put(request.getId(), texture);
                 } else if (closeableImage instanceof CloseableAnimatedImage) {
                     BaseTexture baseTexture = texture.getTexture();
@@ -255,8 +255,8 @@ public class ImageTextureManager {
                     GifResDraw gumImageAnimatedFrame = new GifResDraw(imageReference, baseTexture.getSurface());
                     gumImageAnimatedFrame.setViewSize(scaleWidth, scaleHeight);
                     baseTexture.setImage(gumImageAnimatedFrame, request.getTitle());
-                    texture.setFrameIndex(width);
-                    texture.setFrameCount(height);
+                    texture.setWidth(width);
+                    texture.setHeight(height);
                     textures.put(request.getId(), texture);
                 } else {
                     releaseTexture(request.getId(), null);
@@ -278,8 +278,8 @@ public class ImageTextureManager {
             long textureId = texture.getTexture().getTextureId();
             Map<String, Object> config = new HashMap<>();
             config.put("textureId", textureId);
-            config.put("width", texture.getFrameIndex());
-            config.put("height", texture.getFrameCount());
+            config.put("width", texture.getWidth());
+            config.put("height", texture.getHeight());
             result.success(config);
             return true;
         } else {
