@@ -120,10 +120,9 @@ public class ImageTextureManager {
         TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.createSurfaceTexture();
         reply.put("textureId", textureEntry.id());
         // Width and height start here and are only overwritten by bindImage after decoding.
-        FrameState localTexture = new FrameState(0, 0);
-        ResTexture exTexture = new ResTexture(textureEntry);
-        localTexture.setTexture(exTexture);
-        textures.put(uniqueId, localTexture);
+        FrameState state = new FrameState(0, 0);
+        state.setTexture(new ResTexture(textureEntry));
+        textures.put(uniqueId, state);
         // The result is answered here, so a later fetch failure is never reported through it;
         // failures only release the texture.
         result.success(reply);
@@ -136,16 +135,15 @@ public class ImageTextureManager {
      */
     private void fetchImage(final Uri uri, final ImageInfo request) {
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
-        ImageDecodeOptionsBuilder cacheBuilder = new ImageDecodeOptionsBuilder();
+        ImageDecodeOptionsBuilder decodeOptionsBuilder = new ImageDecodeOptionsBuilder();
         // All frames of an animated image are decoded, along with a preview frame.
-        cacheBuilder.setDecodeAllFrames(true);
-        cacheBuilder.setDecodePreviewFrame(true);
+        decodeOptionsBuilder.setDecodeAllFrames(true);
+        decodeOptionsBuilder.setDecodePreviewFrame(true);
         ImageRequest imageRequest =
-                builder.setImageDecodeOptions(cacheBuilder.build())
+                builder.setImageDecodeOptions(decodeOptionsBuilder.build())
                         .build();
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
-        DataSource<CloseableReference<CloseableImage>> dataSource;
-        dataSource = imagePipeline.fetchDecodedImage(imageRequest, context);
+        DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(imageRequest, context);
         // Tracked so a release while loading can close this fetch.
         dataSources.put(request.getId(), dataSource);
         // Callbacks run on the UI thread, the same thread that delivers method-channel calls, so
@@ -238,9 +236,9 @@ public class ImageTextureManager {
                     // Target size requested from Dart; -1 when the call gave none.
                     int scaleWidth = request.getWidth();
                     int scaleHeight = request.getHeight();
-                    BitmapResDraw gumImageBitmap = new BitmapResDraw(imageReference, baseTexture.getSurface());
-                    gumImageBitmap.setViewSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(gumImageBitmap, request.getTitle());
+                    BitmapResDraw bitmapDraw = new BitmapResDraw(imageReference, baseTexture.getSurface());
+                    bitmapDraw.setViewSize(scaleWidth, scaleHeight);
+                    baseTexture.setImage(bitmapDraw, request.getTitle());
                     // The holder records the decoded image's own size, not the requested one;
                     // sendExistingTexture replies with it.
                     texture.setWidth(width);
@@ -252,9 +250,9 @@ public class ImageTextureManager {
                     int height = closeableImage.getHeight();
                     int scaleWidth = request.getWidth();
                     int scaleHeight = request.getHeight();
-                    GifResDraw gumImageAnimatedFrame = new GifResDraw(imageReference, baseTexture.getSurface());
-                    gumImageAnimatedFrame.setViewSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(gumImageAnimatedFrame, request.getTitle());
+                    GifResDraw gifDraw = new GifResDraw(imageReference, baseTexture.getSurface());
+                    gifDraw.setViewSize(scaleWidth, scaleHeight);
+                    baseTexture.setImage(gifDraw, request.getTitle());
                     texture.setWidth(width);
                     texture.setHeight(height);
                     textures.put(request.getId(), texture);
