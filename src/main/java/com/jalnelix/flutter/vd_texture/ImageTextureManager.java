@@ -206,10 +206,6 @@ public class ImageTextureManager {
                 //释放
                 old.release();
             }
-            BaseTexture oldA = texture.getTexture();
-            if (oldA != null) {
-                oldA.release();
-            }
             if (result != null) {
                 result.success(1);
             }
