@@ -9,16 +9,16 @@ public class ImageInfo {
    */
   private int width = -1;
   private int height = -1;
-  private String title;
+  private String fit;
   private Bitmap bitmap;
   String path;
 
   public ImageInfo(
-      String id, int width, int height, String title, String path) {
+      String id, int width, int height, String fit, String path) {
     this.id = id;
     this.width = width;
     this.height = height;
-    this.title = title;
+    this.fit = fit;
     this.path = path;
   }
 
@@ -38,8 +38,8 @@ public class ImageInfo {
     return height;
   }
 
-  public String getTitle() {
-    return title;
+  public String getFit() {
+    return fit;
   }
 
   public String getPath() {

@@ -234,7 +234,7 @@ public class ImageTextureManager {
                     int scaleHeight = request.getHeight();
                     BitmapResDraw bitmapDraw = new BitmapResDraw(imageReference, baseTexture.getSurface());
                     bitmapDraw.setViewSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(bitmapDraw, request.getTitle());
+                    baseTexture.setImage(bitmapDraw, request.getFit());
                     // The holder records the decoded image's own size, not the requested one;
                     // sendExistingTexture replies with it.
                     texture.setWidth(width);
@@ -248,7 +248,7 @@ public class ImageTextureManager {
                     int scaleHeight = request.getHeight();
                     GifResDraw gifDraw = new GifResDraw(imageReference, baseTexture.getSurface());
                     gifDraw.setViewSize(scaleWidth, scaleHeight);
-                    baseTexture.setImage(gifDraw, request.getTitle());
+                    baseTexture.setImage(gifDraw, request.getFit());
                     texture.setWidth(width);
                     texture.setHeight(height);
                     textures.put(request.getId(), texture);
