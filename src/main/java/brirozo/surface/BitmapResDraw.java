@@ -46,17 +46,17 @@ public class BitmapResDraw extends BaseResDraw {
             // The canvas is locked over the image's own bounds. With BoxFit.cover and a known view
             // size, the centred crop is scaled into it; otherwise the whole bitmap is scaled to
             // it. Failures are only logged.
-            Rect srcRect = new Rect(0, 0, imageWidth, imageHeight);
-            Canvas lockCanvas = surface.lockCanvas(srcRect);
+            Rect destRect = new Rect(0, 0, imageWidth, imageHeight);
+            Canvas canvas = surface.lockCanvas(destRect);
             //这里可以根据view的适配模式进行canvas的变换
             if (TextUtils.equals(fit, "BoxFit.cover") && hasValidSize()) {
                 Rect sourceRect = computeCenterCrop(imageWidth, imageHeight, viewWidth,
                         viewHeight);
-                lockCanvas.drawBitmap(bitmap, sourceRect, srcRect, null);
+                canvas.drawBitmap(bitmap, sourceRect, destRect, null);
             } else {
-                lockCanvas.drawBitmap(bitmap, null, srcRect, null);
+                canvas.drawBitmap(bitmap, null, destRect, null);
             }
-            surface.unlockCanvasAndPost(lockCanvas);
+            surface.unlockCanvasAndPost(canvas);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("PlatformException", "drawBitmapRes: " + e.getMessage());

@@ -171,17 +171,17 @@ public class GifResDraw extends BaseResDraw {
             if (currentFrame == null) {
                 return;
             }
-            Rect srcRect = new Rect(0, 0, imageWidth, imageHeight);
-            Canvas lockCanvas = surface.lockCanvas(null);
+            Rect destRect = new Rect(0, 0, imageWidth, imageHeight);
+            Canvas canvas = surface.lockCanvas(null);
             //这里可以根据view的适配模式进行canvas的变换
             if (TextUtils.equals(fit, "BoxFit.cover") && hasValidSize()) {
                 Rect sourceRect = computeCenterCrop(imageWidth, imageHeight, viewWidth,
                         viewHeight);
-                lockCanvas.drawBitmap(currentFrame, sourceRect, srcRect, null);
+                canvas.drawBitmap(currentFrame, sourceRect, destRect, null);
             } else {
-                lockCanvas.drawBitmap(currentFrame, 0, 0, null);
+                canvas.drawBitmap(currentFrame, 0, 0, null);
             }
-            surface.unlockCanvasAndPost(lockCanvas);
+            surface.unlockCanvasAndPost(canvas);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("PlatformException", "drawBitmapRes: " + e.getMessage());
