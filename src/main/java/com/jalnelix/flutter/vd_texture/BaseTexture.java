@@ -28,7 +28,7 @@ public abstract class BaseTexture {
         return entry.id();
     }
 
-    public abstract void setImage(BaseResDraw image, String fitStr);
+    public abstract void setImage(BaseResDraw drawer, String fit);
 
     public abstract Surface getSurface();
 
