@@ -53,16 +53,16 @@ public class MediaTemplatePlugin extends SafeFlutterPlugin {
                 if (eid > 0) {
                     MaterialBoxManager.getInstance().getMaterialDetailInfo(eid, new MaterialResourceCallback<String>() {
                         @Override
-                        public void onSuccess(String fetch) {
-                            sendDetail(fetch);
+                        public void onSuccess(String detail) {
+                            sendDetail(detail);
                         }
 
-                        private void sendDetail(String fetch) {
+                        private void sendDetail(String detail) {
                             HashMap<String, Object> params = new HashMap<>();
                             // A null payload still goes back through success, not error. Flutter
                             // has to check isSuccess or code to tell the outcomes apart.
-                            if (fetch != null) {
-                                params.put("data", fetch);
+                            if (detail != null) {
+                                params.put("data", detail);
                                 params.put("isSuccess", true);
                                 result.success(params);
                             } else {
