@@ -52,7 +52,7 @@ class AppInstaller {
                         // stops rescheduling. The entry stays in the map.
                         pendingInstalls[downloadController.key] = downloadController.value + 1
                         val count = pendingInstalls[downloadController.key]
-                        VadLogger.Logger2.logInfo("checkInstall packageName is $packageName fail, count is $count")
+                        VadLogger.Logger.logInfo("checkInstall packageName is $packageName fail, count is $count")
                         count!!.let {
                             if (it > 5) {
                                 downloadController.key.notifyFail(DownLoadState.InstallFail)
@@ -131,7 +131,7 @@ class AppInstaller {
 
         fun install(downLoadConfig: DownLoadController, context: Context) {
             registerAppStatusCallback()
-            VadLogger.Logger2.logInfo("do installApp")
+            VadLogger.Logger.logInfo("do installApp")
             var file: File = File(downLoadConfig.downLoadInfo?.getApkPath(context))
             if (!file.exists()) {
                 downLoadConfig.notifyFail(DownLoadState.InstallFail)
@@ -153,16 +153,16 @@ class AppInstaller {
                     uri = FileProvider.getUriForFile(context, context.packageName + ".vad.fileprovider", file);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    VadLogger.Logger2.logInfo("call system service installApp")
+                    VadLogger.Logger.logInfo("call system service installApp")
                     context.startActivity(intent);
                 } catch (e: Exception) {
                     // Only logged. The entry stays queued, so polling later reports the outcome.
-                    VadLogger.Logger2.logError(e.toString())
+                    VadLogger.Logger.logError(e.toString())
                 }
             } else {
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-                VadLogger.Logger2.logInfo("call system service installApp")
+                VadLogger.Logger.logInfo("call system service installApp")
                 context.startActivity(intent);
             }
         }

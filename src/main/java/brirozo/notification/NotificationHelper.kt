@@ -89,7 +89,7 @@ class NotificationHelper {
         }
 
         fun showStart(downLoadInfo: DownLoadInfo){
-            VadLogger.Logger2.logInfo("NotifyObserver download start")
+            VadLogger.Logger.logInfo("NotifyObserver download start")
             // Only one download notification is kept. A new start cancels the previous one.
             if (notificationId != -1) {
                 notificationManager!!.cancel(notificationId) //关闭原先的
@@ -128,7 +128,7 @@ class NotificationHelper {
         }
 
         fun showSuccess(){
-            VadLogger.Logger2.logInfo("NotifyObserver download success")
+            VadLogger.Logger.logInfo("NotifyObserver download success")
             builder!!.setContentText("下载完成")
             // A max of 0 removes the progress bar.
             builder!!.setProgress(0, 0, false)

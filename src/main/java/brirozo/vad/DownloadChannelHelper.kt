@@ -195,18 +195,18 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownStart.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownStart downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("DownStart downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.DownLoading -> {
                         val progress = downLoadInfo.progress
-                        VadLogger.Logger2.logInfo("DownLoading $progress")
+                        VadLogger.Logger.logInfo("DownLoading $progress")
                     }
                     DownLoadState.DownLoadSuccess -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownLoadSuccess.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
                         AppInstaller.InstallTracker.install(downLoadController!!, context)
                     }
                     else -> {
@@ -221,21 +221,21 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownLoadFail.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.InstallStart -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallStart.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallStart downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallStart downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.InstallSuccess -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallSuccess.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallSuccess downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallSuccess downLoadInfo is $downLoadInfo")
                         DownloadFileHelper.DownloadFileOps.deleteFile(File(downLoadInfo.getApkPath(context)))
                     }
                     DownLoadState.InstallFail -> {
@@ -243,7 +243,7 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallFail.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallFail downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallFail downLoadInfo is $downLoadInfo")
                     }
                     else -> {
                     }

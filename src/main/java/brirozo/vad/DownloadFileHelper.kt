@@ -17,7 +17,7 @@ class DownloadFileHelper {
             val downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             if (downloadDir?.exists() != true) {
                 if (downloadDir?.mkdirs() != true) {
-                    VadLogger.Logger2.logError("getBaseFilePath Directory not created")
+                    VadLogger.Logger.logError("getBaseFilePath Directory not created")
                 }
             }
             return downloadDir?.absolutePath.toString()

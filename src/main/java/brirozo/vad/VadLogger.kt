@@ -3,7 +3,7 @@ package brirozo.vad
 import android.util.Log
 
 class VadLogger {
-    object Logger2 {
+    object Logger {
         private var DEBUG = false
         fun logInfo(msg: String) {
             if (!DEBUG) {

@@ -20,11 +20,11 @@ class DownLoader {
             val filePath = downLoadConfig.downLoadInfo?.getApkPath(context)?:""
 
             if (DownloadFileOps.fileExists(filePath)) {
-                VadLogger.Logger2.logInfo("start down file , but file exists , fileTempPath is $fileTempPath filePath is $filePath")
+                VadLogger.Logger.logInfo("start down file , but file exists , fileTempPath is $fileTempPath filePath is $filePath")
                 downLoadConfig.notifySuccess(DownLoadState.DownLoadSuccess)
                 return
             }
-            VadLogger.Logger2.logInfo("start down file fileTempPath is $fileTempPath filePath is $filePath")
+            VadLogger.Logger.logInfo("start down file fileTempPath is $fileTempPath filePath is $filePath")
             DownloadNotifier.ensureChannels(context)
             DownloadNotifier.showStart(downLoadConfig.downLoadInfo!!)
 
@@ -37,7 +37,7 @@ class DownLoader {
                         DownloadNotifier.showSuccess()
                         val moveFile = DownloadFileOps.copyFile(File(fileTempPath), File(filePath))
                         if (moveFile) {
-                            VadLogger.Logger2.logInfo("moveFile success")
+                            VadLogger.Logger.logInfo("moveFile success")
                             DownloadFileOps.deleteFile(File(fileTempPath))
                             downLoadConfig.notifySuccess(DownLoadState.DownLoadSuccess)
                         } else {
