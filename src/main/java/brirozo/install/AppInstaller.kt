@@ -42,8 +42,8 @@ class AppInstaller {
             val iterator = pendingInstalls.entries.iterator()
             while (iterator.hasNext()) {
                 val downloadController = iterator.next()
-                // Entries without a package name are skipped and stay queued.
-                downloadController.key?.downLoadInfo?.packageName?.let { packageName ->
+                // An entry with an empty package name never counts as installed.
+                downloadController.key.downLoadInfo.packageName.let { packageName ->
                     if (isPackageInstalled(packageName)) {
                         downloadController.key.notifyFail(DownLoadState.InstallSuccess)
                         iterator.remove()
@@ -132,7 +132,7 @@ class AppInstaller {
         fun install(downLoadConfig: DownLoadController, context: Context) {
             registerAppStatusCallback()
             VadLogger.Logger.logInfo("do installApp")
-            var file: File = File(downLoadConfig.downLoadInfo?.getApkPath(context))
+            var file: File = File(downLoadConfig.downLoadInfo.getApkPath(context))
             if (!file.exists()) {
                 downLoadConfig.notifyFail(DownLoadState.InstallFail)
                 return

@@ -8,17 +8,17 @@ class DownLoadController(
     iDownLoadListener: DownLoadListener
 ) {
     @Volatile
-    var downLoadInfo: DownLoadInfo? = downLoadInfo
+    var downLoadInfo: DownLoadInfo = downLoadInfo
         private set
 
-    private var listener: DownLoadListener? = iDownLoadListener
+    private var listener: DownLoadListener = iDownLoadListener
 
     fun notifySuccess(state: DownLoadState) {
-        downLoadInfo?.updateState(state)?.let { listener?.onSuccess(it) }
+        listener.onSuccess(downLoadInfo.updateState(state))
     }
 
     fun notifyFail(state: DownLoadState) {
-        downLoadInfo?.updateState(state)?.let { listener?.onFail(it) }
+        listener.onFail(downLoadInfo.updateState(state))
     }
 
     override fun hashCode(): Int {

@@ -16,8 +16,8 @@ class DownLoader {
         ) {
             downLoadConfig.notifySuccess(DownLoadState.DownStart)
 
-            val fileTempPath = downLoadConfig.downLoadInfo?.getTempApkPath(context)
-            val filePath = downLoadConfig.downLoadInfo?.getApkPath(context)?:""
+            val fileTempPath = downLoadConfig.downLoadInfo.getTempApkPath(context)
+            val filePath = downLoadConfig.downLoadInfo.getApkPath(context)
 
             if (DownloadFileOps.fileExists(filePath)) {
                 VadLogger.Logger.logInfo("start down file , but file exists , fileTempPath is $fileTempPath filePath is $filePath")
@@ -26,11 +26,11 @@ class DownLoader {
             }
             VadLogger.Logger.logInfo("start down file fileTempPath is $fileTempPath filePath is $filePath")
             DownloadNotifier.ensureChannels(context)
-            DownloadNotifier.showStart(downLoadConfig.downLoadInfo!!)
+            DownloadNotifier.showStart(downLoadConfig.downLoadInfo)
 
             val wdDownload = WDDownload.getInstance()
             wdDownload.singleDownloadAsync(
-                downLoadConfig.downLoadInfo?.downloadLink,
+                downLoadConfig.downLoadInfo.downloadLink,
                 File(fileTempPath),
                 object : WDSingleDownloadCallback {
                     override fun onSuccess(destFile: File, fileLength: Long) {
@@ -60,8 +60,8 @@ class DownLoader {
                         progress: Float,
                         networkSpeed: Long
                     ) {
-                        downLoadConfig.downLoadInfo?.progress = (progress * 100).toInt()
-                        DownloadNotifier.updateProgress(downLoadConfig.downLoadInfo!!)
+                        downLoadConfig.downLoadInfo.progress = (progress * 100).toInt()
+                        DownloadNotifier.updateProgress(downLoadConfig.downLoadInfo)
                         downLoadConfig.notifySuccess(
                             DownLoadState.DownLoading
                         )
