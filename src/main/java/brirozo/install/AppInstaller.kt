@@ -41,21 +41,21 @@ class AppInstaller {
 
             val iterator = pendingInstalls.entries.iterator()
             while (iterator.hasNext()) {
-                val downloadController = iterator.next()
+                val entry = iterator.next()
                 // An entry with an empty package name never counts as installed.
-                downloadController.key.downLoadInfo.packageName.let { packageName ->
+                entry.key.downLoadInfo.packageName.let { packageName ->
                     if (isPackageInstalled(packageName)) {
-                        downloadController.key.notifyFail(DownLoadState.InstallSuccess)
+                        entry.key.notifyFail(DownLoadState.InstallSuccess)
                         iterator.remove()
                     } else {
                         // Counts failed checks. The sixth failure (6 > 5) reports InstallFail and
                         // stops rescheduling. The entry stays in the map.
-                        pendingInstalls[downloadController.key] = downloadController.value + 1
-                        val count = pendingInstalls[downloadController.key]
+                        pendingInstalls[entry.key] = entry.value + 1
+                        val count = pendingInstalls[entry.key]
                         VadLogger.Logger.logInfo("checkInstall packageName is $packageName fail, count is $count")
                         count!!.let {
                             if (it > 5) {
-                                downloadController.key.notifyFail(DownLoadState.InstallFail)
+                                entry.key.notifyFail(DownLoadState.InstallFail)
                             } else {
                                 // Failures one to five recheck after 15 seconds, one check for all
                                 // entries.
@@ -129,20 +129,20 @@ class AppInstaller {
             return installed
         }
 
-        fun install(downLoadConfig: DownLoadController, context: Context) {
+        fun install(downLoadController: DownLoadController, context: Context) {
             registerAppStatusCallback()
             VadLogger.Logger.logInfo("do installApp")
-            var file: File = File(downLoadConfig.downLoadInfo.getApkPath(context))
+            var file: File = File(downLoadController.downLoadInfo.getApkPath(context))
             if (!file.exists()) {
-                downLoadConfig.notifyFail(DownLoadState.InstallFail)
+                downLoadController.notifyFail(DownLoadState.InstallFail)
                 return
             }
             var uri: Uri = Uri.fromFile(file)
             val intent: Intent = Intent(Intent.ACTION_VIEW)
             // InstallStart is reported and the controller queued before the installer opens.
             // Polling begins when the app next comes to foreground.
-            downLoadConfig.notifyFail(DownLoadState.InstallStart)
-            pendingInstalls.put(downLoadConfig, 0)
+            downLoadController.notifyFail(DownLoadState.InstallStart)
+            pendingInstalls.put(downLoadController, 0)
             // From Android N, file URIs passed to other apps are rejected, so a FileProvider
             // content URI is shared with read permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

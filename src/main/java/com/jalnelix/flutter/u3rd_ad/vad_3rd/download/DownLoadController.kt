@@ -5,13 +5,13 @@ package com.jalnelix.flutter.u3rd_ad.vad_3rd.download
  */
 class DownLoadController(
     downLoadInfo: DownLoadInfo,
-    iDownLoadListener: DownLoadListener
+    listener: DownLoadListener
 ) {
     @Volatile
     var downLoadInfo: DownLoadInfo = downLoadInfo
         private set
 
-    private var listener: DownLoadListener = iDownLoadListener
+    private var listener: DownLoadListener = listener
 
     fun notifySuccess(state: DownLoadState) {
         listener.onSuccess(downLoadInfo.updateState(state))

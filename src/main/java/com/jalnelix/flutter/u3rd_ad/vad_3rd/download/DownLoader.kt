@@ -12,46 +12,46 @@ class DownLoader {
     object Starter {
         fun startDownload(
             context: Context,
-            downLoadConfig: DownLoadController
+            downLoadController: DownLoadController
         ) {
-            downLoadConfig.notifySuccess(DownLoadState.DownStart)
+            downLoadController.notifySuccess(DownLoadState.DownStart)
 
-            val fileTempPath = downLoadConfig.downLoadInfo.getTempApkPath(context)
-            val filePath = downLoadConfig.downLoadInfo.getApkPath(context)
+            val fileTempPath = downLoadController.downLoadInfo.getTempApkPath(context)
+            val filePath = downLoadController.downLoadInfo.getApkPath(context)
 
             if (DownloadFileOps.fileExists(filePath)) {
                 VadLogger.Logger.logInfo("start down file , but file exists , fileTempPath is $fileTempPath filePath is $filePath")
-                downLoadConfig.notifySuccess(DownLoadState.DownLoadSuccess)
+                downLoadController.notifySuccess(DownLoadState.DownLoadSuccess)
                 return
             }
             VadLogger.Logger.logInfo("start down file fileTempPath is $fileTempPath filePath is $filePath")
             DownloadNotifier.ensureChannels(context)
-            DownloadNotifier.showStart(downLoadConfig.downLoadInfo)
+            DownloadNotifier.showStart(downLoadController.downLoadInfo)
 
             val wdDownload = WDDownload.getInstance()
             wdDownload.singleDownloadAsync(
-                downLoadConfig.downLoadInfo.downloadLink,
+                downLoadController.downLoadInfo.downloadLink,
                 File(fileTempPath),
                 object : WDSingleDownloadCallback {
                     override fun onSuccess(destFile: File, fileLength: Long) {
                         DownloadNotifier.showSuccess()
-                        val moveFile = DownloadFileOps.copyFile(File(fileTempPath), File(filePath))
-                        if (moveFile) {
+                        val copied = DownloadFileOps.copyFile(File(fileTempPath), File(filePath))
+                        if (copied) {
                             VadLogger.Logger.logInfo("moveFile success")
                             DownloadFileOps.deleteFile(File(fileTempPath))
-                            downLoadConfig.notifySuccess(DownLoadState.DownLoadSuccess)
+                            downLoadController.notifySuccess(DownLoadState.DownLoadSuccess)
                         } else {
                             // Neither a partial apk nor the temp file is kept for a later start.
                             DownloadFileOps.deleteFile(File(filePath))
                             DownloadFileOps.deleteFile(File(fileTempPath))
                             DownloadNotifier.cancelNotification()
-                            downLoadConfig.notifyFail(DownLoadState.DownLoadFail)
+                            downLoadController.notifyFail(DownLoadState.DownLoadFail)
                         }
                     }
 
                     override fun onFail(throwable: Throwable) {
                         DownloadNotifier.cancelNotification()
-                        downLoadConfig.notifyFail(DownLoadState.DownLoadFail)
+                        downLoadController.notifyFail(DownLoadState.DownLoadFail)
                     }
 
                     override fun onDownloadProgress(
@@ -60,9 +60,9 @@ class DownLoader {
                         progress: Float,
                         networkSpeed: Long
                     ) {
-                        downLoadConfig.downLoadInfo.progress = (progress * 100).toInt()
-                        DownloadNotifier.updateProgress(downLoadConfig.downLoadInfo)
-                        downLoadConfig.notifySuccess(
+                        downLoadController.downLoadInfo.progress = (progress * 100).toInt()
+                        DownloadNotifier.updateProgress(downLoadController.downLoadInfo)
+                        downLoadController.notifySuccess(
                             DownLoadState.DownLoading
                         )
                     }
