@@ -51,17 +51,15 @@ class AppInstaller {
                         // Counts failed checks. The sixth failure (6 > 5) reports InstallFail and
                         // stops rescheduling. The entry stays in the map.
                         pendingInstalls[entry.key] = entry.value + 1
-                        val count = pendingInstalls[entry.key]
+                        val count = pendingInstalls.getValue(entry.key)
                         VadLogger.Logger.logInfo("checkInstall packageName is $packageName fail, count is $count")
-                        count!!.let {
-                            if (it > 5) {
-                                entry.key.notifyFail(DownLoadState.InstallFail)
-                            } else {
-                                // Failures one to five recheck after 15 seconds, one check for all
-                                // entries.
-                                handler.removeCallbacks(checkTask)
-                                handler.postDelayed(checkTask, 15000L)
-                            }
+                        if (count > 5) {
+                            entry.key.notifyFail(DownLoadState.InstallFail)
+                        } else {
+                            // Failures one to five recheck after 15 seconds, one check for all
+                            // entries.
+                            handler.removeCallbacks(checkTask)
+                            handler.postDelayed(checkTask, 15000L)
                         }
                     }
                 }
@@ -132,17 +130,17 @@ class AppInstaller {
         fun install(downLoadController: DownLoadController, context: Context) {
             registerAppStatusCallback()
             VadLogger.Logger.logInfo("do installApp")
-            var file: File = File(downLoadController.downLoadInfo.getApkPath(context))
+            val file = File(downLoadController.downLoadInfo.getApkPath(context))
             if (!file.exists()) {
                 downLoadController.notifyFail(DownLoadState.InstallFail)
                 return
             }
             var uri: Uri = Uri.fromFile(file)
-            val intent: Intent = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             // InstallStart is reported and the controller queued before the installer opens.
             // Polling begins when the app next comes to foreground.
             downLoadController.notifyFail(DownLoadState.InstallStart)
-            pendingInstalls.put(downLoadController, 0)
+            pendingInstalls[downLoadController] = 0
             // From Android N, file URIs passed to other apps are rejected, so a FileProvider
             // content URI is shared with read permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -150,20 +148,20 @@ class AppInstaller {
                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                 try {
                     // The authority must match the provider declared in the manifest.
-                    uri = FileProvider.getUriForFile(context, context.packageName + ".vad.fileprovider", file);
-                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    uri = FileProvider.getUriForFile(context, context.packageName + ".vad.fileprovider", file)
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive")
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     VadLogger.Logger.logInfo("call system service installApp")
-                    context.startActivity(intent);
+                    context.startActivity(intent)
                 } catch (e: Exception) {
                     // Only logged. The entry stays queued, so polling later reports the outcome.
                     VadLogger.Logger.logError(e.toString())
                 }
             } else {
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+                intent.setDataAndType(uri, "application/vnd.android.package-archive")
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 VadLogger.Logger.logInfo("call system service installApp")
-                context.startActivity(intent);
+                context.startActivity(intent)
             }
         }
     }
