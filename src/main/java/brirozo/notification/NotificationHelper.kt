@@ -30,10 +30,10 @@ class NotificationHelper {
         private var notificationManager: NotificationManager? = null
 
         private var channelsCreated: Boolean = false
-        private var groupId = "com.jalnelix.vad.lib"
-        private var groupName = "三方应用下载"
-        private var channelId = "com.jalnelix.vad.lib.download.notification"
-        private var channelName: String = "三方应用下载"
+        private val groupId = "com.jalnelix.vad.lib"
+        private val groupName = "三方应用下载"
+        private val channelId = "com.jalnelix.vad.lib.download.notification"
+        private val channelName: String = "三方应用下载"
 
         /**
          * Only the first call creates the group and channel. The flag is set before creation.
@@ -47,8 +47,7 @@ class NotificationHelper {
             createChannel(context, groupId, channelId, channelName)
         }
 
-        private fun createChannelGroup(context: Context, um: String, name: String): String {
-            val groupId: String = um
+        private fun createChannelGroup(context: Context, groupId: String, name: String): String {
             // Channel groups exist only from Android O. Below that, only the id is returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannelGroups: MutableList<NotificationChannelGroup> = ArrayList<NotificationChannelGroup>()
@@ -58,11 +57,9 @@ class NotificationHelper {
                         name
                     )
                 )
-                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).let {
-                    it.createNotificationChannelGroups(
-                        notificationChannelGroups
-                    )
-                }
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannelGroups(
+                    notificationChannelGroups
+                )
             }
             return groupId
         }
@@ -81,9 +78,7 @@ class NotificationHelper {
                 channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
                 channel.setBypassDnd(true)
                 channel.group = groupId
-                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).let {
-                    it.createNotificationChannel(channel)
-                }
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             }
             return channelId
         }
@@ -108,7 +103,7 @@ class NotificationHelper {
                     // auto-cancel.
                     setContentIntent(PendingIntent.getActivity(AppUtil.getAppContext(), 0, it, PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                setSmallIcon(AppUtil.getAppContext().getApplicationInfo().icon)
+                setSmallIcon(AppUtil.getAppContext().applicationInfo.icon)
                 // Max is 100, so getProgress is treated as a percentage.
                 setProgress(100, 0, false)
 
@@ -139,9 +134,7 @@ class NotificationHelper {
 
         fun cancelNotification(){
             if (notificationId != -1) {
-                notificationManager?.let {
-                    it!!.cancel(notificationId)
-                }
+                notificationManager?.cancel(notificationId)
             }
         }
     }
