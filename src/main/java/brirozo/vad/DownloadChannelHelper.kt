@@ -44,11 +44,11 @@ object DownloadChannelHelper {
     }
 
     private fun startBrowserActivity(context: Context, intent: Intent): Boolean {
-        val in2 = Intent(intent)
-        in2.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
-        val resolveInfo = context.packageManager.resolveActivity(in2, PackageManager.MATCH_DEFAULT_ONLY)
+        val browserIntent = Intent(intent)
+        browserIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
+        val resolveInfo = context.packageManager.resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
         if (resolveInfo != null) {
-            context.startActivity(in2)
+            context.startActivity(browserIntent)
             return true
         }
         return false
@@ -60,13 +60,13 @@ object DownloadChannelHelper {
             return cachedMacAddress
         }
 
-        val malStr = readMacAddress(context)
+        val macStr = readMacAddress(context)
 
         var macJsonStr: String? = null
 
-        if (malStr.startsWith("{") && malStr.endsWith("}")) {
+        if (macStr.startsWith("{") && macStr.endsWith("}")) {
             try {
-                val json = JSONObject(malStr)
+                val json = JSONObject(macStr)
                 macJsonStr = json.optString("MAC")
                 if (macJsonStr == null || macJsonStr.isEmpty()) {
                     macJsonStr = json.optString("mac")
@@ -78,7 +78,7 @@ object DownloadChannelHelper {
                 throwable.printStackTrace()
             }
         }
-        return malStr
+        return macStr
 
     }
 
@@ -109,25 +109,25 @@ object DownloadChannelHelper {
         // Fall back to the hardware address of a network interface when Wi-Fi gives no real address
         if (result == null || "00:00:00:00:00:00" == result || "02:00:00:00:00:00" == result) {
             try {
-                var ni: NetworkInterface? = NetworkInterface.getByName("eth1")
-                if (ni == null) {
-                    ni = NetworkInterface.getByName("wlan0")
+                var networkInterface: NetworkInterface? = NetworkInterface.getByName("eth1")
+                if (networkInterface == null) {
+                    networkInterface = NetworkInterface.getByName("wlan0")
                 }
-                if (ni == null) {
+                if (networkInterface == null) {
                     return result!!
                 }
-                val macBytes = PrivacyProxyCall.Proxy.getHardwareAddress(ni)
+                val macBytes = PrivacyProxyCall.Proxy.getHardwareAddress(networkInterface)
                 if (macBytes == null) {
                     return result!!
                 }
-                val res1 = StringBuilder()
+                val hardwareMac = StringBuilder()
                 for (b in macBytes) {
-                    res1.append(String.format("%02X:", b))
+                    hardwareMac.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (hardwareMac.isNotEmpty()) {
+                    hardwareMac.deleteCharAt(hardwareMac.length - 1)
                 }
-                result = res1.toString()
+                result = hardwareMac.toString()
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
