@@ -185,8 +185,8 @@ object DownloadChannelHelper {
             invokeOnMainThreadInternal(channel, "downStateChange", args)
             return
         }
-        // The listener hands its own controller to the installer, so it is kept in a holder
-        var downLoadController: DownLoadController? = null
+        // The listener hands its own controller to the installer, so the variable is declared first
+        lateinit var downLoadController: DownLoadController
         downLoadController = DownLoadController(downLoadInfo, object : DownLoadListener {
             override fun onSuccess(downLoadInfo: DownLoadInfo) {
                 when (downLoadInfo.state) {
@@ -207,7 +207,7 @@ object DownloadChannelHelper {
                         downStateResult["state"] = DownLoadState.DownLoadSuccess.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
                         VadLogger.Logger.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
-                        AppInstaller.InstallTracker.install(downLoadController!!, context)
+                        AppInstaller.InstallTracker.install(downLoadController, context)
                     }
                     else -> {
                     }
