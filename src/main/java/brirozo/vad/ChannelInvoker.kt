@@ -2,7 +2,7 @@ package brirozo.vad
 
 import io.flutter.plugin.common.MethodChannel
 
-internal class ChannelInvoker constructor(
+internal class ChannelInvoker(
     private val channel: MethodChannel,
     private val method: String,
     private val args: HashMap<String, Any>?,
