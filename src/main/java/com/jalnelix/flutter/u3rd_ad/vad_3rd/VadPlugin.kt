@@ -21,14 +21,14 @@ import io.flutter.plugin.common.MethodChannel.Result
 /** VadPlugin */
 class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
-    private var channel: MethodChannel? = null
-    private var context: Context? = null
+    private lateinit var channel: MethodChannel
+    private lateinit var context: Context
     private var activity: Activity? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         context = flutterPluginBinding.applicationContext
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "vad_3rd")
-        channel!!.setMethodCallHandler(this)
+        channel.setMethodCallHandler(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -37,9 +37,9 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "callDownAndInstallApp" -> {
                 val arguments = call.arguments as Map<Any, Any>
                 DownloadChannelHelper.startDownload(
-                    context!!,
+                    context,
                     arguments.mapKeys { it.key as String } as HashMap<String, Any>,
-                    channel!!
+                    channel
                 )
                 result.success(null)
             }
@@ -58,7 +58,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "deepLink" -> {
                 val arguments = call.arguments as Map<*, *>
                 val res = DownloadChannelHelper.launchAppWithDeepLink(
-                    context!!,
+                    context,
                     arguments["deepLinkUrl"] as String,
                     arguments["packageName"] as String? ?: ""
                 )
@@ -72,16 +72,16 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "deepLinkAndDownAndInstallApp" -> {
                 val arguments = call.arguments as Map<Any, Any>
                 if (DownloadChannelHelper.launchAppWithDeepLink(
-                        context!!,
+                        context,
                         arguments["deepLinkUrl"] as String? ?: "",
                         arguments["packageName"] as String? ?: ""
                     )
                 ) result.success(true)
                 else {
                     DownloadChannelHelper.startDownload(
-                        context!!,
+                        context,
                         arguments.mapKeys { it.key as String } as HashMap<String, Any>,
-                        channel!!
+                        channel
                     )
                     result.success(false)
                 }
@@ -91,11 +91,11 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel!!.setMethodCallHandler(null)
+        channel.setMethodCallHandler(null)
     }
 
     private fun getDeviceInfo(): HashMap<String, Any?> {
-        val androidId = DownloadChannelHelper.getAndroidId(context!!)
+        val androidId = DownloadChannelHelper.getAndroidId(context)
         val oaid = WDUT.getOAID()
         val macAddress = DownloadChannelHelper.getMacAddress(context)
         val model = Build.MODEL
@@ -104,7 +104,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         var screenHeight = 0
         var screenWidth = 0
         try {
-            val windowManager = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             ppi = displayMetrics.densityDpi
@@ -138,8 +138,8 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         )
     }
 
-    private fun isTablet(context: Context?): Boolean {
-        val screenLayout = context!!.resources.configuration.screenLayout
+    private fun isTablet(context: Context): Boolean {
+        val screenLayout = context.resources.configuration.screenLayout
         return (screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
