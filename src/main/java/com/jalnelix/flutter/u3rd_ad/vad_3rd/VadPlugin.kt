@@ -33,7 +33,7 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
-            "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "callDownAndInstallApp" -> {
                 val arguments = call.arguments as Map<Any, Any>
                 DownloadChannelHelper.startDownload(
