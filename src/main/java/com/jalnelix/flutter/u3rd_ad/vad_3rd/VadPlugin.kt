@@ -57,12 +57,12 @@ class VadPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "deepLink" -> {
                 val arguments = call.arguments as Map<*, *>
-                val res = DownloadChannelHelper.launchAppWithDeepLink(
+                val launched = DownloadChannelHelper.launchAppWithDeepLink(
                     context,
                     arguments["deepLinkUrl"] as String,
                     arguments["packageName"] as String? ?: ""
                 )
-                result.success(res)
+                result.success(launched)
             }
             "openUrl" -> {
                 val arguments = call.arguments as Map<*, *>
