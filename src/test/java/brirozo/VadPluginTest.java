@@ -1,7 +1,7 @@
 package brirozo;
 
-import static brirozo.MediaJobsTest.args;
-import static brirozo.MediaJobsTest.waitFor;
+import static brirozo.MediaPluginsTest.args;
+import static brirozo.MediaPluginsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,9 +40,9 @@ import java.util.Map;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Job C6: third-party app download, install check and device facts on "vad_3rd". */
+/** Third-party app download, install check and device facts on "vad_3rd". */
 @RunWith(RobolectricTestRunner.class)
-public class VadJobTest {
+public class VadPluginTest {
     private static final String CH = "vad_3rd";
     private HttpServer server;
     private String base;

@@ -45,9 +45,9 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Jobs C1-C3 and C5: the plugins the program registers, played from the Dart side. */
+/** The media plugins the program registers, played from the Dart side. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobsTest {
+public class MediaPluginsTest {
     private static final String VIDEO = "com.jalnelix.flutter/videoPlayer";
     private File dir;
 
@@ -304,7 +304,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void c4_templateDetailsComeFromTheMaterialBoxAndSkipOpensTheUrl() throws Exception {
+    public void templateDetailsComeFromTheMaterialBoxAndSkipOpensTheUrl() throws Exception {
         String ch = "wdb_media_create_template_channel";
         new File(dir, "materialbox").mkdirs();
         write(new File(dir, "materialbox/12.json"), "{\"name\":\"summer\"}".getBytes());
