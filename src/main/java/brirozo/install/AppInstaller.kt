@@ -41,27 +41,25 @@ class AppInstaller {
 
             val iterator = pendingInstalls.entries.iterator()
             while (iterator.hasNext()) {
-                val downloadController = iterator.next()
-                // Entries without a package name are skipped and stay queued.
-                downloadController.key?.downLoadInfo?.packageName?.let { packageName ->
+                val entry = iterator.next()
+                // An entry with an empty package name never counts as installed.
+                entry.key.downLoadInfo.packageName.let { packageName ->
                     if (isPackageInstalled(packageName)) {
-                        downloadController.key.notifyFail(DownLoadState.InstallSuccess)
+                        entry.key.notifyFail(DownLoadState.InstallSuccess)
                         iterator.remove()
                     } else {
                         // Counts failed checks. The sixth failure (6 > 5) reports InstallFail and
                         // stops rescheduling. The entry stays in the map.
-                        pendingInstalls[downloadController.key] = downloadController.value + 1
-                        val count = pendingInstalls[downloadController.key]
-                        VadLogger.Logger2.logInfo("checkInstall packageName is $packageName fail, count is $count")
-                        count!!.let {
-                            if (it > 5) {
-                                downloadController.key.notifyFail(DownLoadState.InstallFail)
-                            } else {
-                                // Failures one to five recheck after 15 seconds, one check for all
-                                // entries.
-                                handler.removeCallbacks(checkTask)
-                                handler.postDelayed(checkTask, 15000L)
-                            }
+                        pendingInstalls[entry.key] = entry.value + 1
+                        val count = pendingInstalls.getValue(entry.key)
+                        VadLogger.Logger.logInfo("checkInstall packageName is $packageName fail, count is $count")
+                        if (count > 5) {
+                            entry.key.notifyFail(DownLoadState.InstallFail)
+                        } else {
+                            // Failures one to five recheck after 15 seconds, one check for all
+                            // entries.
+                            handler.removeCallbacks(checkTask)
+                            handler.postDelayed(checkTask, 15000L)
                         }
                     }
                 }
@@ -129,20 +127,20 @@ class AppInstaller {
             return installed
         }
 
-        fun install(downLoadConfig: DownLoadController, context: Context) {
+        fun install(downLoadController: DownLoadController, context: Context) {
             registerAppStatusCallback()
-            VadLogger.Logger2.logInfo("do installApp")
-            var file: File = File(downLoadConfig.downLoadInfo?.getApkPath(context))
+            VadLogger.Logger.logInfo("do installApp")
+            val file = File(downLoadController.downLoadInfo.getApkPath(context))
             if (!file.exists()) {
-                downLoadConfig.notifyFail(DownLoadState.InstallFail)
+                downLoadController.notifyFail(DownLoadState.InstallFail)
                 return
             }
             var uri: Uri = Uri.fromFile(file)
-            val intent: Intent = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             // InstallStart is reported and the controller queued before the installer opens.
             // Polling begins when the app next comes to foreground.
-            downLoadConfig.notifyFail(DownLoadState.InstallStart)
-            pendingInstalls.put(downLoadConfig, 0)
+            downLoadController.notifyFail(DownLoadState.InstallStart)
+            pendingInstalls[downLoadController] = 0
             // From Android N, file URIs passed to other apps are rejected, so a FileProvider
             // content URI is shared with read permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -150,20 +148,20 @@ class AppInstaller {
                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                 try {
                     // The authority must match the provider declared in the manifest.
-                    uri = FileProvider.getUriForFile(context, context.packageName + ".vad.fileprovider", file);
-                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    VadLogger.Logger2.logInfo("call system service installApp")
-                    context.startActivity(intent);
+                    uri = FileProvider.getUriForFile(context, context.packageName + ".vad.fileprovider", file)
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive")
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    VadLogger.Logger.logInfo("call system service installApp")
+                    context.startActivity(intent)
                 } catch (e: Exception) {
                     // Only logged. The entry stays queued, so polling later reports the outcome.
-                    VadLogger.Logger2.logError(e.toString())
+                    VadLogger.Logger.logError(e.toString())
                 }
             } else {
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-                VadLogger.Logger2.logInfo("call system service installApp")
-                context.startActivity(intent);
+                intent.setDataAndType(uri, "application/vnd.android.package-archive")
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                VadLogger.Logger.logInfo("call system service installApp")
+                context.startActivity(intent)
             }
         }
     }

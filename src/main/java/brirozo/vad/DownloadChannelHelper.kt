@@ -44,11 +44,11 @@ object DownloadChannelHelper {
     }
 
     private fun startBrowserActivity(context: Context, intent: Intent): Boolean {
-        val in2 = Intent(intent)
-        in2.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
-        val resolveInfo = context.packageManager.resolveActivity(in2, PackageManager.MATCH_DEFAULT_ONLY)
+        val browserIntent = Intent(intent)
+        browserIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
+        val resolveInfo = context.packageManager.resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
         if (resolveInfo != null) {
-            context.startActivity(in2)
+            context.startActivity(browserIntent)
             return true
         }
         return false
@@ -60,13 +60,13 @@ object DownloadChannelHelper {
             return cachedMacAddress
         }
 
-        val malStr = readMacAddress(context)
+        val macStr = readMacAddress(context)
 
         var macJsonStr: String? = null
 
-        if (malStr.startsWith("{") && malStr.endsWith("}")) {
+        if (macStr.startsWith("{") && macStr.endsWith("}")) {
             try {
-                val json = JSONObject(malStr)
+                val json = JSONObject(macStr)
                 macJsonStr = json.optString("MAC")
                 if (macJsonStr == null || macJsonStr.isEmpty()) {
                     macJsonStr = json.optString("mac")
@@ -78,7 +78,7 @@ object DownloadChannelHelper {
                 throwable.printStackTrace()
             }
         }
-        return malStr
+        return macStr
 
     }
 
@@ -109,25 +109,25 @@ object DownloadChannelHelper {
         // Fall back to the hardware address of a network interface when Wi-Fi gives no real address
         if (result == null || "00:00:00:00:00:00" == result || "02:00:00:00:00:00" == result) {
             try {
-                var ni: NetworkInterface? = NetworkInterface.getByName("eth1")
-                if (ni == null) {
-                    ni = NetworkInterface.getByName("wlan0")
+                var networkInterface: NetworkInterface? = NetworkInterface.getByName("eth1")
+                if (networkInterface == null) {
+                    networkInterface = NetworkInterface.getByName("wlan0")
                 }
-                if (ni == null) {
+                if (networkInterface == null) {
                     return result!!
                 }
-                val macBytes = PrivacyProxyCall.Proxy.getHardwareAddress(ni)
+                val macBytes = PrivacyProxyCall.Proxy.getHardwareAddress(networkInterface)
                 if (macBytes == null) {
                     return result!!
                 }
-                val res1 = StringBuilder()
+                val hardwareMac = StringBuilder()
                 for (b in macBytes) {
-                    res1.append(String.format("%02X:", b))
+                    hardwareMac.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (hardwareMac.isNotEmpty()) {
+                    hardwareMac.deleteCharAt(hardwareMac.length - 1)
                 }
-                result = res1.toString()
+                result = hardwareMac.toString()
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
@@ -185,8 +185,8 @@ object DownloadChannelHelper {
             invokeOnMainThreadInternal(channel, "downStateChange", args)
             return
         }
-        // The listener hands its own controller to the installer, so it is kept in a holder
-        var downLoadController: DownLoadController? = null
+        // The listener hands its own controller to the installer, so the variable is declared first
+        lateinit var downLoadController: DownLoadController
         downLoadController = DownLoadController(downLoadInfo, object : DownLoadListener {
             override fun onSuccess(downLoadInfo: DownLoadInfo) {
                 when (downLoadInfo.state) {
@@ -195,19 +195,19 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownStart.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownStart downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("DownStart downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.DownLoading -> {
                         val progress = downLoadInfo.progress
-                        VadLogger.Logger2.logInfo("DownLoading $progress")
+                        VadLogger.Logger.logInfo("DownLoading $progress")
                     }
                     DownLoadState.DownLoadSuccess -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownLoadSuccess.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
-                        AppInstaller.InstallTracker.install(downLoadController!!, context)
+                        VadLogger.Logger.logInfo("DownLoadSuccess downLoadInfo is $downLoadInfo")
+                        AppInstaller.InstallTracker.install(downLoadController, context)
                     }
                     else -> {
                     }
@@ -221,21 +221,21 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.DownLoadFail.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("DownLoadFail downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.InstallStart -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallStart.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallStart downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallStart downLoadInfo is $downLoadInfo")
                     }
                     DownLoadState.InstallSuccess -> {
                         val downStateResult = HashMap<String, Any>()
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallSuccess.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallSuccess downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallSuccess downLoadInfo is $downLoadInfo")
                         DownloadFileHelper.DownloadFileOps.deleteFile(File(downLoadInfo.getApkPath(context)))
                     }
                     DownLoadState.InstallFail -> {
@@ -243,7 +243,7 @@ object DownloadChannelHelper {
                         downStateResult.putAll(args)
                         downStateResult["state"] = DownLoadState.InstallFail.toString()
                         invokeOnMainThreadInternal(channel, "downStateChange", downStateResult)
-                        VadLogger.Logger2.logInfo("InstallFail downLoadInfo is $downLoadInfo")
+                        VadLogger.Logger.logInfo("InstallFail downLoadInfo is $downLoadInfo")
                     }
                     else -> {
                     }

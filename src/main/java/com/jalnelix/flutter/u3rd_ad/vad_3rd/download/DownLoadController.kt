@@ -5,20 +5,20 @@ package com.jalnelix.flutter.u3rd_ad.vad_3rd.download
  */
 class DownLoadController(
     downLoadInfo: DownLoadInfo,
-    iDownLoadListener: DownLoadListener
+    listener: DownLoadListener
 ) {
     @Volatile
-    var downLoadInfo: DownLoadInfo? = downLoadInfo
+    var downLoadInfo: DownLoadInfo = downLoadInfo
         private set
 
-    private var listener: DownLoadListener? = iDownLoadListener
+    private var listener: DownLoadListener = listener
 
     fun notifySuccess(state: DownLoadState) {
-        downLoadInfo?.updateState(state)?.let { listener?.onSuccess(it) }
+        listener.onSuccess(downLoadInfo.updateState(state))
     }
 
     fun notifyFail(state: DownLoadState) {
-        downLoadInfo?.updateState(state)?.let { listener?.onFail(it) }
+        listener.onFail(downLoadInfo.updateState(state))
     }
 
     override fun hashCode(): Int {
