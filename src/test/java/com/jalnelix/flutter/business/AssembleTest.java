@@ -32,7 +32,7 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
-/** Jobs D1-D2: the assemble channel and the live card platform view. */
+/** The assemble channel and the live card platform view. */
 @RunWith(RobolectricTestRunner.class)
 public class AssembleTest {
     private WDBBriroZoActivity page;
@@ -43,7 +43,7 @@ public class AssembleTest {
     }
 
     @Test
-    public void d1_localVideoPathAndMediaTemplateJoined() throws Exception {
+    public void localVideoPathAndMediaTemplateJoined() throws Exception {
         File video = new File(FollowLocalVideoHelper.videoDir(page), "v1.mp4");
         video.getParentFile().mkdirs();
         assertTrue(video.createNewFile());
@@ -67,7 +67,7 @@ public class AssembleTest {
     }
 
     @Test
-    public void d2_liveCardPlaysTheIndexUrlOrShowsTheStatus() {
+    public void liveCardPlaysTheIndexUrlOrShowsTheStatus() {
         Map<String, Object[]> rooms = new HashMap<>();
         rooms.put("L100", new Object[]{100, 1, "rtmp://localhost/live/a", "http://localhost/live/a.flv"});
         rooms.put("L150", new Object[]{150, 0, null, null});
@@ -97,7 +97,7 @@ public class AssembleTest {
     }
 
     @Test
-    public void d2_eachCardAnswersOnItsOwnChannelAndPauseStopsAPendingStart() {
+    public void eachCardAnswersOnItsOwnChannelAndPauseStopsAPendingStart() {
         ThorManager.getInstance().registerHandler("live", "live.index", "4.0", req -> Collections.singletonMap("liveInfo",
                 BusinessPluginsTest.map("liveNewStatus", 100, "sugUsePlayUrlType", 0, "playurl", "rtmp://localhost/live/" + req.get("id"))));
         PlatformViewRegistry views = HybridRouter.getInstance().getFlutterEngine().getPlatformViewRegistry();

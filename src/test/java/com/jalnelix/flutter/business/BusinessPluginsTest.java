@@ -52,7 +52,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 
-/** Jobs D3-D8 and A6: the app starts, a Flutter page opens, Dart calls the business channels. */
+/** The app starts, a Flutter page opens, Dart calls the business channels. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessPluginsTest {
     private static final Object PENDING = "pending";
@@ -89,7 +89,7 @@ public class BusinessPluginsTest {
     }
 
     @Test
-    public void d3_settingsCacheUpdateFeedbackClipboard() throws Exception {
+    public void settingsCacheUpdateFeedbackClipboard() throws Exception {
         write(new File(app.getCacheDir(), "image_cache/a.jpg"), 3072);
         write(new File(app.getFilesDir(), "cache_banner"), 10);
         File second = new File(app.getExternalFilesDir(null), "WDBuyer/second/x");
@@ -123,14 +123,14 @@ public class BusinessPluginsTest {
     }
 
     @Test
-    public void d4_notifySwitches() {
+    public void notifySwitches() {
         assertNull(AppHarness.call("wd_buyer_settings_notify", "setNotifyVoiceStatus", false));
         assertEquals(map("status", false), AppHarness.call("wd_buyer_settings_notify", "getNotifyVoiceStatus", null));
         assertEquals(map("status", true), AppHarness.call("wd_buyer_settings_notify", "getNotifyShakeStatus", null));
     }
 
     @Test
-    public void d5_feedSendPickersAnswerFromTheirResults() {
+    public void feedSendPickersAnswerFromTheirResults() {
         ShadowActivity shadow = shadowOf(page);
         Object[] items = invoke("wdb_feed_send", StandardMethodCodec.INSTANCE, "selectItem",
                 map("shopItems", Arrays.asList(map("itemId", "7", "price", "9.9", "name", "Tea", "itemMainPic", "p.jpg"))));
@@ -158,7 +158,7 @@ public class BusinessPluginsTest {
     }
 
     @Test
-    public void d6_followFeedsCollectShopNeedsLogin() throws Exception {
+    public void followFeedsCollectShopNeedsLogin() throws Exception {
         JSONObject shop = new JSONObject().put("shopId", "s1");
         assertEquals("error:-1", invoke("wdb_follow_feeds", JSONMethodCodec.INSTANCE, "collectShop", shop)[0]);
         WdLogin.getInstance().registerUser("13800000000", "pw");
@@ -176,7 +176,7 @@ public class BusinessPluginsTest {
     }
 
     @Test
-    public void d7_d8_recycleVersionAndApmTools() {
+    public void recycleVersionAndApmTools() {
         assertEquals("Android " + Build.VERSION.RELEASE, AppHarness.call("buyer_recycle", "getPlatformVersion", null));
         assertEquals(false, AppHarness.callJson("vd_flutter_apm", "showDebugTools", null));
         app.getSharedPreferences("wdb_debug", 0).edit().putString("show_flutter_tools", "true").commit();
@@ -184,7 +184,7 @@ public class BusinessPluginsTest {
     }
 
     @Test
-    public void a6_followFragmentShowsFlutterChildAndRefreshesOnPublish() throws Exception {
+    public void followFragmentShowsFlutterChildAndRefreshesOnPublish() throws Exception {
         FollowFlutterFragment follow = new FollowFlutterFragment();
         page.getSupportFragmentManager().beginTransaction().add(android.R.id.content, follow).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
