@@ -213,9 +213,8 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
         String cachePath = null;
 
         try {
-            // "mounted" is the value of Environment.MEDIA_MOUNTED. Internal cache is used only
-            // when external storage is both unmounted and removable.
-            if (!Environment.getExternalStorageState().equals("mounted") && Environment.isExternalStorageRemovable()) {
+            // Internal cache is used only when external storage is both unmounted and removable.
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && Environment.isExternalStorageRemovable()) {
                 cachePath = context.getCacheDir().getAbsolutePath();
             } else {
                 // Falls back to the internal cache dir when no external files dir is available,

@@ -179,7 +179,7 @@ public class BusinessPluginsTest {
     public void recycleVersionAndApmTools() {
         assertEquals("Android " + Build.VERSION.RELEASE, AppHarness.call("buyer_recycle", "getPlatformVersion", null));
         assertEquals(false, AppHarness.callJson("vd_flutter_apm", "showDebugTools", null));
-        app.getSharedPreferences("wdb_debug", 0).edit().putString("show_flutter_tools", "true").commit();
+        app.getSharedPreferences("wdb_debug", Context.MODE_PRIVATE).edit().putString("show_flutter_tools", "true").commit();
         assertEquals(true, AppHarness.callJson("vd_flutter_apm", "showDebugTools", null));
     }
 

@@ -3,6 +3,7 @@
 // logged out.
 package com.jalnelix.android.wdb.business.common.group.collect;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +27,7 @@ public class SyveVanControlCenter {
     }
 
     private static SharedPreferences prefs() {
-        return AppUtil.getAppContext().getSharedPreferences("collected_shops", 0);
+        return AppUtil.getAppContext().getSharedPreferences("collected_shops", Context.MODE_PRIVATE);
     }
 
     /** The shops the signed-in user has collected (empty when logged out). */
