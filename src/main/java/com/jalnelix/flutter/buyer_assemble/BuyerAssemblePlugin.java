@@ -15,11 +15,8 @@ import io.flutter.plugin.common.MethodChannel;
 public class BuyerAssemblePlugin extends SafeMethodCallHandler implements FlutterPlugin {
     @Override
     protected void onSafeMethodCall(MethodCall call, final SafeResult result) {
-        Object argument = call.arguments;
-        String method = call.method;
-
         // Only one method name is handled; any other name falls through without touching result.
-        switch (method) {
+        switch (call.method) {
             case "getLocalVideoPathByVideoId":
                 String vid = call.argument("vid");
                 FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();

@@ -146,8 +146,7 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
                 break;
             case "readClipboardEnable":
                 try {
-                    boolean enable = readClipboardEnable();
-                    result.success(enable);
+                    result.success(readClipboardEnable());
                 } catch (Exception e) {
                     result.success(null);
                 }
@@ -194,12 +193,7 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
             if (file.isFile()) {
                 file.delete();
             } else if (file.isDirectory()) {
-                File[] files = file.listFiles();
-                File[] children = files;
-                int count = files.length;
-
-                for (int index = 0; index < count; ++index) {
-                    File child = children[index];
+                for (File child : file.listFiles()) {
                     this.deleteRecursively(child);
                 }
 
@@ -219,7 +213,7 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
             } else {
                 // Falls back to the internal cache dir when no external files dir is available,
                 // and returns null if neither exists.
-                File dir = context.getExternalFilesDir((String) null);
+                File dir = context.getExternalFilesDir(null);
                 if (dir == null) {
                     dir = context.getCacheDir();
                     if (dir == null) {

@@ -65,25 +65,8 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String method = call.method;
-
-        int methodType = -1;
-        switch (method) {
-            case "play":
-                methodType = 0;
-                break;
-            case "pause":
-                methodType = 1;
-                break;
-            case "destroy":
-                methodType = 2;
-                break;
-            default:
-                break;
-        }
-
-        switch (methodType) {
-            case 0: // 播放
+        switch (call.method) {
+            case "play": // 播放
                 // Recorded even when play is skipped below.
                 lastPlayTime = System.currentTimeMillis();
                 if (this.liveCardView != null && !TextUtils.isEmpty(liveId)) {
@@ -97,7 +80,7 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
                 }
                 result.success(null);
                 break;
-            case 1: // 暂停
+            case "pause": // 暂停
                 // Clears streaming and all timestamps so the next play fetches again instead of
                 // just unmuting.
                 if (this.liveCardView != null) {
@@ -109,7 +92,7 @@ public class LiveCardPlatformView implements PlatformView, MethodChannel.MethodC
                 lastPlayTime = 0;
                 result.success(null);
                 break;
-            case 2: // 销毁
+            case "destroy": // 销毁
                 if (this.liveCardView != null) {
                     this.liveCardView.stopPlay();
                 }

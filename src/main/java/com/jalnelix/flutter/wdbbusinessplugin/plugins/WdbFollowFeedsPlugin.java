@@ -272,7 +272,7 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                             // Preloading runs only when the "preload" flag of the "wdbVideoCache"
                             // config is true. Any exception here is printed and swallowed, and
                             // Flutter still gets a null success.
-                            com.alibaba.fastjson.JSONObject videoCache = (com.alibaba.fastjson.JSONObject) ConfigCenter.getInstance()
+                            com.alibaba.fastjson.JSONObject videoCache = ConfigCenter.getInstance()
                                     .getConfigSync(ctx, "wdbVideoCache", com.alibaba.fastjson.JSONObject.class);
                             if (videoCache.getBooleanValue("preload")) {
                                 PreloadManager.preload(ctx, finalUrl);

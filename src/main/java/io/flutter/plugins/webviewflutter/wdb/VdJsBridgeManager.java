@@ -36,24 +36,20 @@ public class VdJsBridgeManager {
     }
 
     public void handUrl(WebView webView, String url, String userId) {
-        FlutterWebJSBridge v;
-        for (FlutterWebJSBridge i : jsBridgeStack) {
-            v = (FlutterWebJSBridge) i;
-            if (v.getWebView() == webView) {
-                v.handleUrl(url, userId);
+        for (FlutterWebJSBridge bridge : jsBridgeStack) {
+            if (bridge.getWebView() == webView) {
+                bridge.handleUrl(url, userId);
             }
         }
     }
 
     public void dispose(WebView webView) {
-        FlutterWebJSBridge v;
-        for (FlutterWebJSBridge i : jsBridgeStack) {
-            v = (FlutterWebJSBridge) i;
-            if (v.getWebView() == webView) {
-                jsBridgeStack.remove(v);
-                v.mWebView = null;
-                v.jsBridgeCall = null;
-                v.mJSBridge = null;
+        for (FlutterWebJSBridge bridge : jsBridgeStack) {
+            if (bridge.getWebView() == webView) {
+                jsBridgeStack.remove(bridge);
+                bridge.mWebView = null;
+                bridge.jsBridgeCall = null;
+                bridge.mJSBridge = null;
                 break;
             }
         }
