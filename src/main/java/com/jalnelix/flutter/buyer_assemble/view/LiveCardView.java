@@ -36,9 +36,9 @@ public class LiveCardView extends RelativeLayout {
     private TXLivePlayConfig playConfig;
 
     /**
-     * Boxed and true until play or setMute overwrites it.
+     * True until play or setMute overwrites it.
      */
-    private Boolean mute = true;
+    private boolean mute = true;
     // 直播间ID
     private String liveId;
     // 播放地址
