@@ -138,29 +138,29 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                     HashMap<String, String> data = JSON.parseObject(args.toString(), new TypeReference<HashMap<String, String>>() {
                     });
                     data.put("flutter", "true");
-                    FlutterPageHost fHost = HybridRouter.getInstance().getCurrentPage();
-                    if (fHost != null) {
+                    FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
+                    if (host != null) {
                         // Flutter is answered from the activity-result callback, so its call stays
                         // pending until the detail page returns. On RESULT_OK with extras, every
                         // extra is copied into the reply map. Any other outcome answers null.
-                        int requestCode = fHost.generateRequestCodeByCallback((reqCode, resCode, resultIntent) -> {
+                        int requestCode = host.generateRequestCodeByCallback((reqCode, resCode, resultIntent) -> {
                             if (resCode == Activity.RESULT_OK && resultIntent != null && resultIntent.getExtras() != null) {
-                                HashMap map1 = new HashMap();
+                                HashMap extras = new HashMap();
                                 Set<String> keys = resultIntent.getExtras().keySet();
                                 for (String key : keys) {
-                                    map1.put(key, resultIntent.getExtras().get(key));
+                                    extras.put(key, resultIntent.getExtras().get(key));
                                 }
-                                result.success(map1);
+                                result.success(extras);
                             } else {
                                 result.success(null);
                             }
                         });
                         // Fragment hosts are routed through the fragment itself and other hosts
                         // through their Context. A null Context opens nothing and answers null.
-                        if (fHost instanceof Fragment) {
-                            RouteUtils.route((Fragment) fHost, RouteUtils.getRouteURL("feed_comment_detail", data), requestCode);
+                        if (host instanceof Fragment) {
+                            RouteUtils.route((Fragment) host, RouteUtils.getRouteURL("feed_comment_detail", data), requestCode);
                         } else {
-                            Context ctx = fHost.getContext();
+                            Context ctx = host.getContext();
                             if (ctx != null) {
                                 RouteUtils.route(ctx, RouteUtils.getRouteURL("feed_comment_detail", data), requestCode);
                             } else {
@@ -175,13 +175,13 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
             case "toFeedImagePreview": // 跳到图片预览页面
                 if (args instanceof JSONObject) {
                     // The whole argument object travels as one JSON string under "flutter".
-                    Bundle dara = new Bundle();
-                    dara.putString("flutter", ((JSONObject) args).toString());
-                    FlutterPageHost isHost = HybridRouter.getInstance().getCurrentPage();
-                    if (isHost != null) {
-                        Context ctx = isHost.getContext();
+                    Bundle data = new Bundle();
+                    data.putString("flutter", ((JSONObject) args).toString());
+                    FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
+                    if (host != null) {
+                        Context ctx = host.getContext();
                         if (ctx != null) {
-                            RouteUtils.route(ctx, RouteUtils.getRouteURL("feed_image_preview"), dara);
+                            RouteUtils.route(ctx, RouteUtils.getRouteURL("feed_image_preview"), data);
                         }
                     }
                 }
@@ -191,9 +191,9 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 if (args instanceof JSONObject) {
                     Bundle data = new Bundle();
                     data.putString("flutter", ((JSONObject) args).toString());
-                    FlutterPageHost fHost1 = HybridRouter.getInstance().getCurrentPage();
-                    if (fHost1 != null) {
-                        Context ctx = fHost1.getContext();
+                    FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
+                    if (host != null) {
+                        Context ctx = host.getContext();
                         FeedMultipleItemDialogFragment dialogFragment = FeedMultipleItemDialogFragment.newIntance(data);
                         dialogFragment.show(ctx);
                     }
@@ -202,13 +202,13 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 break;
             case "toFeedFullVideo": // 跳到全屏播放页面
                 // Only the "feeds" member is forwarded to the full-screen player.
-                JSONObject iarg = args instanceof JSONObject ? ((JSONObject) args).optJSONObject("feeds") : null;
-                if (iarg != null) {
+                JSONObject feeds = args instanceof JSONObject ? ((JSONObject) args).optJSONObject("feeds") : null;
+                if (feeds != null) {
                     Bundle data = new Bundle();
-                    data.putString("flutter", iarg.toString());
-                    FlutterPageHost fpost = HybridRouter.getInstance().getCurrentPage();
-                    if (fpost != null) {
-                        Context ctx = fpost.getContext();
+                    data.putString("flutter", feeds.toString());
+                    FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
+                    if (host != null) {
+                        Context ctx = host.getContext();
                         if (ctx != null) {
                             RouteUtils.route(ctx, RouteUtils.getRouteURL("full_item_video"), data);
                         }
@@ -217,10 +217,10 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 result.success(null);
                 break;
             case "showDynamicBadge":
-                FlutterPageHost fpost = HybridRouter.getInstance().getCurrentPage();
+                FlutterPageHost pageHost = HybridRouter.getInstance().getCurrentPage();
                 // Answers false when there is no page host. Otherwise it answers what
                 // isVipAndFirstShow reports for the host's context.
-                result.success(fpost == null ? false : FollowUserConfigManaer.isVipAndFirstShow(fpost.getContext()));
+                result.success(pageHost == null ? false : FollowUserConfigManaer.isVipAndFirstShow(pageHost.getContext()));
                 break;
             case "nativeHasInitialized": // 告诉页面app是否初始化完毕
                 result.success(isNativeHomeInit);
@@ -232,8 +232,8 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                     if (shopId == null || shopId.length() <= 0) {
                         result.success(null);
                     } else {
-                        FlutterPageHost fh = HybridRouter.getInstance().getCurrentPage();
-                        if (fh != null) {
+                        FlutterPageHost host = HybridRouter.getInstance().getCurrentPage();
+                        if (host != null) {
                             // Login is checked only after a page host is found. When the user is
                             // not logged in, the call fails with "-1" at once.
                             if (!WdLogin.getInstance().isLogin()) {
@@ -263,19 +263,19 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
                 }
                 break;
             case "preLoadVideo":
-                fpost = HybridRouter.getInstance().getCurrentPage();
+                pageHost = HybridRouter.getInstance().getCurrentPage();
                 if (args instanceof JSONObject) {
                     try {
-                        String finalUrl = ((JSONObject) args).optString("videoUrl");
-                        if (fpost != null) {
-                            Context ctx = fpost.getContext();
+                        String videoUrl = ((JSONObject) args).optString("videoUrl");
+                        if (pageHost != null) {
+                            Context ctx = pageHost.getContext();
                             // Preloading runs only when the "preload" flag of the "wdbVideoCache"
                             // config is true. Any exception here is printed and swallowed, and
                             // Flutter still gets a null success.
                             com.alibaba.fastjson.JSONObject videoCache = ConfigCenter.getInstance()
                                     .getConfigSync(ctx, "wdbVideoCache", com.alibaba.fastjson.JSONObject.class);
                             if (videoCache.getBooleanValue("preload")) {
-                                PreloadManager.preload(ctx, finalUrl);
+                                PreloadManager.preload(ctx, videoUrl);
                             }
                         }
                     } catch (Exception e) {
@@ -311,11 +311,11 @@ public class WdbFollowFeedsPlugin extends SafeMethodCallHandler implements Flutt
 
     private void cleanFlutterCompressImage(Context context) {
         try {
-            File testFile = new File(context.getExternalCacheDir(), "flutter_compress");
-            if (testFile.exists()) {
-                File[] dirDatas = testFile.listFiles();
-                if (dirDatas != null && dirDatas.length > 0) {
-                    for (File file : dirDatas) {
+            File compressDir = new File(context.getExternalCacheDir(), "flutter_compress");
+            if (compressDir.exists()) {
+                File[] files = compressDir.listFiles();
+                if (files != null && files.length > 0) {
+                    for (File file : files) {
                         if (!file.delete()) {
                             file.deleteOnExit();
                         }
