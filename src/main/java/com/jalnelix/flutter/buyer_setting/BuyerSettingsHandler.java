@@ -57,13 +57,13 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
                         .setCallbackOnUI(false)
                         .executeAsync(new ThorCallback<Integer>() {
                             @Override
-                            public void onSuccess(ThorStatus thorStatus, Integer i) {
-                                showUnreadCount(thorStatus, i);
+                            public void onSuccess(ThorStatus thorStatus, Integer count) {
+                                replyUnreadCount(thorStatus, count);
                             }
 
-                            public void showUnreadCount(ThorStatus thorStatus, Integer i) {
+                            public void replyUnreadCount(ThorStatus thorStatus, Integer count) {
                                 Map<String, Integer> res = new HashMap<>();
-                                res.put("unReadMessageCount", Math.max(0, i));
+                                res.put("unReadMessageCount", Math.max(0, count));
                                 result.success(res);
                             }
 
@@ -97,8 +97,8 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
                 // Only return code 2 answers true; every other code answers false.
                 WdUpdateFacade.setUpdatePlugInListener(new IUpdatePlugInListener() {
                     @Override
-                    public void onUpdateReturn(int i) {
-                        if (i != 2) {
+                    public void onUpdateReturn(int code) {
+                        if (code != 2) {
                             //无更新
                             result.success(false);
                         } else {
@@ -173,15 +173,15 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
     }
 
     private long getCacheSize() {
-        String file = WdImageCacheManager.getInstance().getUsedDiskCacheSizeWithKB();
-        double result;
+        String sizeKb = WdImageCacheManager.getInstance().getUsedDiskCacheSizeWithKB();
+        double kb;
         try {
-            result = Double.parseDouble(file);
+            kb = Double.parseDouble(sizeKb);
         } catch (Exception e) {
             return 0;
         }
         // Converts the KB string to bytes, e.g. "2.5" → 2560. An unparsable value gives 0.
-        return (long) (result * 1024);
+        return (long) (kb * 1024);
     }
 
     /**
@@ -239,12 +239,12 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
      */
     private boolean readClipboardEnable() {
         try {
-            final Class openClazz =
+            final Class companionClass =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager$Companion");
             final Field field =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager")
                             .getField("Companion");
-            final Method method = openClazz.getDeclaredMethod("isReadClipboardEnable");
+            final Method method = companionClass.getDeclaredMethod("isReadClipboardEnable");
             // The Kotlin Companion instance is read from its static field, and the method is
             // invoked on it. If the lookup fails, true is returned.
             return (boolean) method.invoke(field.get(null));
@@ -259,12 +259,12 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
      */
     private void enableClipboardRead() {
         try {
-            final Class openClazz =
+            final Class companionClass =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager$Companion");
             final Field field =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager")
                             .getField("Companion");
-            final Method method = openClazz.getDeclaredMethod("openReadClipboard");
+            final Method method = companionClass.getDeclaredMethod("openReadClipboard");
             method.invoke(field.get(null));
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,12 +276,12 @@ public class BuyerSettingsHandler extends SafeMethodCallHandler {
      */
     private void disableClipboardRead() {
         try {
-            final Class openClazz =
+            final Class companionClass =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager$Companion");
             final Field field =
                     Class.forName("com.yl.lib.sentry.hook.util.PrivacyClipBoardManager")
                             .getField("Companion");
-            final Method method = openClazz.getDeclaredMethod("closeReadClipboard");
+            final Method method = companionClass.getDeclaredMethod("closeReadClipboard");
             method.invoke(field.get(null));
         } catch (Exception e) {
             e.printStackTrace();
