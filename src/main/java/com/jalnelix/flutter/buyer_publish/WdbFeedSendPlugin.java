@@ -60,22 +60,22 @@ public class WdbFeedSendPlugin extends SafeMethodCallHandler {
         Bundle bundle = null;
         if (items != null && !items.isEmpty()) {
             bundle = new Bundle();
-            JSONObject txt = new JSONObject();
-            JSONArray txtItems = new JSONArray();
+            JSONObject checked = new JSONObject();
+            JSONArray checkedItems = new JSONArray();
             for (Map<String, String> item : items) {
-                JSONObject txtItem = new JSONObject();
+                JSONObject checkedItem = new JSONObject();
                 // Keys are renamed on the way out (price→showPrice, name→itemName).
                 // handleSelectResult maps them back, so both mappings must change together.
-                txtItem.put("itemId", item.get("itemId"));
-                txtItem.put("showPrice", item.get("price"));
-                txtItem.put("itemName", item.get("name"));
-                txtItem.put("itemMainPic",item.get("itemMainPic"));
-                txtItems.add(txtItem);
+                checkedItem.put("itemId", item.get("itemId"));
+                checkedItem.put("showPrice", item.get("price"));
+                checkedItem.put("itemName", item.get("name"));
+                checkedItem.put("itemMainPic",item.get("itemMainPic"));
+                checkedItems.add(checkedItem);
             }
-            txt.put("items", txtItems);
-            bundle.putString("checkedList", txt.toJSONString());
+            checked.put("items", checkedItems);
+            bundle.putString("checkedList", checked.toJSONString());
 
-            Log.i("WdbFeedSendPlugin", "item text is " + txt.toJSONString());
+            Log.i("WdbFeedSendPlugin", "item text is " + checked.toJSONString());
         }
         // The Flutter call is not answered here. The callback captures result, and it runs when
         // this host later receives the activity result for the returned request code.

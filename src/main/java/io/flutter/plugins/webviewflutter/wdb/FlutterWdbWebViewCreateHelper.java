@@ -128,8 +128,8 @@ public class FlutterWdbWebViewCreateHelper {
         webViewDelegate = new WDBWebViewDelegate();
         // If init fails, this returns before the interceptor, load listener, layout and monitor
         // are set, so mLoadListener stays null.
-        boolean flag = webViewDelegate.initWebView(context, WebViewUtil.useX5,false,creator,sysWebViewCreator);
-        if (!flag) return;
+        boolean created = webViewDelegate.initWebView(context, WebViewUtil.useX5,false,creator,sysWebViewCreator);
+        if (!created) return;
         // start is taken before initWebView, so the logged time covers WebView creation.
         webViewDelegate.setWebViewInitStartTime(start);
         long useTime = System.currentTimeMillis()-start;
