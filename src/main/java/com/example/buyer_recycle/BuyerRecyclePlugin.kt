@@ -16,7 +16,7 @@ class BuyerRecyclePlugin: FlutterPlugin, MethodCallHandler {
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one the Dart side opens.
         channel = MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "buyer_recycle")
-        channel.setMethodCallHandler(this);
+        channel.setMethodCallHandler(this)
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
@@ -32,6 +32,6 @@ class BuyerRecyclePlugin: FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         // Clearing the handler stops calls reaching this instance once the engine is gone.
-        channel.setMethodCallHandler(null);
+        channel.setMethodCallHandler(null)
     }
 }
